@@ -42,6 +42,9 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	public static String[] pageNames = new String[0];
 
 	public static String[] labelNames = new String[0];
+	// The system texts (SystemText.bin) and the level texts of the current data set.
+	public static String[] menuText;
+	public static String[] menuStrings;
 
 	public static volatile Thread gameThread = null;
 	public static long currentTime; // The system time in milliseconds.
@@ -68,12 +71,17 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	 * bytes in mapData that are valid.
 	 */
 	public static int mapDataLength;
+	// The number of stages of the loaded level and the LEVEL entry its header starts at.
+	public static int recordCountValue;
+	public static int levelRecordStart;
 	public static int tileLimit;
 	public static int scrollDelta;
 	// The direction key that is currently pressed, or -1.
 	public static volatile int pendingKey = -1;
 	// Set to true if the action key has been pressed.
 	public static boolean actionPending;
+	// The last key action, or -1.
+	public static int lastAction = -1;
 	// The byte offsets for each bank of scripts.
 	public static int[] bankOffsets = new int[] { 0, 0 };
 
@@ -153,6 +161,9 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	public static int playerIndex;
 	// The property array of the player for rapid access.
 	public static short[] playerState;
+	// The health and experience the HUD shows, moving one step a frame towards the player's.
+	public static int hpValue;
+	public static int manaValue;
 	// An array of object indexes found by a search.
 	public static int[] hitResults;
 
@@ -162,8 +173,8 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	// Holds the touch position.
 	public static int[] pointerPos = new int[2];
 
-	public static short viewX;
-	public static short viewY;
+	public static int viewX;
+	public static int viewY;
 
 	public static short mapPixelWidth; // The maximum x displacement.
 	public static short mapPixelHeight; // The maximum y displacement.
@@ -175,6 +186,10 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	public static short gridOffsetY;
 
 	public static int screenHeight;
+	public static int screenWidth;
+	// Screen size set by config.cfg, or 0 for the canvas size.
+	public static int screenWidthOverride;
+	public static int screenHeightOverride;
 	public static int screenOffsetX;
 	public static int screenOffsetY;
 	public static int screenScale;
@@ -231,14 +246,29 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	// The render mode (0 means map and objects, 1 means a blank background).
 	public static int renderMode = 0;
 
-	// The title and footer images.
-	public static Image headerImage;
-	public static Image footerImage;
+	// The tile cache image of the map and its back buffer, drawn through the graphics below.
+	public static Image gameImage;
+	public static Image backImage;
 	public static Graphics gameGraphics;
 	public static Graphics backGraphics;
 	// The width and height of the view.
-	public static int viewWidth;
-	public static int viewHeight;
+	public static short viewWidth;
+	public static short viewHeight;
+	// The view size clamped to the map, half of it, and the view size in tiles.
+	public static short viewWCopy;
+	public static short viewHCopy;
+	public static int halfW;
+	public static int halfH;
+	public static int tilesX;
+	public static int tilesY;
+	// The map position and size of the tile cache image.
+	public static int cacheX;
+	public static int cacheY;
+	public static int cacheWidth;
+	public static int cacheHeight;
+	// The size of one cell of the HUD digit strip.
+	public static int digitW;
+	public static int digitH;
 
 	// Manages the number of cached images.
 	public static int maxCachedImages = 35;
@@ -334,6 +364,12 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	 * While true, requestRepaint neither repaints nor waits, and returns false.
 	 */
 	public static volatile boolean repaintBlocked = false;
+	// Set when the whole screen must be painted again.
+	public static boolean dirty;
+	// True while a stage loads, so paint shows the loading picture.
+	public static boolean loading;
+	// Gates the HUD and the loading picture.
+	public static boolean showHud = true;
 
 	/**
 	 * Returns the number of entries in the given resource type.
@@ -3719,6 +3755,13 @@ public abstract class GameEngine extends Canvas implements Runnable,
 			Thread.sleep(ms);
 		} catch (Exception exception) {
 		}
+	}
+
+	/**
+	 * Starts the given music track when play is true. The game has no sound, so there is nothing
+	 * to start.
+	 */
+	public static final void setTrack(int track, boolean play) {
 	}
 
 	/**

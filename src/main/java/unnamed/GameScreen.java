@@ -181,12 +181,12 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         GameEngine.gameGraphics = null;
         GameEngine.menuText = null;
         GameEngine.menuStrings = null;
-        GameEngine.tilesetRows = null;
-        if (GameEngine.tiles != null) {
-            for (int i = GameEngine.tiles.length - 1; i >= 0; i--) {
-                GameEngine.tiles[i] = null;
+        GameEngine.tileImages = null;
+        if (GameEngine.cachedImages != null) {
+            for (int i = GameEngine.cachedImages.length - 1; i >= 0; i--) {
+                GameEngine.cachedImages[i] = null;
             }
-            GameEngine.spriteCacheCount = 0;
+            GameEngine.cachedImageCount = 0;
         }
         inGame = false;
         // The level and code stores only hold data copied for the current level, so they are
@@ -216,15 +216,15 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         }
         // Collection is called several times in a row, likely so that more memory is reclaimed
         // before the caches below are dropped.
-        GameEngine.collect();
-        GameEngine.collect();
-        GameEngine.collect();
-        GameEngine.collect();
-        GameEngine.tileMaps = null;
-        GameEngine.tileRegions = null;
+        GameEngine.collectGarbage();
+        GameEngine.collectGarbage();
+        GameEngine.collectGarbage();
+        GameEngine.collectGarbage();
+        GameEngine.spriteFrames = null;
+        GameEngine.spriteRegions = null;
         GameEngine.objects = null;
-        GameEngine.levelData = null;
-        GameEngine.extraBlobs = null;
+        GameEngine.playerState = null;
+        GameEngine.objectTemplates = null;
     }
 
     public final void run() {
@@ -232,7 +232,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         // Only the thread set by startGame runs the loop; any other thread calling run returns at
         // once.
         if ((thread = Thread.currentThread()) == GameEngine.gameThread) {
-            GameEngine.sleep(100L);
+            GameEngine.sleepMillis(100L);
             while (GameEngine.display.getCurrent() != this) {
                 GameEngine.display.setCurrent(this);
             }
@@ -244,7 +244,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             while (thread == GameEngine.gameThread) {
                 try {
                     while (thread == GameEngine.gameThread) {
-                        GameEngine.frameStart = System.currentTimeMillis();
+                        GameEngine.currentTime = System.currentTimeMillis();
                         switch (state) {
                             // States 0 and 10 both load a level; 10 restores from the save game, 0
                             // starts the level fresh.
@@ -253,41 +253,41 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                 GameEngine.backImage = null;
                                 GameEngine.gameImage = null;
                                 if (freeMemoryOnLoad) {
-                                    GameEngine.tiles = null;
+                                    GameEngine.cachedImages = null;
                                     sprites = null;
-                                    GameEngine.tileMaps = null;
-                                    GameEngine.tilesetRows = null;
-                                    GameEngine.tileIndex = null;
+                                    GameEngine.spriteFrames = null;
+                                    GameEngine.tileImages = null;
+                                    GameEngine.tileIndexData = null;
                                 }
-                                GameEngine.collect();
+                                GameEngine.collectGarbage();
                                 if (loadLevel(levelIndex, 0, state == 10)) {
                                     resumePlay();
                                 }
                                 break;
                             case 1: {
-                                GameEngine.updateSlots(frameTime);
-                                if (GameEngine.tickerCount > 0) {
-                                    GameEngine.tickParticles(frameTime);
+                                GameEngine.updateObjects(frameTime);
+                                if (GameEngine.hudSlotCount > 0) {
+                                    GameEngine.updateHealthBars(frameTime);
                                 }
-                                if (GameEngine.sparkCount > 0) {
+                                if (GameEngine.effectCount > 0) {
                                     updateParticles();
                                 }
                                 updateCamera(false);
                                 updateView(frameTime);
                                 // Health and mana move one unit per frame towards their targets in
                                 // levelData 17 and 46, so the gauges animate rather than jump.
-                                if (GameEngine.hpValue != GameEngine.levelData[17]) {
-                                    if (GameEngine.hpValue < GameEngine.levelData[17]) {
+                                if (GameEngine.hpValue != GameEngine.playerState[17]) {
+                                    if (GameEngine.hpValue < GameEngine.playerState[17]) {
                                         GameEngine.hpValue++;
                                     } else {
                                         GameEngine.hpValue--;
                                     }
                                     // The gauge fill is width × current / maximum; with a 40 px
                                     // gauge, 15 health and a maximum of 30 it is 20 px.
-                                    gaugeFill = gaugeW * GameEngine.hpValue / GameEngine.levelData[18];
+                                    gaugeFill = gaugeW * GameEngine.hpValue / GameEngine.playerState[18];
                                 }
-                                if (GameEngine.manaValue != GameEngine.levelData[46]) {
-                                    if (GameEngine.manaValue < GameEngine.levelData[46]) {
+                                if (GameEngine.manaValue != GameEngine.playerState[46]) {
+                                    if (GameEngine.manaValue < GameEngine.playerState[46]) {
                                         GameEngine.manaValue++;
                                     } else {
                                         GameEngine.manaValue--;
@@ -296,46 +296,46 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                 // When a slot expires the loop index is stepped back, since
                                 // expireSlot may move the next slot into this position; the loop
                                 // stops early once no slot is active.
-                                for (short slot = 0; GameEngine.slotsActive > 0 && slot < 5; slot++) {
-                                    if (GameEngine.slotIds[slot] != -1 && GameEngine.expiry[slot] > 0) {
-                                        GameEngine.expiry[slot] -= frameTime;
-                                        if (GameEngine.expiry[slot] <= 0) {
-                                            GameEngine.expireSlot(slot);
+                                for (short slot = 0; GameEngine.effectSlotCount > 0 && slot < 5; slot++) {
+                                    if (GameEngine.effectSlots[slot] != -1 && GameEngine.effectTimers[slot] > 0) {
+                                        GameEngine.effectTimers[slot] -= frameTime;
+                                        if (GameEngine.effectTimers[slot] <= 0) {
+                                            GameEngine.removeEffectSlot(slot);
                                             slot--;
                                             fullRedraw = true;
                                         }
                                     }
                                 }
-                                if (GameEngine.hintTimer > 0) {
-                                    GameEngine.hintTimer -= frameTime;
-                                    if (GameEngine.hintTimer <= 0) {
-                                        GameEngine.hintCount = 0;
+                                if (GameEngine.messageShowTime > 0) {
+                                    GameEngine.messageShowTime -= frameTime;
+                                    if (GameEngine.messageShowTime <= 0) {
+                                        GameEngine.gainedXp = 0;
                                     }
                                 }
-                                if (GameEngine.hudTimer > 0 && hudVisible) {
-                                    GameEngine.hudTimer -= frameTime;
-                                    if (GameEngine.hudTimer <= 0) {
+                                if (GameEngine.messageDuration > 0 && hudVisible) {
+                                    GameEngine.messageDuration -= frameTime;
+                                    if (GameEngine.messageDuration <= 0) {
                                         fullRedraw = true;
                                     }
                                 }
                                 // A restart request drops the view images and shows the restart
                                 // screen for 5 s, then goes to the menu with continue enabled.
-                                if (GameEngine.restartFlag) {
+                                if (GameEngine.levelComplete) {
                                     GameEngine.backImage = null;
                                     GameEngine.gameImage = null;
                                     GameEngine.backGraphics = null;
                                     GameEngine.gameGraphics = null;
-                                    GameEngine.collect();
+                                    GameEngine.collectGarbage();
                                     if (GameEngine.menuText == null) {
                                         GameEngine.menuText = readLines(-1, null);
                                     }
                                     queueMessage(4, 5000, 1, 2, 4, 0, -1, -1);
                                     canContinue = true;
                                     inGame = false;
-                                    GameEngine.restartFlag = false;
+                                    GameEngine.levelComplete = false;
                                     break;
                                 }
-                                GameEngine.flushBuffer();
+                                GameEngine.requestRepaint();
                                 break;
                             }
                             case 2: {
@@ -348,8 +348,8 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                         screenImage = null;
                                         GameEngine.backGraphics = null;
                                         GameEngine.gameGraphics = null;
-                                        GameEngine.tilesetRows = null;
-                                        GameEngine.collect();
+                                        GameEngine.tileImages = null;
+                                        GameEngine.collectGarbage();
                                     }
                                     screenImage = loadScreenImage(5);
                                 }
@@ -357,7 +357,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                 // Inventory slots are hero fields 55 to 60, six items; the first
                                 // filled slot becomes the selection if nothing is selected.
                                 for (short slot = 55; slot <= 60; slot++) {
-                                    if (GameEngine.levelData[slot] != -1) {
+                                    if (GameEngine.playerState[slot] != -1) {
                                         itemCount++;
                                         if (selectedItem == -1) {
                                             selectedItem = slot;
@@ -395,39 +395,39 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                     if (index > 5) {
                                         index -= itemCount;
                                     }
-                                    if (GameEngine.inRange(index, 0, itemCount - 1) && GameEngine.levelData[55 + index] != -1) {
+                                    if (GameEngine.inRange(index, 0, itemCount - 1) && GameEngine.playerState[55 + index] != -1) {
                                         selectedItem = (short) (55 + index);
                                     }
                                     // Fire with an item selected only closes the inventory when
                                     // the item is usable and its field 42 is set.
-                                    if (GameEngine.fireKey) {
-                                        GameEngine.fireKey = false;
+                                    if (GameEngine.actionPending) {
+                                        GameEngine.actionPending = false;
                                         if (selectedItem == -1) {
                                             nextState = 1;
-                                        } else if (GameEngine.levelData[selectedItem] != -1
-                                                && GameEngine.isUsable(GameEngine.levelData[selectedItem], false)
-                                                && GameEngine.objects[GameEngine.levelData[selectedItem]][42] != -1) {
+                                        } else if (GameEngine.playerState[selectedItem] != -1
+                                                && GameEngine.activateObject(GameEngine.playerState[selectedItem], false)
+                                                && GameEngine.objects[GameEngine.playerState[selectedItem]][42] != -1) {
                                             queueMessage(-1, 1, 0, 3, 1, 0, -1, 0);
                                             nextState = 1;
                                         }
                                     }
                                 }
-                                GameEngine.flushBuffer();
+                                GameEngine.requestRepaint();
                                 break;
                             }
                             case 4:
                                 // The first frame in state 4 builds the menu List and shows it;
                                 // later frames wait for a selection.
                                 if (prevState != state) {
-                                    GameEngine.progress = 0;
+                                    GameEngine.loadProgress = 0;
                                     GameEngine.loading = true;
-                                    GameEngine.flushBuffer();
+                                    GameEngine.requestRepaint();
                                     GameEngine.backImage = null;
                                     GameEngine.gameImage = null;
                                     screenImage = null;
                                     GameEngine.backGraphics = null;
                                     GameEngine.gameGraphics = null;
-                                    GameEngine.collect();
+                                    GameEngine.collectGarbage();
                                     if (GameEngine.menuText == null) {
                                         GameEngine.menuText = readLines(-1, null);
                                     }
@@ -482,7 +482,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                         menuItems = null;
                                         menuActions = null;
                                         menuList = null;
-                                        GameEngine.collect();
+                                        GameEngine.collectGarbage();
                                         timer = 200;
                                     }
                                     // Starting a new game over an existing save (outside demo)
@@ -499,7 +499,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                     }
                                     break;
                                 }
-                                GameEngine.sleep(250L);
+                                GameEngine.sleepMillis(250L);
                                 break;
                             case 5:
                                 scrollMessage(frameTime);
@@ -541,19 +541,19 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                 // A code is only accepted when it decodes into the four fields and
                                 // its second field is 2; the accepted values become the new hero's
                                 // start values.
-                                if ((stats = GameEngine.parseCode(code, new int[]{16, 2, 12, 10})) != null && stats[1] == 2) {
+                                if ((stats = GameEngine.decodeCode(code, new int[]{16, 2, 12, 10})) != null && stats[1] == 2) {
                                     saveStats = stats;
                                     inGame = true;
-                                    GameEngine.restartFlag = false;
+                                    GameEngine.levelComplete = false;
                                     canContinue = false;
                                     levelIndex = 0;
-                                    GameEngine.saveSlotId = 0;
-                                    GameEngine.stage = 0;
+                                    GameEngine.loadMode = 0;
+                                    GameEngine.currentLayer = 0;
                                     GameEngine.lastAction = -1;
-                                    GameEngine.globals = new short[256];
-                                    GameEngine.globalFlags = new byte[256];
-                                    GameEngine.sceneMode = 0;
-                                    GameEngine.levelData = null;
+                                    GameEngine.variables = new short[256];
+                                    GameEngine.boolVariables = new byte[256];
+                                    GameEngine.renderMode = 0;
+                                    GameEngine.playerState = null;
                                     resetMessageQueue();
                                     // Mode 3 deletes the previous save game; after that the
                                     // message queue leads into state 0, which loads the first
@@ -565,26 +565,26 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                 break;
                             }
                             case 8:
-                                GameEngine.restartFlag = false;
+                                GameEngine.levelComplete = false;
                                 canContinue = false;
                                 inGame = false;
                                 loadPrefs();
-                                GameEngine.slotsActive = 0;
-                                GameEngine.extraBlobs = null;
+                                GameEngine.effectSlotCount = 0;
+                                GameEngine.objectTemplates = null;
                                 messageColor = -1;
                                 // slotsActive was just set to 0, so this loop never runs.
-                                for (int i = 0; GameEngine.slotsActive > 0 && i < 5; i++) {
-                                    GameEngine.slotIds[i] = -1;
+                                for (int i = 0; GameEngine.effectSlotCount > 0 && i < 5; i++) {
+                                    GameEngine.effectSlots[i] = -1;
                                 }
                                 // The view is counted in 8 px tiles.
-                                GameEngine.tilesX = (short) (GameEngine.viewW >> 3);
-                                GameEngine.tilesY = (short) (GameEngine.viewH >> 3);
+                                GameEngine.tilesX = (short) (GameEngine.viewWidth >> 3);
+                                GameEngine.tilesY = (short) (GameEngine.viewHeight >> 3);
                                 marginLeft = 10;
                                 marginRight = 10;
                                 marginTop = 20;
                                 marginBottom = 20;
                                 nextState = 4;
-                                GameEngine.levelData = null;
+                                GameEngine.playerState = null;
                                 pageIndex = -2;
                                 // With soft keys configured in full-screen mode the soft keys are
                                 // read directly, so the canvas gets no menu command.
@@ -609,7 +609,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                 if (inGame && !canContinue) {
                                     messageActive = 1;
                                     queueCount = 0;
-                                    GameEngine.refreshView(true);
+                                    GameEngine.rebuildVisibleObjects(true);
                                     resumePlay();
                                     break;
                                 }
@@ -662,7 +662,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                 // re-entered after a transition that left pageIndex mid-way.
                                 if (state != prevState && (prevState != 9 || pageIndex == -2)) {
                                     needsRedraw = true;
-                                    messageW = GameEngine.viewW - (marginLeft << 1);
+                                    messageW = GameEngine.viewWidth - (marginLeft << 1);
                                     messageX = marginLeft;
                                     messageFont = Font.getFont(64, 0, 8);
                                     messageColor = 0;
@@ -715,7 +715,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                     }
                                     layoutChoice = (byte) ((ChoiceGroup) form.get(2)).getSelectedIndex();
                                 }
-                                GameEngine.sleep(250L);
+                                GameEngine.sleepMillis(250L);
                                 break;
                             case 19:
                                 nextState = choice == 1 ? (int) menuIndex : (int) menuNext;
@@ -728,7 +728,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                     menuList = null;
                                 }
                                 optionsMode = false;
-                                GameEngine.collect();
+                                GameEngine.collectGarbage();
                                 if (state == 1) {
                                     resumePlay();
                                 }
@@ -776,7 +776,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                     nextState = 22;
                                     break;
                                 }
-                                GameEngine.sleep(100L);
+                                GameEngine.sleepMillis(100L);
                                 break;
                             case 23:
                                 saveKeyBinding();
@@ -819,23 +819,23 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                             // the HUD for 5 s.
                             if (state == 1) {
                                 screenImage = null;
-                                GameEngine.collect();
+                                GameEngine.collectGarbage();
                                 fullRedraw = true;
-                                GameEngine.hudTimer = 5000;
+                                GameEngine.messageDuration = 5000;
                                 GameEngine.setTrack(2047, demo && !demoLocked);
                             }
                         }
                         // Memory is collected early whenever less than 5000 bytes are free.
                         if (Runtime.getRuntime().freeMemory() < 5000L) {
-                            GameEngine.collect();
+                            GameEngine.collectGarbage();
                         }
                         int elapsed;
                         // Frames take at least 50 ms; a late frame still sleeps 10 ms so other
                         // threads get time.
-                        if ((elapsed = (int) (System.currentTimeMillis() - GameEngine.frameStart)) < 50) {
-                            GameEngine.sleep((long) (50 - elapsed));
+                        if ((elapsed = (int) (System.currentTimeMillis() - GameEngine.currentTime)) < 50) {
+                            GameEngine.sleepMillis((long) (50 - elapsed));
                         } else {
-                            GameEngine.sleep(10L);
+                            GameEngine.sleepMillis(10L);
                         }
                         // The frame time used is at least 50 ms; for example a 120 ms frame
                         // advances timers by 120.
@@ -870,21 +870,21 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         // The view width is the screen width rounded down to 8 px, less the frame on both sides.
         // For example a 176 px screen with a 3 px frame gives 176 - 6 = 170, and a tile is added
         // because 170 leaves a remainder.
-        GameEngine.viewW = (short) ((GameEngine.screenWidth & ~7) - (frameWidth << 1));
-        if (GameEngine.screenWidth - (frameWidth << 1) - GameEngine.viewW > 0) {
-            GameEngine.viewW += GameEngine.tileSize;
+        GameEngine.viewWidth = (short) ((GameEngine.screenWidth & ~7) - (frameWidth << 1));
+        if (GameEngine.screenWidth - (frameWidth << 1) - GameEngine.viewWidth > 0) {
+            GameEngine.viewWidth += GameEngine.tileSize;
         }
         GameEngine.screenHeight = (short) (GameEngine.screenHeightOverride > 0 ? GameEngine.screenHeightOverride : GameEngine.canvas.getHeight());
-        GameEngine.viewH = (short) ((GameEngine.screenHeight & ~7) - (frameWidth << 1));
-        if (GameEngine.screenHeight - (frameWidth << 1) - GameEngine.viewH > 0) {
-            GameEngine.viewH += GameEngine.tileSize;
+        GameEngine.viewHeight = (short) ((GameEngine.screenHeight & ~7) - (frameWidth << 1));
+        if (GameEngine.screenHeight - (frameWidth << 1) - GameEngine.viewHeight > 0) {
+            GameEngine.viewHeight += GameEngine.tileSize;
         }
-        GameEngine.tilesX = (short) (GameEngine.viewW >> 3);
-        GameEngine.tilesY = (short) (GameEngine.viewH >> 3);
+        GameEngine.tilesX = (short) (GameEngine.viewWidth >> 3);
+        GameEngine.tilesY = (short) (GameEngine.viewHeight >> 3);
         // The view size is also written into script globals 230 and 231 once they exist.
-        if (GameEngine.globals != null) {
-            GameEngine.globals[230] = GameEngine.viewW;
-            GameEngine.globals[231] = GameEngine.viewH;
+        if (GameEngine.variables != null) {
+            GameEngine.variables[230] = GameEngine.viewWidth;
+            GameEngine.variables[231] = GameEngine.viewHeight;
         }
     }
 
@@ -916,7 +916,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     needsRedraw = true;
                 }
             } else if (scrollDir == 8 && lineOffset < messageLines.length - visibleLines) {
-                GameEngine.fireKey = false;
+                GameEngine.actionPending = false;
                 lineOffset += visibleLines;
                 scrollDir = 0;
                 needsRedraw = true;
@@ -924,15 +924,15 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         }
         // The redraw flag is cleared only when flushBuffer reports the frame as drawn, so a
         // skipped paint is retried.
-        if (needsRedraw && GameEngine.flushBuffer()) {
+        if (needsRedraw && GameEngine.requestRepaint()) {
             needsRedraw = false;
         }
     }
 
     public static final void updateTransition(int elapsed) {
         // While a transition animates and fire is not pressed, only the screen is refreshed.
-        if (messageActive != 0 && !GameEngine.fireKey) {
-            GameEngine.flushBuffer();
+        if (messageActive != 0 && !GameEngine.actionPending) {
+            GameEngine.requestRepaint();
             return;
         }
         boolean advance = false;
@@ -943,13 +943,13 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             messageTimer = 30000;
             advance = true;
         }
-        if (GameEngine.fireKey) {
+        if (GameEngine.actionPending) {
             advance = true;
-            GameEngine.fireKey = false;
+            GameEngine.actionPending = false;
         }
         if (advance) {
             messageActive = 0;
-            GameEngine.flushBuffer();
+            GameEngine.requestRepaint();
             // Message kinds 1, 4 and 7 keep their screen image; kind 4 starts the next transition
             // step, and the other kinds drop the image.
             switch (messageKind) {
@@ -962,7 +962,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     break;
                 default:
                     screenImage = null;
-                    GameEngine.collect();
+                    GameEngine.collectGarbage();
                     break;
             }
             // The queue is a small array; the first entry is removed by moving the rest down one
@@ -999,15 +999,15 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                         break;
                     default:
                         screenImage = null;
-                        GameEngine.collect();
+                        GameEngine.collectGarbage();
                         break;
                 }
                 nextState = returnState;
                 messageKind = -1;
             }
         } else {
-            GameEngine.flushBuffer();
-            GameEngine.sleep(50L);
+            GameEngine.requestRepaint();
+            GameEngine.sleepMillis(50L);
         }
     }
 
@@ -1015,27 +1015,27 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
      * An object with field 42 not negative is always active; otherwise it is inactive when it
      * belongs to another stage, and stage -1 means every stage.
      */
-    public final boolean isInactive(int index) {
-        if (super.isInactive(index)) {
+    public final boolean isHidden(int index) {
+        if (super.isHidden(index)) {
             return true;
         }
         short[] object;
         if ((object = GameEngine.objects[index])[42] >= 0) {
             return false;
         }
-        if (object[2] != -1 && object[2] != GameEngine.stage) {
+        if (object[2] != -1 && object[2] != GameEngine.currentLayer) {
             return true;
         }
         return false;
     }
 
     public static final int countLevels(int dataSet) {
-        int records = GameEngine.recordCount(2);
+        int records = GameEngine.getResourceCount(2);
         int count = 0;
         // Each level entry in store 2 is a header record whose first byte is the count of its map
         // records, followed by those records and one code record, so the next entry is count + 2
         // records on.
-        for (int offset = 0; offset < records; offset += (GameEngine.readRecord(2, offset, dataSet)[0] & 0xff) + 2) {
+        for (int offset = 0; offset < records; offset += (GameEngine.readResourceChunk(2, offset, dataSet)[0] & 0xff) + 2) {
             count++;
         }
         return count;
@@ -1052,24 +1052,24 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             if (fromSave) {
                 restoreGame(savedItems = new short[6][]);
                 level = levelIndex;
-                dataSet = GameEngine.saveSlotId;
-                GameEngine.collect();
+                dataSet = GameEngine.loadMode;
+                GameEngine.collectGarbage();
             }
-            GameEngine.slotItems = new short[5];
-            GameEngine.slotData = new short[5][];
+            GameEngine.groupTypes = new short[5];
+            GameEngine.groupMembers = new short[5][];
             short[] carriedItems = null;
             GameEngine.objectCount = 0;
             // An existing hero is carried into the new level; without a save, its items are kept
             // as type ids and recreated after loading, and all other objects are cleared.
-            if (GameEngine.levelData != null) {
-                GameEngine.objects[GameEngine.heroSlot] = GameEngine.levelData;
-                GameEngine.refreshObject(GameEngine.heroSlot);
+            if (GameEngine.playerState != null) {
+                GameEngine.objects[GameEngine.playerIndex] = GameEngine.playerState;
+                GameEngine.registerGroup(GameEngine.playerIndex);
                 GameEngine.objectCount++;
                 if (savedItems == null) {
                     carriedItems = new short[6];
                     for (int slot = 55; slot <= 60; slot++) {
-                        carriedItems[slot - 55] = GameEngine.levelData[slot];
-                        GameEngine.levelData[slot] = -1;
+                        carriedItems[slot - 55] = GameEngine.playerState[slot];
+                        GameEngine.playerState[slot] = -1;
                     }
                     for (int i = 1; i < GameEngine.objects.length; i++) {
                         GameEngine.objects[i] = null;
@@ -1083,41 +1083,41 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 loadSpriteData(dataSet);
                 // A new game creates the hero from type 256 and derives its level from the start
                 // value in saveStats[0], the first level whose stat is not below that value.
-                GameEngine.levelData = GameEngine.objects[GameEngine.heroSlot = GameEngine.newObject(256, 0, 0, 0)];
-                GameEngine.extraBlobs = null;
-                GameEngine.tileMaps = null;
-                GameEngine.tileRegions = null;
-                GameEngine.collect();
-                GameEngine.globals[234] = (short) GameEngine.heroSlot;
+                GameEngine.playerState = GameEngine.objects[GameEngine.playerIndex = GameEngine.spawnObject(256, 0, 0, 0)];
+                GameEngine.objectTemplates = null;
+                GameEngine.spriteFrames = null;
+                GameEngine.spriteRegions = null;
+                GameEngine.collectGarbage();
+                GameEngine.variables[234] = (short) GameEngine.playerIndex;
                 int heroLevel;
-                for (heroLevel = 0; GameEngine.levelStat(heroLevel + 1, false) < saveStats[0]; heroLevel++) {
+                for (heroLevel = 0; GameEngine.getXpForLevel(heroLevel + 1, false) < saveStats[0]; heroLevel++) {
                 }
-                GameEngine.levelData[49] = (short) (heroLevel - 1);
+                GameEngine.playerState[49] = (short) (heroLevel - 1);
                 GameEngine.canvas.levelUp(true);
-                GameEngine.levelData[46] = (short) saveStats[0];
+                GameEngine.playerState[46] = (short) saveStats[0];
                 GameEngine.manaValue = saveStats[0];
-                GameEngine.levelData[54] = (short) saveStats[2];
-                GameEngine.levelData[50] = (short) saveStats[3];
+                GameEngine.playerState[54] = (short) saveStats[2];
+                GameEngine.playerState[50] = (short) saveStats[3];
             }
-            GameEngine.globals[230] = GameEngine.viewW;
-            GameEngine.globals[231] = GameEngine.viewH;
-            GameEngine.collect();
+            GameEngine.variables[230] = GameEngine.viewWidth;
+            GameEngine.variables[231] = GameEngine.viewHeight;
+            GameEngine.collectGarbage();
             int offset = 0;
             int savedState = state;
             // State 9 with message kind 8 shows the progress bar while loading; the previous state
             // is restored at the end.
             state = 9;
             messageKind = 8;
-            GameEngine.selectStore(2);
+            GameEngine.openResource(2);
             levelCount = countLevels(dataSet);
             for (int i = 0; i < level; i++) {
-                offset += (GameEngine.readRecord(2, offset, dataSet)[0] & 0xff) + 2;
+                offset += (GameEngine.readResourceChunk(2, offset, dataSet)[0] & 0xff) + 2;
             }
-            GameEngine.progress = 0;
-            GameEngine.flushBuffer();
+            GameEngine.loadProgress = 0;
+            GameEngine.requestRepaint();
             GameEngine.levelRecordStart = offset;
             byte[] header;
-            if ((header = GameEngine.readRecord(2, offset, dataSet)) == null) {
+            if ((header = GameEngine.readResourceChunk(2, offset, dataSet)) == null) {
                 if (GameEngine.menuText == null) {
                     GameEngine.menuText = readLines(-1, null);
                 }
@@ -1133,19 +1133,19 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 // Records 1 to the count go into the level store and the record after them into
                 // the code store.
                 for (int i = 1; i <= GameEngine.recordCountValue + 1; i++) {
-                    byte[] data = GameEngine.readRecord(2, GameEngine.levelRecordStart + i, dataSet);
+                    byte[] data = GameEngine.readResourceChunk(2, GameEngine.levelRecordStart + i, dataSet);
                     (store = RecordStore.openRecordStore(i <= GameEngine.recordCountValue ? "level" : "code", true))
                             .addRecord(data, 0, data.length);
                     GameEngine.closeStore(store);
                     Thread.yield();
-                    GameEngine.collect();
+                    GameEngine.collectGarbage();
                     // Copying fills the bar to 75 %; for example with 4 records the second one
                     // shows 37 %.
-                    GameEngine.progress = (byte) (75 * i / GameEngine.recordCountValue);
-                    GameEngine.flushBuffer();
+                    GameEngine.loadProgress = (byte) (75 * i / GameEngine.recordCountValue);
+                    GameEngine.requestRepaint();
                 }
-                GameEngine.releaseLoad();
-                GameEngine.collect();
+                GameEngine.closeResource();
+                GameEngine.collectGarbage();
                 loadAssets(level, dataSet);
             } catch (Exception e) {
                 GameEngine.closeStore(store);
@@ -1155,20 +1155,20 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 showAlert(GameEngine.menuText[24], GameEngine.menuText[25], 4, -1);
                 return false;
             }
-            GameEngine.progress = 100;
-            GameEngine.flushBuffer();
-            GameEngine.collect();
+            GameEngine.loadProgress = 100;
+            GameEngine.requestRepaint();
+            GameEngine.collectGarbage();
             RecordStore codeStore;
             // The code store's newest record is read by its id: the record just added is the next
             // record id minus one.
-            GameEngine.loadCodes((codeStore = RecordStore.openRecordStore("code", false)).getRecord(codeStore.getNextRecordID() - 1), 0);
+            GameEngine.runScriptAt((codeStore = RecordStore.openRecordStore("code", false)).getRecord(codeStore.getNextRecordID() - 1), 0);
             GameEngine.closeStore(codeStore);
             if (carriedItems != null) {
                 int slot = 0;
                 for (int i = 0; i < carriedItems.length; i++) {
                     if (carriedItems[i] != -1) {
                         // Carried items are recreated in order and packed into the first slots.
-                        GameEngine.levelData[slot++ + 55] = GameEngine.newObject(carriedItems[i], -1, 0, 0);
+                        GameEngine.playerState[slot++ + 55] = GameEngine.spawnObject(carriedItems[i], -1, 0, 0);
                     }
                 }
             } else {
@@ -1176,11 +1176,11 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 // the object in the slot, the saved fields replace it; otherwise a new object is
                 // made for it.
                 for (int slot = 55; slot <= 60; slot++) {
-                    if (GameEngine.levelData[slot] != -1) {
+                    if (GameEngine.playerState[slot] != -1) {
                         boolean matches = true;
                         try {
-                            if (GameEngine.objects[GameEngine.levelData[slot]][0] == savedItems[slot - 55][0]) {
-                                GameEngine.objects[GameEngine.levelData[slot]] = savedItems[slot - 55];
+                            if (GameEngine.objects[GameEngine.playerState[slot]][0] == savedItems[slot - 55][0]) {
+                                GameEngine.objects[GameEngine.playerState[slot]] = savedItems[slot - 55];
                             } else {
                                 matches = false;
                             }
@@ -1188,8 +1188,8 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                             matches = false;
                         }
                         if (!matches) {
-                            GameEngine.levelData[slot] = GameEngine.newObject(savedItems[slot - 55][0], -2, 0, 0);
-                            GameEngine.objects[GameEngine.levelData[slot]] = savedItems[slot - 55];
+                            GameEngine.playerState[slot] = GameEngine.spawnObject(savedItems[slot - 55][0], -2, 0, 0);
+                            GameEngine.objects[GameEngine.playerState[slot]] = savedItems[slot - 55];
                         }
                     }
                 }
@@ -1197,13 +1197,13 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             if (GameEngine.recordCountValue > 0) {
                 int entry;
                 // A fresh level starts from its default spawn point, a saved level from its stage.
-                if (GameEngine.stage == 0) {
+                if (GameEngine.currentLayer == 0) {
                     savedPos[0] = -1;
                     entry = -1;
                 } else {
                     entry = -2;
                 }
-                enterLevel(GameEngine.stage, entry, false, -1, -1);
+                enterLevel(GameEngine.currentLayer, entry, false, -1, -1);
             }
             state = savedState;
             return true;
@@ -1219,7 +1219,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
     public static final void resetMessageQueue() {
         queueCount = 0;
         messageActive = 0;
-        GameEngine.progress = 0;
+        GameEngine.loadProgress = 0;
         queueMessage(0, 1000, 1, 1, 0, 0, -1, 0);
     }
 
@@ -1228,59 +1228,59 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
      * ignored.
      */
     public static final void enterLevel(int level, int exitObject, boolean showLoading, int x, int y) {
-        GameEngine.releaseLoad();
+        GameEngine.closeResource();
         if (level >= 0 && level < GameEngine.recordCountValue) {
             clearParticles();
             if (showLoading) {
                 GameEngine.loading = true;
-                GameEngine.flushBuffer();
+                GameEngine.requestRepaint();
             }
-            GameEngine.levelRecord = null;
+            GameEngine.mapData = null;
             if (showLoading) {
                 // A stage change with the loading screen saves a checkpoint first.
                 saveGame(0);
             }
             RecordStore store = null;
             try {
-                GameEngine.levelRecord = (store = RecordStore.openRecordStore("level", true)).getRecord(level + 1);
-                GameEngine.levelRecordLength = GameEngine.levelRecord.length;
+                GameEngine.mapData = (store = RecordStore.openRecordStore("level", true)).getRecord(level + 1);
+                GameEngine.mapDataLength = GameEngine.mapData.length;
             } catch (Exception e) {
             }
             GameEngine.closeStore(store);
-            GameEngine.collect();
+            GameEngine.collectGarbage();
             // Script global 235 is cleared while the leave code runs and restored before the enter
             // code, so leaving does not see the running script.
-            short savedScript = GameEngine.globals[235];
-            GameEngine.globals[235] = -1;
+            short savedScript = GameEngine.variables[235];
+            GameEngine.variables[235] = -1;
             try {
                 // The code record holds 5-unit blocks; block 2 × stage + 2 runs when a stage is
                 // left, and block 2 × level + 1 when one is entered. For stage 1 the leave block
                 // starts at 20 and the enter block at 15.
-                GameEngine.loadCodes((store = RecordStore.openRecordStore("code", true)).getRecord(1), ((GameEngine.stage << 1) + 2) * 5);
+                GameEngine.runScriptAt((store = RecordStore.openRecordStore("code", true)).getRecord(1), ((GameEngine.currentLayer << 1) + 2) * 5);
             } catch (Exception e) {
             }
             GameEngine.closeStore(store);
             for (int i = GameEngine.objects.length - 1; i >= 0; i--) {
-                GameEngine.resetObject(i);
+                GameEngine.collectObject(i);
             }
-            GameEngine.collect();
+            GameEngine.collectGarbage();
             // level header: width, height, start x, start y, start direction, exit count
-            GameEngine.mapW2 = (short) ((GameEngine.levelRecord[0] & 0xff) + ((GameEngine.levelRecord[1] & 0xff) << 8));
-            GameEngine.mapH2 = (short) ((GameEngine.levelRecord[2] & 0xff) + ((GameEngine.levelRecord[3] & 0xff) << 8));
-            short startX = (short) ((GameEngine.levelRecord[4] & 0xff) + ((GameEngine.levelRecord[5] & 0xff) << 8));
-            short startY = (short) ((GameEngine.levelRecord[6] & 0xff) + ((GameEngine.levelRecord[7] & 0xff) << 8));
-            short startDir = (short) GameEngine.levelRecord[8];
-            GameEngine.tableEnd = 10 + (GameEngine.levelRecord[9] << 2);
-            GameEngine.mapPxW = (short) (GameEngine.mapW2 << 3);
-            GameEngine.mapPxH = (short) (GameEngine.mapH2 << 3);
-            GameEngine.viewWCopy = GameEngine.viewW;
-            GameEngine.viewHCopy = GameEngine.viewH;
+            GameEngine.mapWidthTiles = (short) ((GameEngine.mapData[0] & 0xff) + ((GameEngine.mapData[1] & 0xff) << 8));
+            GameEngine.mapHeightTiles = (short) ((GameEngine.mapData[2] & 0xff) + ((GameEngine.mapData[3] & 0xff) << 8));
+            short startX = (short) ((GameEngine.mapData[4] & 0xff) + ((GameEngine.mapData[5] & 0xff) << 8));
+            short startY = (short) ((GameEngine.mapData[6] & 0xff) + ((GameEngine.mapData[7] & 0xff) << 8));
+            short startDir = (short) GameEngine.mapData[8];
+            GameEngine.tileIndexOffset = 10 + (GameEngine.mapData[9] << 2);
+            GameEngine.mapPixelWidth = (short) (GameEngine.mapWidthTiles << 3);
+            GameEngine.mapPixelHeight = (short) (GameEngine.mapHeightTiles << 3);
+            GameEngine.viewWCopy = GameEngine.viewWidth;
+            GameEngine.viewHCopy = GameEngine.viewHeight;
             // On a map smaller than the view, the scroll area is clamped to the map size.
-            if (GameEngine.viewWCopy > GameEngine.mapPxW) {
-                GameEngine.viewWCopy = GameEngine.mapPxW;
+            if (GameEngine.viewWCopy > GameEngine.mapPixelWidth) {
+                GameEngine.viewWCopy = GameEngine.mapPixelWidth;
             }
-            if (GameEngine.viewHCopy > GameEngine.mapPxH) {
-                GameEngine.viewHCopy = GameEngine.mapPxH;
+            if (GameEngine.viewHCopy > GameEngine.mapPixelHeight) {
+                GameEngine.viewHCopy = GameEngine.mapPixelHeight;
             }
             GameEngine.halfW = (short) (GameEngine.viewWCopy >> 1);
             GameEngine.halfH = (short) (GameEngine.viewHCopy >> 1);
@@ -1289,9 +1289,9 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 // Stage 0 without a given position goes back to the saved spot, with the hero
                 // turned round: (direction + 4) mod 8, so 2 becomes 6.
                 if (level == 0 && savedPos[0] != -1 && (x < 0 || y < 0)) {
-                    GameEngine.levelData[3] = savedPos[0];
-                    GameEngine.levelData[4] = savedPos[1];
-                    GameEngine.setDirection(GameEngine.heroSlot, (savedPos[2] + 4) % 8);
+                    GameEngine.playerState[3] = savedPos[0];
+                    GameEngine.playerState[4] = savedPos[1];
+                    GameEngine.setDirection(GameEngine.playerIndex, (savedPos[2] + 4) % 8);
                 } else {
                     if (level == -1) {
                         level = 0;
@@ -1299,56 +1299,56 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     // Exit -1 stores the current spawn point as the return spot, then uses the
                     // given position or the stage default.
                     if (exitObject == -1) {
-                        savedPos[0] = GameEngine.spawn[0];
-                        savedPos[1] = GameEngine.spawn[1];
-                        savedPos[2] = GameEngine.spawn[2];
+                        savedPos[0] = GameEngine.savedPlayerState[0];
+                        savedPos[1] = GameEngine.savedPlayerState[1];
+                        savedPos[2] = GameEngine.savedPlayerState[2];
                         if (x < 0 && y < 0) {
-                            GameEngine.levelData[3] = startX;
-                            GameEngine.levelData[4] = startY;
-                            GameEngine.setDirection(GameEngine.heroSlot, startDir);
+                            GameEngine.playerState[3] = startX;
+                            GameEngine.playerState[4] = startY;
+                            GameEngine.setDirection(GameEngine.playerIndex, startDir);
                         } else {
-                            GameEngine.levelData[3] = (short) x;
-                            GameEngine.levelData[4] = (short) y;
+                            GameEngine.playerState[3] = (short) x;
+                            GameEngine.playerState[4] = (short) y;
                         }
                     }
                 }
             } else {
                 // Entry through an object places the hero at that object.
-                int previousActive = GameEngine.activeObject;
-                GameEngine.activeObject = (short) exitObject;
-                GameEngine.activateAt(GameEngine.heroSlot, true, true);
-                GameEngine.activeObject = previousActive;
+                int previousActive = GameEngine.currentObject;
+                GameEngine.currentObject = (short) exitObject;
+                GameEngine.moveObject(GameEngine.playerIndex, true, true);
+                GameEngine.currentObject = previousActive;
             }
-            GameEngine.stage = (byte) level;
-            GameEngine.levelData[2] = (short) GameEngine.stage;
-            GameEngine.globals[233] = (short) GameEngine.stage;
-            GameEngine.globals[232] = (short) (levelIndex + 2);
+            GameEngine.currentLayer = (byte) level;
+            GameEngine.playerState[2] = (short) GameEngine.currentLayer;
+            GameEngine.variables[233] = (short) GameEngine.currentLayer;
+            GameEngine.variables[232] = (short) (levelIndex + 2);
             updateCamera(true);
-            GameEngine.camX = camTargetX;
-            GameEngine.camY = camTargetY;
+            GameEngine.cameraX = camTargetX;
+            GameEngine.cameraY = camTargetY;
             // The tile cache starts one tile away from the camera, which forces updateView to
             // redraw it.
-            GameEngine.cacheX = GameEngine.camX - GameEngine.tileSize;
-            GameEngine.cacheY = GameEngine.camY - GameEngine.tileSize;
-            for (int i = 0; i < GameEngine.pendingIdx.length; i++) {
-                GameEngine.pendingIdx[i] = -1;
+            GameEngine.cacheX = GameEngine.cameraX - GameEngine.tileSize;
+            GameEngine.cacheY = GameEngine.cameraY - GameEngine.tileSize;
+            for (int i = 0; i < GameEngine.objectDrawState.length; i++) {
+                GameEngine.objectDrawState[i] = -1;
             }
-            for (int i = 0; i < GameEngine.pendingSlots.length; i++) {
-                GameEngine.pendingSlots[i] = -1;
+            for (int i = 0; i < GameEngine.dirtyList.length; i++) {
+                GameEngine.dirtyList[i] = -1;
             }
-            GameEngine.cacheCount = 0;
-            GameEngine.refreshView(false);
-            GameEngine.noTarget = -32768;
-            GameEngine.noSelect = -1;
+            GameEngine.dirtyCount = 0;
+            GameEngine.rebuildVisibleObjects(false);
+            GameEngine.cachedTileValue = -32768;
+            GameEngine.cachedTileIndex = -1;
             resumePlay();
-            GameEngine.globals[235] = savedScript;
+            GameEngine.variables[235] = savedScript;
             try {
-                GameEngine.loadCodes((store = RecordStore.openRecordStore("code", true)).getRecord(1), ((level << 1) + 1) * 5);
+                GameEngine.runScriptAt((store = RecordStore.openRecordStore("code", true)).getRecord(1), ((level << 1) + 1) * 5);
             } catch (Exception e) {
             }
             GameEngine.closeStore(store);
-            GameEngine.collect();
-            GameEngine.frameStart = System.currentTimeMillis();
+            GameEngine.collectGarbage();
+            GameEngine.currentTime = System.currentTimeMillis();
             GameEngine.loading = false;
         }
     }
@@ -1377,12 +1377,12 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         }
         try {
             for (int slot = 55; slot <= 60; slot++) {
-                GameEngine.levelData[slot] = -1;
+                GameEngine.playerState[slot] = -1;
             }
-            GameEngine.collect();
+            GameEngine.collectGarbage();
         } catch (Exception e) {
         }
-        GameEngine.stage = 0;
+        GameEngine.currentLayer = 0;
         saveGame(0);
         resetMessageQueue();
     }
@@ -1400,26 +1400,26 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             case 0:
                 startX = 0;
                 startY = 0;
-                endX = GameEngine.mapW2 - 1;
+                endX = GameEngine.mapWidthTiles - 1;
                 endY = 0;
                 break;
             case 1:
-                startX = GameEngine.mapW2 - 1;
+                startX = GameEngine.mapWidthTiles - 1;
                 startY = 0;
                 endX = startX;
-                endY = GameEngine.mapH2 - 1;
+                endY = GameEngine.mapHeightTiles - 1;
                 break;
             case 2:
                 startX = 0;
-                startY = GameEngine.mapH2 - 1;
-                endX = GameEngine.mapW2 - 1;
+                startY = GameEngine.mapHeightTiles - 1;
+                endX = GameEngine.mapWidthTiles - 1;
                 endY = startY;
                 break;
             case 3:
                 startX = 0;
                 startY = 0;
                 endX = 0;
-                endY = GameEngine.mapH2 - 1;
+                endY = GameEngine.mapHeightTiles - 1;
                 break;
             default:
                 break;
@@ -1449,7 +1449,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 open = false;
             } else {
                 // A tile of flag 2 blocks the border; every other tile counts as open.
-                open = checkTileFlag((horizontal ? pos : fixed) + (horizontal ? fixed : pos) * GameEngine.mapW2) != 2;
+                open = checkTileFlag((horizontal ? pos : fixed) + (horizontal ? fixed : pos) * GameEngine.mapWidthTiles) != 2;
             }
             if (open && !inRun) {
                 runStart = pos;
@@ -1479,10 +1479,10 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             return -1;
         }
         int index = 0;
-        for (int offset = 13; offset < GameEngine.tableEnd; offset += 4) {
-            int exitSide = (GameEngine.levelRecord[offset] & 0xff) >> 6 & 0xff;
+        for (int offset = 13; offset < GameEngine.tileIndexOffset; offset += 4) {
+            int exitSide = (GameEngine.mapData[offset] & 0xff) >> 6 & 0xff;
             int exitRun;
-            if ((exitRun = GameEngine.levelRecord[offset] & 0x3f) == run && exitSide == side) {
+            if ((exitRun = GameEngine.mapData[offset] & 0x3f) == run && exitSide == side) {
                 return index;
             }
             index++;
@@ -1490,28 +1490,28 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         return -1;
     }
 
-    public final int collides(int x, int y) {
-        short[] object = GameEngine.objects[GameEngine.activeObject];
+    public final int getTileFlags(int x, int y) {
+        short[] object = GameEngine.objects[GameEngine.currentObject];
         // A test at the object's own position goes straight to the engine.
         if (x == object[3] && y == object[4]) {
-            return super.collides(x, y);
+            return super.getTileFlags(x, y);
         }
         // Bounds use the object size less 2 px; a quarter of it must stay inside the map.
         int width = object[9] - 2;
         int height = object[10] - 2;
         int quarterW = width >> 2;
         int quarterH = height >> 2;
-        if (x - quarterW >= 0 && x + quarterW <= GameEngine.mapPxW && y - quarterH >= 0 && y + quarterH <= GameEngine.mapPxH) {
-            short direction = GameEngine.directionTo(GameEngine.activeObject, x, y, false);
+        if (x - quarterW >= 0 && x + quarterW <= GameEngine.mapPixelWidth && y - quarterH >= 0 && y + quarterH <= GameEngine.mapPixelHeight) {
+            short direction = GameEngine.getDirection(GameEngine.currentObject, x, y, false);
             int areaX = x;
             int areaY = y;
             int areaW = width;
             int areaH = height;
             // For the hero the facing half of the box is extended by reach -1, so it shrinks by 1
             // px.
-            short reach = GameEngine.activeObject == GameEngine.heroSlot ? (short) -1 : object[8];
+            short reach = GameEngine.currentObject == GameEngine.playerIndex ? (short) -1 : object[8];
             int shift = 0;
-            if (GameEngine.activeObject == GameEngine.heroSlot) {
+            if (GameEngine.currentObject == GameEngine.playerIndex) {
                 // the hero only collides with the half of its box it is facing
                 shift = 1;
                 switch (object[11]) {
@@ -1540,25 +1540,25 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             // Only solid objects (field 23 is 0) test against other solid, visible objects, except
             // their owner in field 21 and objects of kind 1001.
             if (object[23] == 0) {
-                short[] ids = GameEngine.activeIds;
-                int count = GameEngine.activeCount;
+                short[] ids = GameEngine.visibleObjects;
+                int count = GameEngine.visibleCount;
                 for (int i = 0; i < count; i++) {
                     short id = ids[i];
                     short[] other = GameEngine.objects[id];
-                    if (id != GameEngine.activeObject && id != object[21] && other != null && other[23] == 0 && other[13] != -1 && other[20] != 1001) {
+                    if (id != GameEngine.currentObject && id != object[21] && other != null && other[23] == 0 && other[13] != -1 && other[20] != 1001) {
                         int otherX = other[3] + 1;
                         int otherY = other[4] + 1;
                         int otherW = other[9] - 2;
                         int otherH = other[10] - 2;
                         // For the hero, type-10 objects get a taller box, moved up by a quarter,
                         // so they are hit earlier.
-                        if (GameEngine.activeObject == GameEngine.heroSlot && other[1] == 10) {
+                        if (GameEngine.currentObject == GameEngine.playerIndex && other[1] == 10) {
                             otherH += otherH >> 1;
                             otherY -= other[10] >> 2;
                         }
                         // Heights are halved for the hero so only the lower half of each box is
                         // tested.
-                        if (GameEngine.rectHit(areaX, areaY, areaW, areaH >> shift, otherX, otherY, otherW, otherH >> shift)) {
+                        if (GameEngine.rectsOverlap(areaX, areaY, areaW, areaH >> shift, otherX, otherY, otherW, otherH >> shift)) {
                             return 132;
                         }
                     }
@@ -1568,15 +1568,15 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 case 1:
                 case 8:
                     // Types 1 and 8 must stay inside the visible view; leaving it returns 130.
-                    if (x - quarterW - GameEngine.camX >= 0 && x + quarterW - GameEngine.camX <= GameEngine.viewWCopy
-                            && y - quarterH - GameEngine.camY >= 0 && y + quarterH - GameEngine.camY <= GameEngine.viewHCopy) {
+                    if (x - quarterW - GameEngine.cameraX >= 0 && x + quarterW - GameEngine.cameraX <= GameEngine.viewWCopy
+                            && y - quarterH - GameEngine.cameraY >= 0 && y + quarterH - GameEngine.cameraY <= GameEngine.viewHCopy) {
                         int hit;
                         // Types 1 and 8 are blocked by tile flags 2 only, other objects by 1 and
                         // 2.
                         if ((hit = checkCollision(x, y, 2, 2, direction)) == 0) {
                             if (object[1] == 1) {
-                                GameEngine.lastTarget[0] = x;
-                                GameEngine.lastTarget[1] = y;
+                                GameEngine.pointerPos[0] = x;
+                                GameEngine.pointerPos[1] = y;
                             }
                             break;
                         }
@@ -1591,10 +1591,10 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     break;
                 }
             }
-            return super.collides(x, y);
+            return super.getTileFlags(x, y);
         }
         // Only object 0 can use exits; other objects leaving the map get 131.
-        if (GameEngine.activeObject == 0) {
+        if (GameEngine.currentObject == 0) {
             // the hero left the map: look for an exit on the border it crossed
             int tileX;
             if ((tileX = x >> 3) < 0) {
@@ -1602,22 +1602,22 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             }
             // Tile positions one past the map side are allowed here, but positions two or more
             // past it are pulled back to the last tile.
-            if (tileX > GameEngine.mapW2) {
-                tileX = GameEngine.mapW2 - 1;
+            if (tileX > GameEngine.mapWidthTiles) {
+                tileX = GameEngine.mapWidthTiles - 1;
             }
             int tileY;
             if ((tileY = y >> 3) < 0) {
                 tileY = 0;
             }
-            if (tileY > GameEngine.mapH2) {
-                tileY = GameEngine.mapH2 - 1;
+            if (tileY > GameEngine.mapHeightTiles) {
+                tileY = GameEngine.mapHeightTiles - 1;
             }
             int exit = -1;
             int side = 0;
             if (tileY == 0) {
                 side = 0;
                 exit = findExit(0, findBorderIndex(0, tileX, tileY));
-            } else if (tileY == GameEngine.mapH2 - 1) {
+            } else if (tileY == GameEngine.mapHeightTiles - 1) {
                 side = 2;
                 exit = findExit(2, findBorderIndex(2, tileX, tileY));
             }
@@ -1628,7 +1628,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     if ((exit = findExit(3, findBorderIndex(3, tileX, tileY))) == -1) {
                         exit = findExit(3, findBorderIndex(3, tileX, tileY + 1));
                     }
-                } else if (tileX == GameEngine.mapW2 - 1) {
+                } else if (tileX == GameEngine.mapWidthTiles - 1) {
                     side = 1;
                     if ((exit = findExit(1, findBorderIndex(1, tileX, tileY))) == -1) {
                         exit = findExit(1, findBorderIndex(1, tileX, tileY + 1));
@@ -1641,11 +1641,11 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     // 2 is the direction, so the top needs 7, 0 or 1. A facing of 0 with turn -1
                     // gives -1 mod 8 = -1 in Java, so top entry from direction 1 does not match
                     // that way.
-                    if ((GameEngine.levelData[11] + turn) % 8 == side << 1) {
+                    if ((GameEngine.playerState[11] + turn) % 8 == side << 1) {
                         int offset = 10 + (exit << 2);
                         // The exit stores its target row before its column, in tiles.
-                        int targetY = GameEngine.levelRecord[offset++] << 3;
-                        int targetX = GameEngine.levelRecord[offset++] << 3;
+                        int targetY = GameEngine.mapData[offset++] << 3;
+                        int targetX = GameEngine.mapData[offset++] << 3;
                         // The hero keeps its offset along the run: for example 3 tiles into the
                         // run becomes 3 tiles into the target.
                         int runPos = borderPos << 3;
@@ -1654,11 +1654,11 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                 targetX += x - runPos;
                                 break;
                             case 1:
-                                targetX += GameEngine.levelData[9] >> 1;
+                                targetX += GameEngine.playerState[9] >> 1;
                                 targetY += y - runPos;
                                 break;
                             case 2:
-                                targetY += GameEngine.levelData[10] >> 1;
+                                targetY += GameEngine.playerState[10] >> 1;
                                 targetX += x - runPos;
                                 break;
                             case 3:
@@ -1669,7 +1669,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                         }
                         byte targetLevel;
                         // A negative target stage means the exit leads nowhere.
-                        if ((targetLevel = GameEngine.levelRecord[offset]) >= 0) {
+                        if ((targetLevel = GameEngine.mapData[offset]) >= 0) {
                             enterLevel(targetLevel, -1, true, targetX, targetY);
                             return 133;
                         }
@@ -1687,31 +1687,31 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
      */
     public static final int checkCollision(int x, int y, int minFlag, int maxFlag, int direction) {
         short height;
-        int quarter = (height = GameEngine.objects[GameEngine.activeObject][10]) >> 2;
+        int quarter = (height = GameEngine.objects[GameEngine.currentObject][10]) >> 2;
         switch (direction) {
             case 0:
             case 4: {
                 int row;
                 if ((row = y + ((direction == 0 ? quarter : (int) height) >> 1) >> 3) < 0) {
                     row = 0;
-                } else if (row >= GameEngine.mapH2) {
-                    row = GameEngine.mapH2 - 1;
+                } else if (row >= GameEngine.mapHeightTiles) {
+                    row = GameEngine.mapHeightTiles - 1;
                 }
                 int firstCol;
                 // The row test covers 7 px on each side of the centre less 1; for x = 20 it checks
                 // columns 1 to 3.
                 if ((firstCol = x - 7 + 1 >> 3) < 0) {
                     firstCol = 0;
-                } else if (firstCol >= GameEngine.mapW2) {
-                    firstCol = GameEngine.mapW2 - 1;
+                } else if (firstCol >= GameEngine.mapWidthTiles) {
+                    firstCol = GameEngine.mapWidthTiles - 1;
                 }
                 int lastCol;
                 if ((lastCol = x + 7 - 1 >> 3) < 0) {
                     lastCol = 0;
-                } else if (lastCol >= GameEngine.mapW2) {
-                    lastCol = GameEngine.mapW2 - 1;
+                } else if (lastCol >= GameEngine.mapWidthTiles) {
+                    lastCol = GameEngine.mapWidthTiles - 1;
                 }
-                int tile = firstCol + GameEngine.mapW2 * row;
+                int tile = firstCol + GameEngine.mapWidthTiles * row;
                 int flag = 0;
                 int col = firstCol;
                 while (col <= lastCol) {
@@ -1733,22 +1733,22 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 int col;
                 if ((col = x + ((direction == 6 ? -17 : 17) >> 1) >> 3) < 0) {
                     col = 0;
-                } else if (col >= GameEngine.mapW2) {
-                    col = GameEngine.mapW2 - 1;
+                } else if (col >= GameEngine.mapWidthTiles) {
+                    col = GameEngine.mapWidthTiles - 1;
                 }
                 int firstRow;
                 if ((firstRow = y + quarter >> 3) < 0) {
                     firstRow = 0;
-                } else if (firstRow >= GameEngine.mapH2) {
-                    firstRow = GameEngine.mapH2 - 1;
+                } else if (firstRow >= GameEngine.mapHeightTiles) {
+                    firstRow = GameEngine.mapHeightTiles - 1;
                 }
                 int lastRow;
                 if ((lastRow = y + (height >> 1) - 1 >> 3) < 0) {
                     lastRow = 0;
-                } else if (lastRow >= GameEngine.mapH2) {
-                    lastRow = GameEngine.mapH2 - 1;
+                } else if (lastRow >= GameEngine.mapHeightTiles) {
+                    lastRow = GameEngine.mapHeightTiles - 1;
                 }
-                int tile = col + GameEngine.mapW2 * firstRow;
+                int tile = col + GameEngine.mapWidthTiles * firstRow;
                 int flag = 0;
                 int row = firstRow;
                 while (row <= lastRow) {
@@ -1756,7 +1756,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                         return flag | 0x80;
                     }
                     row++;
-                    tile += GameEngine.mapW2;
+                    tile += GameEngine.mapWidthTiles;
                 }
                 if (flag != 0) {
                     return flag;
@@ -1779,13 +1779,13 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
      * Returns 2 for a blocking tile, 1 for a tile with a non-zero value, else 0.
      */
     public static final int checkTileFlag(int tile) {
-        if (GameEngine.tileFlags == null) {
+        if (GameEngine.tileSetData == null) {
             return 0;
         }
-        int index = GameEngine.tileIndexOf(tile);
+        int index = GameEngine.getTileIndex(tile);
         byte flags;
         // The top bit set means a passable tile, and any other low bits mark a special one.
-        if (((flags = GameEngine.tileFlags[index]) & 0x80) == 0) {
+        if (((flags = GameEngine.tileSetData[index]) & 0x80) == 0) {
             return 2;
         }
         if ((flags & 0x7f) > 0) {
@@ -1798,40 +1798,40 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         int savedState = state;
         loadMapData(dataSet);
         loadSpriteData(dataSet);
-        GameEngine.progress = 80;
-        GameEngine.flushBuffer();
+        GameEngine.loadProgress = 80;
+        GameEngine.requestRepaint();
         loadSprites();
-        GameEngine.progress = 85;
-        GameEngine.flushBuffer();
-        GameEngine.menuStrings = readLines(GameEngine.saveSlotId, null);
+        GameEngine.loadProgress = 85;
+        GameEngine.requestRepaint();
+        GameEngine.menuStrings = readLines(GameEngine.loadMode, null);
         // The sprite sheets take the bar from 85 % to 95 %.
-        GameEngine.loadSpriteSheets(dataSet, 85, 95);
+        GameEngine.loadResources(dataSet, 85, 95);
         // Loading a different level drops the tile rows so updateView reloads them.
         if (level != loadedLevel) {
-            GameEngine.tilesetRows = null;
+            GameEngine.tileImages = null;
         }
-        GameEngine.loadObjectTable(GameEngine.readRecord(7, 0, dataSet), false);
-        GameEngine.progress = 100;
-        GameEngine.flushBuffer();
+        GameEngine.loadScript(GameEngine.readResourceChunk(7, 0, dataSet), false);
+        GameEngine.loadProgress = 100;
+        GameEngine.requestRepaint();
         if (dataSet == 0) {
-            GameEngine.releaseLoad();
+            GameEngine.closeResource();
         }
         state = savedState;
     }
 
     public static final void loadMapData(int dataSet) {
-        GameEngine.selectStore(4);
+        GameEngine.openResource(4);
         int count;
-        GameEngine.extraBlobs = new byte[count = GameEngine.recordCount(4)][];
+        GameEngine.objectTemplates = new byte[count = GameEngine.getResourceCount(4)][];
         for (int i = 0; i < count; i++) {
-            GameEngine.extraBlobs[i] = GameEngine.readRecord(4, i, dataSet);
+            GameEngine.objectTemplates[i] = GameEngine.readResourceChunk(4, i, dataSet);
         }
-        GameEngine.releaseLoad();
+        GameEngine.closeResource();
     }
 
     public static final void loadSpriteData(int dataSet) {
-        GameEngine.selectStore(0);
-        byte[] data = GameEngine.readRecord(0, 0, dataSet);
+        GameEngine.openResource(0);
+        byte[] data = GameEngine.readResourceChunk(0, 0, dataSet);
         int pos = 0;
         byte sheetCount;
         // Record 0 is nested counts: sheets, then animations, then frames, then a frame's byte
@@ -1851,69 +1851,69 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 }
             }
         }
-        GameEngine.tileMaps = maps;
-        GameEngine.tileRegions = new byte[GameEngine.tileMaps.length][];
-        for (int i = 0; i < GameEngine.tileRegions.length; i++) {
+        GameEngine.spriteFrames = maps;
+        GameEngine.spriteRegions = new byte[GameEngine.spriteFrames.length][];
+        for (int i = 0; i < GameEngine.spriteRegions.length; i++) {
             // Each sheet's regions come from the following records, one per sheet.
-            GameEngine.tileRegions[i] = GameEngine.readRecord(0, i + 1, dataSet);
+            GameEngine.spriteRegions[i] = GameEngine.readResourceChunk(0, i + 1, dataSet);
         }
-        GameEngine.releaseLoad();
+        GameEngine.closeResource();
     }
 
     public static final boolean loadTileset(int tileset, int dataSet) {
-        GameEngine.selectStore(6);
+        GameEngine.openResource(6);
         // Data set -2 skips the images and flags and only reads the tile size.
         if (dataSet != -2) {
             Image image;
             try {
                 // Record 2 × tileset holds the image and the record after it the tile size and
                 // flags.
-                image = GameEngine.loadImage(GameEngine.readRecord(6, tileset << 1, dataSet));
+                image = GameEngine.decodeImage(GameEngine.readResourceChunk(6, tileset << 1, dataSet));
             } catch (Exception e) {
                 return false;
             }
             int width = image.getWidth();
             int height = image.getHeight();
-            GameEngine.tilesPerRow = width >> 3;
-            GameEngine.tilesetRows = new Image[height >> 3];
+            GameEngine.tileBits = width >> 3;
+            GameEngine.tileImages = new Image[height >> 3];
             int offsetY = 0;
-            for (int row = 0; row < GameEngine.tilesetRows.length; row++) {
+            for (int row = 0; row < GameEngine.tileImages.length; row++) {
                 Image rowImage;
-                (rowImage = Image.createImage(width, GameEngine.tileSize)).getGraphics().drawImage(image, 0, -offsetY, GameEngine.anchor);
-                GameEngine.tilesetRows[row] = rowImage;
+                (rowImage = Image.createImage(width, GameEngine.tileSize)).getGraphics().drawImage(image, 0, -offsetY, GameEngine.drawAnchor);
+                GameEngine.tileImages[row] = rowImage;
                 offsetY += GameEngine.tileSize;
             }
         }
         byte[] data;
-        GameEngine.tileSize = (data = GameEngine.readRecord(6, (tileset << 1) + 1, Math.max(dataSet, 0)))[0];
+        GameEngine.tileSize = (data = GameEngine.readResourceChunk(6, (tileset << 1) + 1, Math.max(dataSet, 0)))[0];
         if (dataSet != -2) {
-            GameEngine.tileFlags = new byte[data.length - 1];
-            System.arraycopy(data, 1, GameEngine.tileFlags, 0, GameEngine.tileFlags.length);
+            GameEngine.tileSetData = new byte[data.length - 1];
+            System.arraycopy(data, 1, GameEngine.tileSetData, 0, GameEngine.tileSetData.length);
             int length;
-            GameEngine.tileColumn = new byte[length = GameEngine.tileFlags.length];
+            GameEngine.tileIndexData = new byte[length = GameEngine.tileSetData.length];
             for (int i = 0; i < length; i++) {
                 // The row of each tile is its index divided by the tiles per row; with 16 per row
                 // tile 35 is in row 2.
-                GameEngine.tileColumn[i] = (byte) (i / GameEngine.tilesPerRow);
+                GameEngine.tileIndexData[i] = (byte) (i / GameEngine.tileBits);
             }
         }
-        GameEngine.releaseLoad();
+        GameEngine.closeResource();
         return true;
     }
 
     public static final void loadSprites() {
-        GameEngine.selectStore(1);
-        sprites = new Image[GameEngine.recordCount(1)];
+        GameEngine.openResource(1);
+        sprites = new Image[GameEngine.getResourceCount(1)];
         spriteWidths = new int[sprites.length];
         spriteHeights = new int[sprites.length];
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i] = GameEngine.loadImage(GameEngine.readRecord(1, i, 0));
+            sprites[i] = GameEngine.decodeImage(GameEngine.readResourceChunk(1, i, 0));
             if (sprites[i] != null) {
                 spriteWidths[i] = sprites[i].getWidth();
                 spriteHeights[i] = sprites[i].getHeight();
             }
         }
-        GameEngine.releaseLoad();
+        GameEngine.closeResource();
         // Sprite 3 is the gauge and 5 the digit strip; the strip has 11 cells across and 2 rows.
         gaugeH = spriteHeights[3];
         gaugeW = spriteWidths[3];
@@ -1946,7 +1946,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 data[i] = (byte) buffer.charAt(i);
             }
         } else {
-            data = GameEngine.readRecord(8, 0, dataSet);
+            data = GameEngine.readResourceChunk(8, 0, dataSet);
         }
         int count = 0;
         for (int i = 0; i < data.length; i++) {
@@ -2020,14 +2020,14 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
 
     public final void paint(Graphics graphics) {
         // A paint that starts while one runs returns at once.
-        if (GameEngine.painting) {
+        if (GameEngine.repaintBlocked) {
             return;
         }
-        GameEngine.painting = true;
+        GameEngine.repaintBlocked = true;
         // During loading only the loading image is drawn, centred.
         if (GameEngine.loading && GameEngine.showHud && sprites != null && sprites[2] != null) {
-            graphics.drawImage(sprites[2], GameEngine.screenWidth - spriteWidths[2] >> 1, GameEngine.screenHeight - spriteHeights[2] >> 1, GameEngine.anchor);
-            GameEngine.painting = false;
+            graphics.drawImage(sprites[2], GameEngine.screenWidth - spriteWidths[2] >> 1, GameEngine.screenHeight - spriteHeights[2] >> 1, GameEngine.drawAnchor);
+            GameEngine.repaintBlocked = false;
             return;
         }
         int imageX = 0;
@@ -2038,11 +2038,11 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         }
         // A full clear of the screen also makes the next view draw a full one.
         if (GameEngine.dirty && state != 5) {
-            int[] clip = GameEngine.saveClip(graphics);
+            int[] clip = GameEngine.getClipRect(graphics);
             GameEngine.setClipRect(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-            GameEngine.restoreClip(graphics, clip);
+            GameEngine.setClipFromArray(graphics, clip);
             GameEngine.dirty = false;
             fullRedraw = true;
         }
@@ -2058,10 +2058,10 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 }
                 graphics.translate(GameEngine.viewX - graphics.getTranslateX() + frameWidth, GameEngine.viewY - graphics.getTranslateY() + frameWidth);
                 drawView(graphics, true);
-                if (GameEngine.tickerCount > 0) {
-                    GameEngine.drawTickers(graphics);
+                if (GameEngine.hudSlotCount > 0) {
+                    GameEngine.drawHealthBars(graphics);
                 }
-                if (GameEngine.sparkCount > 0) {
+                if (GameEngine.effectCount > 0) {
                     drawParticles(graphics);
                 }
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -2075,9 +2075,9 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             case 9: {
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 if (screenImage == GameEngine.gameImage) {
-                    GameEngine.resetClip(graphics, frameWidth, frameWidth, GameEngine.screenWidth - (frameWidth << 1), GameEngine.screenHeight - (frameWidth << 1));
+                    GameEngine.setBounds(graphics, frameWidth, frameWidth, GameEngine.screenWidth - (frameWidth << 1), GameEngine.screenHeight - (frameWidth << 1));
                 } else {
-                    GameEngine.resetClip(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                    GameEngine.setBounds(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                 }
                 if (messageActive == 0) {
                     GameEngine.setClipRect(graphics, screenX, screenY, screenW, screenH);
@@ -2091,7 +2091,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 if (messageActive != 0) {
                     // transition animation, messageActive is the current step
                     if (queueType[0] == -1) {
-                        queueType[0] = GameEngine.random(9) + 1;
+                        queueType[0] = GameEngine.randomInt(9) + 1;
                     }
                     graphics.setColor(queueColor[0]);
                     switch (queueType[0]) {
@@ -2103,7 +2103,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                             int stepY = (GameEngine.screenHeight >> 1) / steps;
                             GameEngine.setClipRect(graphics, screenX + (screenW >> 1) - stepX * messageActive, screenY + (screenH >> 1) - stepY * messageActive,
                                     stepX * messageActive << 1, stepY * messageActive << 1);
-                            graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), GameEngine.clipHeight(graphics));
+                            graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), GameEngine.getViewHeight(graphics));
                             // messageActive turning 0 marks the transition as done for
                             // updateTransition.
                             if (messageActive++ >= steps) {
@@ -2117,16 +2117,16 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                             int stepY = (GameEngine.screenHeight >> 1) / steps;
                             if (screenImage != null) {
                                 GameEngine.setClipRect(graphics, screenX, screenY, screenW, stepY * messageActive);
-                                graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), GameEngine.clipHeight(graphics));
+                                graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), GameEngine.getViewHeight(graphics));
                                 drawScreen(graphics, imageX, imageY);
                                 GameEngine.setClipRect(graphics, screenX, screenY + screenH - stepY * messageActive, screenW, stepY * messageActive);
-                                graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), GameEngine.clipHeight(graphics));
+                                graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), GameEngine.getViewHeight(graphics));
                                 drawScreen(graphics, imageX, imageY);
                                 GameEngine.setClipRect(graphics, screenX, screenY, stepX * messageActive, screenH);
-                                graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), GameEngine.clipHeight(graphics));
+                                graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), GameEngine.getViewHeight(graphics));
                                 drawScreen(graphics, imageX, imageY);
                                 GameEngine.setClipRect(graphics, screenX + screenW - stepX * messageActive, screenY, stepX * messageActive, screenH);
-                                graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), GameEngine.clipHeight(graphics));
+                                graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), GameEngine.getViewHeight(graphics));
                             }
                             if (messageActive++ >= steps) {
                                 messageActive = 0;
@@ -2149,13 +2149,13 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                 String prompt = GameEngine.menuText[keySlot == 1 ? 58 : 59];
-                drawText(graphics, 0, 30, GameEngine.viewW, 2, prompt, -1, Font.getFont(64, 1, 8));
+                drawText(graphics, 0, 30, GameEngine.viewWidth, 2, prompt, -1, Font.getFont(64, 1, 8));
                 break;
             }
             default:
                 break;
         }
-        GameEngine.painting = false;
+        GameEngine.repaintBlocked = false;
     }
 
     public static final void drawInventory(Graphics graphics, int offsetX, int offsetY) {
@@ -2166,16 +2166,16 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         for (int slot = 55; slot <= 60; slot++) {
             int slotX = invX + slotIndex % slotW * slotGap;
             int slotY = invY + slotIndex / slotW * slotGap;
-            if (GameEngine.levelData[slot] != -1) {
-                short[] item = GameEngine.objects[GameEngine.levelData[slot]];
+            if (GameEngine.playerState[slot] != -1) {
+                short[] item = GameEngine.objects[GameEngine.playerState[slot]];
                 try {
                     short sheet = item[13];
                     short frame = item[16];
-                    byte regionX = GameEngine.tileRegions[sheet][frame << 2];
-                    byte regionY = GameEngine.tileRegions[sheet][(frame << 2) + 1];
-                    byte regionW = GameEngine.tileRegions[sheet][(frame << 2) + 2];
-                    byte regionH = GameEngine.tileRegions[sheet][(frame << 2) + 3];
-                    graphics.drawRegion(GameEngine.tiles[sheet], regionX, regionY, regionW, regionH, 0, slotX, slotY, GameEngine.anchor);
+                    byte regionX = GameEngine.spriteRegions[sheet][frame << 2];
+                    byte regionY = GameEngine.spriteRegions[sheet][(frame << 2) + 1];
+                    byte regionW = GameEngine.spriteRegions[sheet][(frame << 2) + 2];
+                    byte regionH = GameEngine.spriteRegions[sheet][(frame << 2) + 3];
+                    graphics.drawRegion(GameEngine.cachedImages[sheet], regionX, regionY, regionW, regionH, 0, slotX, slotY, GameEngine.drawAnchor);
                 } catch (Exception e) {
                 }
             }
@@ -2192,22 +2192,22 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             graphics.setColor(0);
             graphics.drawRect(selectedX - 1, selectedY - 1, slotGap, slotGap);
         }
-        drawNumber(graphics, moneyX, moneyY, GameEngine.levelData[50], 4, 0, false);
-        drawNumber(graphics, invLevel, invLevelY, GameEngine.levelData[49] + 1, 2, 0, false);
-        drawNumber(graphics, invAttackX, invAttackY, GameEngine.levelData[44], 2, 0, false);
-        drawNumber(graphics, invDefenceX, invDefenceY, GameEngine.levelData[45], 2, 0, false);
+        drawNumber(graphics, moneyX, moneyY, GameEngine.playerState[50], 4, 0, false);
+        drawNumber(graphics, invLevel, invLevelY, GameEngine.playerState[49] + 1, 2, 0, false);
+        drawNumber(graphics, invAttackX, invAttackY, GameEngine.playerState[44], 2, 0, false);
+        drawNumber(graphics, invDefenceX, invDefenceY, GameEngine.playerState[45], 2, 0, false);
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
     }
 
     public static final void drawHud(Graphics graphics) {
-        if (GameEngine.levelData != null && GameEngine.showHud) {
+        if (GameEngine.playerState != null && GameEngine.showHud) {
             int iconX = 0;
             int translateX = graphics.getTranslateX();
             int translateY = graphics.getTranslateY();
             graphics.translate(-translateX, -translateY);
-            for (int i = 0; GameEngine.slotsActive > 0 && i < 5; i++) {
+            for (int i = 0; GameEngine.effectSlotCount > 0 && i < 5; i++) {
                 int id;
-                if ((id = GameEngine.slotIds[i]) != -1 && GameEngine.expiry[i] > 0) {
+                if ((id = GameEngine.effectSlots[i]) != -1 && GameEngine.effectTimers[i] > 0) {
                     boolean flipped = false;
                     byte regionX = 0;
                     byte regionY = 0;
@@ -2226,13 +2226,13 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                         int sheet = id >> 8;
                         int frame;
                         flipped = (byte) (frame = id & 0xff) < 0;
-                        image = GameEngine.tiles[sheet];
+                        image = GameEngine.cachedImages[sheet];
                         if (flipped) {
                             frame = -(byte) frame - 1;
                         }
                         int offset = frame << 2;
                         byte[] regions;
-                        regionX = (regions = GameEngine.tileRegions[sheet])[offset];
+                        regionX = (regions = GameEngine.spriteRegions[sheet])[offset];
                         regionY = regions[offset + 1];
                         width = regions[offset + 2];
                         height = regions[offset + 3];
@@ -2241,32 +2241,32 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                         graphics.setClip(2 + iconX - graphics.getTranslateX(),
                                 GameEngine.screenHeight - 17 - (height >> 1) - graphics.getTranslateY(), width, height);
                         graphics.drawRegion(image, regionX, regionY, width, height, flipped ? 2 : 0, 2 + iconX - graphics.getTranslateX(),
-                                GameEngine.screenHeight - 17 - (height >> 1) - graphics.getTranslateY(), GameEngine.anchor);
+                                GameEngine.screenHeight - 17 - (height >> 1) - graphics.getTranslateY(), GameEngine.drawAnchor);
                         iconX += width;
                     }
                 }
             }
             // Sprite 4 is the empty gauge and sprite 3 the full one, clipped to the fill width.
             graphics.setClip(2, 2, gaugeW, gaugeH);
-            graphics.drawImage(sprites[4], 2, 2, GameEngine.anchor);
+            graphics.drawImage(sprites[4], 2, 2, GameEngine.drawAnchor);
             graphics.setClip(2, 2, gaugeFill, gaugeH);
-            graphics.drawImage(sprites[3], 2, 2, GameEngine.anchor);
+            graphics.drawImage(sprites[3], 2, 2, GameEngine.drawAnchor);
             graphics.setClip(0, 0, 1000, 1000);
-            if (GameEngine.hudTimer > 0 || !hudVisible) {
+            if (GameEngine.messageDuration > 0 || !hudVisible) {
                 int barW = GameEngine.screenWidth - 6;
                 int barY = GameEngine.screenHeight - 6;
                 graphics.setColor(0);
                 // The bar shows progress through the current level: mana above the level's start
                 // over the level's span.
-                int fill = barW * (GameEngine.manaValue - GameEngine.levelStat(GameEngine.levelData[49], false)) / GameEngine.levelStat(GameEngine.levelData[49], true);
+                int fill = barW * (GameEngine.manaValue - GameEngine.getXpForLevel(GameEngine.playerState[49], false)) / GameEngine.getXpForLevel(GameEngine.playerState[49], true);
                 graphics.fillRect(fill, barY, barW - fill, 6);
                 graphics.setColor(-1);
                 graphics.fillRect(3, barY, fill, 6);
                 graphics.setColor(-1);
                 graphics.drawRect(3, barY, barW, 6);
-                if (GameEngine.hintCount > 0) {
-                    drawNumber(graphics, GameEngine.screenWidth - (GameEngine.hintCols + 1) * GameEngine.digitW, GameEngine.screenHeight - 17,
-                            GameEngine.hintCount, GameEngine.hintCols, 0, true);
+                if (GameEngine.gainedXp > 0) {
+                    drawNumber(graphics, GameEngine.screenWidth - (GameEngine.gainedXpTextLength + 1) * GameEngine.digitW, GameEngine.screenHeight - 17,
+                            GameEngine.gainedXp, GameEngine.gainedXpTextLength, 0, true);
                 }
             }
             graphics.translate(translateX, translateY);
@@ -2274,29 +2274,29 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
     }
 
     public static final void updateCamera(boolean force) {
-        if (GameEngine.levelData == null) {
+        if (GameEngine.playerState == null) {
             return;
         }
         // With SCROLL on the camera always follows the hero.
         if (cameraFollows) {
             force = true;
         }
-        short heroX = GameEngine.levelData[3];
-        short heroY = GameEngine.levelData[4];
+        short heroX = GameEngine.playerState[3];
+        short heroY = GameEngine.playerState[4];
         int zoneX = 0;
         int zoneY = 0;
         int zoneW = 0;
         int zoneH = 0;
-        int screenPosX = heroX - GameEngine.camX - 2;
-        int screenPosY = heroY - GameEngine.camY - 2;
+        int screenPosX = heroX - GameEngine.cameraX - 2;
+        int screenPosY = heroY - GameEngine.cameraY - 2;
         int targetX = heroX - GameEngine.halfW;
         int targetY = heroY - GameEngine.halfH;
         // the zone at the screen edge the hero is facing triggers scrolling
-        switch (GameEngine.levelData[12]) {
+        switch (GameEngine.playerState[12]) {
             case 0:
                 zoneX = 0;
                 zoneY = 0;
-                zoneW = GameEngine.viewW;
+                zoneW = GameEngine.viewWidth;
                 zoneH = GameEngine.halfH >> 1;
                 break;
             case 1:
@@ -2305,37 +2305,37 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             case 7:
                 zoneX = 0;
                 zoneY = 0;
-                zoneW = GameEngine.viewW;
-                zoneH = GameEngine.viewH;
+                zoneW = GameEngine.viewWidth;
+                zoneH = GameEngine.viewHeight;
                 break;
             case 2:
-                zoneX = GameEngine.viewW - (GameEngine.halfW >> 1);
+                zoneX = GameEngine.viewWidth - (GameEngine.halfW >> 1);
                 zoneY = 0;
                 zoneW = GameEngine.halfW >> 1;
-                zoneH = GameEngine.viewH;
+                zoneH = GameEngine.viewHeight;
                 break;
             case 4:
                 zoneX = 0;
-                zoneY = GameEngine.viewH - (GameEngine.halfH >> 1);
-                zoneW = GameEngine.viewW;
+                zoneY = GameEngine.viewHeight - (GameEngine.halfH >> 1);
+                zoneW = GameEngine.viewWidth;
                 zoneH = GameEngine.halfH >> 1;
                 break;
             case 6:
                 zoneX = 0;
                 zoneY = 0;
                 zoneW = GameEngine.halfW >> 1;
-                zoneH = GameEngine.viewH;
+                zoneH = GameEngine.viewHeight;
                 break;
             default:
                 break;
         }
         // The camera target changes when forced, when the hero is in the facing edge zone, when
         // the hero leaves the view, or while the hero is not in mode 1000.
-        if (force || GameEngine.rectHit(zoneX, zoneY, zoneW, zoneH, screenPosX, screenPosY, 4, 4)
-                || !GameEngine.rectHit(0, 0, GameEngine.viewW, GameEngine.viewH, screenPosX + 2, screenPosY + 2, 1, 1)
-                || GameEngine.levelData[20] != 1000) {
+        if (force || GameEngine.rectsOverlap(zoneX, zoneY, zoneW, zoneH, screenPosX, screenPosY, 4, 4)
+                || !GameEngine.rectsOverlap(0, 0, GameEngine.viewWidth, GameEngine.viewHeight, screenPosX + 2, screenPosY + 2, 1, 1)
+                || GameEngine.playerState[20] != 1000) {
             // The target leads the hero by a quarter of the view in the facing direction.
-            switch (GameEngine.levelData[12]) {
+            switch (GameEngine.playerState[12]) {
                 case 0:
                     targetY -= GameEngine.halfH >> 1;
                     break;
@@ -2354,13 +2354,13 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             // The target is clamped so the view never shows outside the map.
             if (targetX < 0) {
                 targetX = 0;
-            } else if (targetX + GameEngine.viewWCopy > GameEngine.mapPxW) {
-                targetX = GameEngine.mapPxW - GameEngine.viewWCopy;
+            } else if (targetX + GameEngine.viewWCopy > GameEngine.mapPixelWidth) {
+                targetX = GameEngine.mapPixelWidth - GameEngine.viewWCopy;
             }
             if (targetY < 0) {
                 targetY = 0;
-            } else if (targetY + GameEngine.viewHCopy > GameEngine.mapPxH) {
-                targetY = GameEngine.mapPxH - GameEngine.viewHCopy;
+            } else if (targetY + GameEngine.viewHCopy > GameEngine.mapPixelHeight) {
+                targetY = GameEngine.mapPixelHeight - GameEngine.viewHCopy;
             }
             camTargetX = targetX;
             camTargetY = targetY;
@@ -2368,7 +2368,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
     }
 
     public static final void setSceneMode(int mode) {
-        GameEngine.sceneMode = mode;
+        GameEngine.renderMode = mode;
         viewDirty = true;
     }
 
@@ -2384,13 +2384,13 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         Graphics backGraphics = GameEngine.backGraphics;
         // The cache image is a view plus one tile on each side; it is rebuilt when missing, marked
         // dirty, or when the tile rows were dropped.
-        if (GameEngine.gameImage == null || viewDirty || GameEngine.tilesetRows == null) {
-            if (GameEngine.tilesetRows == null) {
-                loadTileset(levelIndex, GameEngine.saveSlotId);
+        if (GameEngine.gameImage == null || viewDirty || GameEngine.tileImages == null) {
+            if (GameEngine.tileImages == null) {
+                loadTileset(levelIndex, GameEngine.loadMode);
             }
             fullRedraw = true;
             if (GameEngine.gameImage == null) {
-                GameEngine.gameImage = Image.createImage(GameEngine.viewW + (GameEngine.tileSize << 1), GameEngine.viewH + (GameEngine.tileSize << 1));
+                GameEngine.gameImage = Image.createImage(GameEngine.viewWidth + (GameEngine.tileSize << 1), GameEngine.viewHeight + (GameEngine.tileSize << 1));
                 graphics = GameEngine.gameGraphics = GameEngine.gameImage.getGraphics();
                 GameEngine.cacheWidth = GameEngine.gameImage.getWidth();
                 GameEngine.cacheHeight = GameEngine.gameImage.getHeight();
@@ -2404,12 +2404,12 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameEngine.cacheWidth, GameEngine.cacheHeight);
             viewDirty = false;
-            GameEngine.cacheX = GameEngine.camX & ~7;
-            GameEngine.cacheY = GameEngine.camY & ~7;
+            GameEngine.cacheX = GameEngine.cameraX & ~7;
+            GameEngine.cacheY = GameEngine.cameraY & ~7;
             // A map smaller than the cache is centred by viewX and viewY; a large remaining gap is
             // shifted back into the screen.
-            GameEngine.viewX = Math.max(0, GameEngine.cacheWidth - GameEngine.mapPxW >> 1);
-            GameEngine.viewY = Math.max(0, GameEngine.cacheHeight - GameEngine.mapPxH >> 1);
+            GameEngine.viewX = Math.max(0, GameEngine.cacheWidth - GameEngine.mapPixelWidth >> 1);
+            GameEngine.viewY = Math.max(0, GameEngine.cacheHeight - GameEngine.mapPixelHeight >> 1);
             if (GameEngine.viewX > GameEngine.tileSize) {
                 GameEngine.viewX -= GameEngine.tileSize;
             } else {
@@ -2426,15 +2426,15 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             if (GameEngine.viewY == 0 && GameEngine.cacheHeight - GameEngine.screenHeight > GameEngine.tileSize << 1) {
                 GameEngine.viewY = -(GameEngine.cacheHeight - GameEngine.screenHeight - (GameEngine.tileSize << 1)) >> 1;
             }
-            GameEngine.refreshView(false);
-            GameEngine.drawTilemap(graphics, GameEngine.mapW2 > GameEngine.tilesX ? (GameEngine.camX >> 3) - 1 : -1,
-                    GameEngine.mapH2 > GameEngine.tilesY ? (GameEngine.camY >> 3) - 1 : -1, GameEngine.tilesX + 2, GameEngine.tilesY + 2, 0, 0);
+            GameEngine.rebuildVisibleObjects(false);
+            GameEngine.drawMap(graphics, GameEngine.mapWidthTiles > GameEngine.tilesX ? (GameEngine.cameraX >> 3) - 1 : -1,
+                    GameEngine.mapHeightTiles > GameEngine.tilesY ? (GameEngine.cameraY >> 3) - 1 : -1, GameEngine.tilesX + 2, GameEngine.tilesY + 2, 0, 0);
             if (backBufferCopy) {
-                backGraphics.drawImage(GameEngine.gameImage, 0, 0, GameEngine.anchor);
+                backGraphics.drawImage(GameEngine.gameImage, 0, 0, GameEngine.drawAnchor);
             }
         }
-        GameEngine.cacheOffX = GameEngine.cacheX - GameEngine.tileSize;
-        GameEngine.cacheOffY = GameEngine.cacheY - GameEngine.tileSize;
+        GameEngine.cameraOffsetX = GameEngine.cacheX - GameEngine.tileSize;
+        GameEngine.cameraOffsetY = GameEngine.cacheY - GameEngine.tileSize;
         // Elapsed -1 only refreshes the cache without moving the camera.
         if (elapsed != -1) {
             moveTimer -= elapsed;
@@ -2446,32 +2446,32 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     break;
                 }
                 moveTimer += 10;
-                if (GameEngine.camX < camTargetX) {
-                    GameEngine.camX += 2;
-                    while (GameEngine.camX > camTargetX) {
-                        GameEngine.camX--;
+                if (GameEngine.cameraX < camTargetX) {
+                    GameEngine.cameraX += 2;
+                    while (GameEngine.cameraX > camTargetX) {
+                        GameEngine.cameraX--;
                     }
-                } else if (GameEngine.camX > camTargetX) {
-                    GameEngine.camX -= 2;
-                    while (GameEngine.camX < camTargetX) {
-                        GameEngine.camX++;
+                } else if (GameEngine.cameraX > camTargetX) {
+                    GameEngine.cameraX -= 2;
+                    while (GameEngine.cameraX < camTargetX) {
+                        GameEngine.cameraX++;
                     }
                 }
-                if (GameEngine.camY < camTargetY) {
-                    GameEngine.camY += 2;
-                    while (GameEngine.camY > camTargetY) {
-                        GameEngine.camY--;
+                if (GameEngine.cameraY < camTargetY) {
+                    GameEngine.cameraY += 2;
+                    while (GameEngine.cameraY > camTargetY) {
+                        GameEngine.cameraY--;
                     }
-                } else if (GameEngine.camY > camTargetY) {
-                    GameEngine.camY -= 2;
-                    while (GameEngine.camY < camTargetY) {
-                        GameEngine.camY++;
+                } else if (GameEngine.cameraY > camTargetY) {
+                    GameEngine.cameraY -= 2;
+                    while (GameEngine.cameraY < camTargetY) {
+                        GameEngine.cameraY++;
                     }
                 }
             }
             // The cache moves in whole tiles; a camera step from x 15 to 16 shifts it by 8 px.
-            int shiftX = GameEngine.cacheX - (GameEngine.camX & ~7);
-            int shiftY = GameEngine.cacheY - (GameEngine.camY & ~7);
+            int shiftX = GameEngine.cacheX - (GameEngine.cameraX & ~7);
+            int shiftY = GameEngine.cacheY - (GameEngine.cameraY & ~7);
             if (shiftX != 0 || shiftY != 0) {
                 // move the cached tiles and redraw the uncovered row and column
                 if (backBufferCopy) {
@@ -2484,14 +2484,14 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     GameEngine.setClipRect(graphics, 0, 0, GameEngine.cacheWidth, GameEngine.cacheHeight);
                     graphics.translate(previousGraphics.getTranslateX() - graphics.getTranslateX(),
                             previousGraphics.getTranslateY() - graphics.getTranslateY());
-                    graphics.drawImage(GameEngine.backImage, shiftX - graphics.getTranslateX(), shiftY - graphics.getTranslateY(), GameEngine.anchor);
+                    graphics.drawImage(GameEngine.backImage, shiftX - graphics.getTranslateX(), shiftY - graphics.getTranslateY(), GameEngine.drawAnchor);
                 } else {
                     GameEngine.gameGraphics.copyArea(0, 0, GameEngine.cacheWidth, GameEngine.cacheHeight,
-                            shiftX - GameEngine.gameGraphics.getTranslateX(), shiftY - GameEngine.gameGraphics.getTranslateY(), GameEngine.anchor);
+                            shiftX - GameEngine.gameGraphics.getTranslateX(), shiftY - GameEngine.gameGraphics.getTranslateY(), GameEngine.drawAnchor);
                 }
-                int startCol = (GameEngine.camX >> 3) - 1;
-                int subX = GameEngine.camX - (GameEngine.camX & ~7);
-                int subY = GameEngine.camY - (GameEngine.camY & ~7);
+                int startCol = (GameEngine.cameraX >> 3) - 1;
+                int subX = GameEngine.cameraX - (GameEngine.cameraX & ~7);
+                int subY = GameEngine.cameraY - (GameEngine.cameraY & ~7);
                 int cols = GameEngine.tilesX + 2;
                 if (subX > 0) {
                     cols++;
@@ -2507,37 +2507,37 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                         // A view scrolling down redraws the row below; one scrolling up redraws
                         // the one above.
                         rowY = GameEngine.viewHCopy + GameEngine.tileSize;
-                        row = (GameEngine.camY & ~7) + GameEngine.viewHCopy >> 3;
+                        row = (GameEngine.cameraY & ~7) + GameEngine.viewHCopy >> 3;
                     } else {
-                        row = GameEngine.camY - GameEngine.tileSize >> 3;
+                        row = GameEngine.cameraY - GameEngine.tileSize >> 3;
                     }
-                    GameEngine.drawTilemap(graphics, startCol, row, cols, 1, 0, rowY);
+                    GameEngine.drawMap(graphics, startCol, row, cols, 1, 0, rowY);
                 }
                 if (shiftX != 0) {
-                    int startRow = (GameEngine.camY >> 3) - 1;
+                    int startRow = (GameEngine.cameraY >> 3) - 1;
                     int columnX;
                     int col;
                     if (shiftX < 0) {
                         columnX = GameEngine.viewWCopy + GameEngine.tileSize;
-                        col = (GameEngine.camX & ~7) + GameEngine.viewWCopy >> 3;
+                        col = (GameEngine.cameraX & ~7) + GameEngine.viewWCopy >> 3;
                     } else {
                         columnX = 0;
-                        col = GameEngine.camX - GameEngine.tileSize >> 3;
+                        col = GameEngine.cameraX - GameEngine.tileSize >> 3;
                     }
-                    GameEngine.drawTilemap(graphics, col, startRow, 1, rows, columnX, 0);
+                    GameEngine.drawMap(graphics, col, startRow, 1, rows, columnX, 0);
                 }
-                GameEngine.cacheX = GameEngine.camX & ~7;
-                GameEngine.cacheY = GameEngine.camY & ~7;
-                GameEngine.cacheOffX = GameEngine.cacheX - GameEngine.tileSize;
-                GameEngine.cacheOffY = GameEngine.cacheY - GameEngine.tileSize;
+                GameEngine.cacheX = GameEngine.cameraX & ~7;
+                GameEngine.cacheY = GameEngine.cameraY & ~7;
+                GameEngine.cameraOffsetX = GameEngine.cacheX - GameEngine.tileSize;
+                GameEngine.cameraOffsetY = GameEngine.cacheY - GameEngine.tileSize;
             }
         }
-        int[] slots = GameEngine.pendingSlots;
-        short[] ids = GameEngine.activeIds;
-        int count = GameEngine.activeCount;
-        int[] indices = GameEngine.pendingIdx;
+        int[] slots = GameEngine.dirtyList;
+        short[] ids = GameEngine.visibleObjects;
+        int count = GameEngine.visibleCount;
+        int[] indices = GameEngine.objectDrawState;
         // Areas queued for a redraw are drawn and then cleared.
-        for (int i = 0; i < GameEngine.cacheCount; i++) {
+        for (int i = 0; i < GameEngine.dirtyCount; i++) {
             int slot;
             if ((slot = slots[i]) >= 0) {
                 // packed area: tile x, tile y, width, height
@@ -2545,17 +2545,17 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 indices[slot] = -1;
                 byte tileX = (byte) ((packed & ~0xffffff) >> 24);
                 byte tileY = (byte) ((packed & 0xff0000) >> 16);
-                GameEngine.drawTilemap(graphics, tileX, tileY, (byte) ((packed & 0xff00) >> 8), (byte) (packed & 0xff),
-                        (tileX << 3) - GameEngine.cacheOffX, (tileY << 3) - GameEngine.cacheOffY);
+                GameEngine.drawMap(graphics, tileX, tileY, (byte) ((packed & 0xff00) >> 8), (byte) (packed & 0xff),
+                        (tileX << 3) - GameEngine.cameraOffsetX, (tileY << 3) - GameEngine.cameraOffsetY);
                 slots[i] = -1;
             }
         }
-        GameEngine.cacheCount = 0;
+        GameEngine.dirtyCount = 0;
         // Objects with no queued area left are cleared.
         for (int i = 0; i < count; i++) {
             short id = ids[i];
             if (indices[id] == -1) {
-                GameEngine.clearSlot(id);
+                GameEngine.drawSprite(id);
             }
         }
     }
@@ -2581,15 +2581,15 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             }
             // The cache is drawn one tile up and left of the camera plus the offset within its
             // tile.
-            graphics.drawImage(GameEngine.gameImage, GameEngine.cacheX - GameEngine.camX - GameEngine.tileSize,
-                    GameEngine.cacheY - GameEngine.camY - GameEngine.tileSize, GameEngine.anchor);
+            graphics.drawImage(GameEngine.gameImage, GameEngine.cacheX - GameEngine.cameraX - GameEngine.tileSize,
+                    GameEngine.cacheY - GameEngine.cameraY - GameEngine.tileSize, GameEngine.drawAnchor);
         }
     }
 
     /**
      * Executes one opcode of the level script; arguments are popped from the script stack.
      */
-    public final void executeOpcode(int opcode) throws Exception {
+    public final void hostCall(int opcode) throws Exception {
         // Only the low byte is the opcode; stack arguments are popped in reverse order.
         int code = opcode & 0xff;
         short[][] objectTable = GameEngine.objects;
@@ -2598,13 +2598,13 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 short value3 = GameEngine.pop();
                 short value2 = GameEngine.pop();
                 short value1 = GameEngine.pop();
-                GameEngine.push(GameEngine.newObject(GameEngine.pop(), value1, value2, value3));
+                GameEngine.push(GameEngine.spawnObject(GameEngine.pop(), value1, value2, value3));
                 return;
             }
             case 1: {
                 short value = GameEngine.pop();
                 short field = GameEngine.pop();
-                GameEngine.setObjectValue(GameEngine.pop(), field, value);
+                GameEngine.setObjectProperty(GameEngine.pop(), field, value);
                 return;
             }
             case 2: {
@@ -2626,7 +2626,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     }
                     // Field 42 is set to 1000 before the object is removed.
                     objectTable[id][42] = 1000;
-                    GameEngine.removeObject(id);
+                    GameEngine.destroyObject(id);
                     return;
                 }
                 break;
@@ -2647,18 +2647,18 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 short textId = GameEngine.pop();
                 String text = null;
                 GameEngine.loading = true;
-                GameEngine.flushBuffer();
+                GameEngine.requestRepaint();
                 GameEngine.loading = false;
                 if (textId >= 0) {
                     text = GameEngine.menuStrings[textId];
                 }
                 if (text != null) {
                     timer = 200;
-                    GameEngine.refreshView(true);
+                    GameEngine.rebuildVisibleObjects(true);
                     queueCount = 0;
                     showMessage(text);
                     fullRedraw = true;
-                    GameEngine.flushBuffer();
+                    GameEngine.requestRepaint();
                     return;
                 }
                 break;
@@ -2667,32 +2667,32 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 short id;
                 // An id in 0 to 256 is prepared before activation; a negative id pushes -1.
                 if ((id = GameEngine.pop()) >= 0 && id <= 256) {
-                    GameEngine.prepareObject(id, false);
+                    GameEngine.removeFromInventory(id, false);
                 }
-                GameEngine.push(id < 0 ? -1 : (int) GameEngine.activateAt(id, true, false));
+                GameEngine.push(id < 0 ? -1 : (int) GameEngine.moveObject(id, true, false));
                 return;
             }
             case 9:
-                GameEngine.callScript(GameEngine.pop());
+                GameEngine.runScript(GameEngine.pop() * 5, true);
                 return;
             case 10: {
                 short source = GameEngine.pop();
                 short target;
-                GameEngine.setDirection(target = GameEngine.pop(), GameEngine.directionTo(target, objectTable[source][3], objectTable[source][4], true));
+                GameEngine.setDirection(target = GameEngine.pop(), GameEngine.getDirection(target, objectTable[source][3], objectTable[source][4], true));
                 return;
             }
             case 11: {
                 short amount = GameEngine.pop();
                 short field = GameEngine.pop();
                 short id = GameEngine.pop();
-                GameEngine.setObjectValue(id, field, (short) (amount + objectTable[id][field]));
+                GameEngine.setObjectProperty(id, field, (short) (amount + objectTable[id][field]));
                 return;
             }
             case 12: {
                 short type = GameEngine.pop();
                 for (int slot = 55; slot <= 60; slot++) {
-                    if (GameEngine.levelData[slot] == type || GameEngine.levelData[slot] != -1 && objectTable[GameEngine.levelData[slot]][0] == type) {
-                        GameEngine.push(GameEngine.levelData[slot]);
+                    if (GameEngine.playerState[slot] == type || GameEngine.playerState[slot] != -1 && objectTable[GameEngine.playerState[slot]][0] == type) {
+                        GameEngine.push(GameEngine.playerState[slot]);
                         return;
                     }
                 }
@@ -2702,11 +2702,11 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             case 13: {
                 short type = GameEngine.pop();
                 short id;
-                GameEngine.pushFlag((id = GameEngine.pop()) >= 0 && objectTable.length > id && objectTable[id] != null && objectTable[id][0] == type);
+                GameEngine.pushBoolean((id = GameEngine.pop()) >= 0 && objectTable.length > id && objectTable[id] != null && objectTable[id][0] == type);
                 return;
             }
             case 14:
-                GameEngine.removeObject(GameEngine.pop());
+                GameEngine.destroyObject(GameEngine.pop());
                 return;
             case 15:
                 advanceLevel(GameEngine.pop());
@@ -2720,10 +2720,10 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 // When the target is the hero and the object is on another stage, it acts as a
                 // door. A type-6 object is only used when it faces the hero, within three of the
                 // eight directions from the reverse.
-                if (target == GameEngine.heroSlot && objectTable[id][2] != GameEngine.stage) {
-                    if (objectTable[GameEngine.activeObject][1] == 6) {
+                if (target == GameEngine.playerIndex && objectTable[id][2] != GameEngine.currentLayer) {
+                    if (objectTable[GameEngine.currentObject][1] == 6) {
                         for (int turn = 3; turn <= 5; turn++) {
-                            if ((GameEngine.levelData[11] + turn) % 8 == objectTable[GameEngine.activeObject][11]) {
+                            if ((GameEngine.playerState[11] + turn) % 8 == objectTable[GameEngine.currentObject][11]) {
                                 enterLevel(objectTable[id][2], id, true, -1, -1);
                             }
                         }
@@ -2732,10 +2732,10 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     enterLevel(GameEngine.objects[id][2], id, true, -1, -1);
                     return;
                 }
-                int previousActive = GameEngine.activeObject;
-                GameEngine.activeObject = id;
-                GameEngine.activateAt(target, true, true);
-                GameEngine.activeObject = previousActive;
+                int previousActive = GameEngine.currentObject;
+                GameEngine.currentObject = id;
+                GameEngine.moveObject(target, true, true);
+                GameEngine.currentObject = previousActive;
                 updateCamera(false);
                 return;
             }
@@ -2748,39 +2748,39 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 // The camera position is clamped like the camera target.
                 if ((x = GameEngine.pop()) < 0) {
                     x = 0;
-                } else if (x + GameEngine.viewWCopy > GameEngine.mapPxW) {
-                    x = GameEngine.mapPxW - GameEngine.viewWCopy;
+                } else if (x + GameEngine.viewWCopy > GameEngine.mapPixelWidth) {
+                    x = GameEngine.mapPixelWidth - GameEngine.viewWCopy;
                 }
                 if (y < 0) {
                     y = 0;
-                } else if (y + GameEngine.viewHCopy > GameEngine.mapPxH) {
-                    y = GameEngine.mapPxH - GameEngine.viewHCopy;
+                } else if (y + GameEngine.viewHCopy > GameEngine.mapPixelHeight) {
+                    y = GameEngine.mapPixelHeight - GameEngine.viewHCopy;
                 }
                 camTargetX = x;
                 camTargetY = y;
-                GameEngine.camX = camTargetX;
-                GameEngine.camY = camTargetY;
-                GameEngine.cacheX = GameEngine.camX - GameEngine.tileSize;
-                GameEngine.cacheY = GameEngine.camY - GameEngine.tileSize;
+                GameEngine.cameraX = camTargetX;
+                GameEngine.cameraY = camTargetY;
+                GameEngine.cacheX = GameEngine.cameraX - GameEngine.tileSize;
+                GameEngine.cacheY = GameEngine.cameraY - GameEngine.tileSize;
                 viewDirty = true;
                 return;
             }
             case 100: {
                 // shake the view for the given time
                 int duration = GameEngine.pop();
-                GameEngine.refreshView(true);
-                int baseX = GameEngine.camX;
-                int baseY = GameEngine.camY;
+                GameEngine.rebuildVisibleObjects(true);
+                int baseX = GameEngine.cameraX;
+                int baseY = GameEngine.cameraY;
                 // The view shakes by up to 2 px each 10 ms for the given time.
                 for (; duration > 0; duration -= 10) {
-                    GameEngine.camX = baseX + GameEngine.random(5) - 2;
-                    GameEngine.camY = baseY + GameEngine.random(5) - 2;
+                    GameEngine.cameraX = baseX + GameEngine.randomInt(5) - 2;
+                    GameEngine.cameraY = baseY + GameEngine.randomInt(5) - 2;
                     updateView(-1);
-                    GameEngine.flushBuffer();
-                    GameEngine.sleep(10L);
+                    GameEngine.requestRepaint();
+                    GameEngine.sleepMillis(10L);
                 }
-                GameEngine.camX = baseX;
-                GameEngine.camY = baseY;
+                GameEngine.cameraX = baseX;
+                GameEngine.cameraY = baseY;
                 updateView(-1);
                 return;
             }
@@ -2801,35 +2801,35 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 for (int i = 0; i < length; i++) {
                     if (objectTable[i] != null && (stageFilter == -1 || objectTable[i][2] == stageFilter)
                             && (typeFilter == -1 || objectTable[i][1] == typeFilter || objectTable[i][0] == typeFilter)) {
-                        GameEngine.setObjectValue(i, field, value);
+                        GameEngine.setObjectProperty(i, field, value);
                     }
                 }
                 return;
             }
             case 120:
-                GameEngine.push(GameEngine.random(GameEngine.pop()));
+                GameEngine.push(GameEngine.randomInt(GameEngine.pop()));
                 return;
             case 121: {
                 // keep the world running for the given time
                 short duration = GameEngine.pop();
                 long start = System.currentTimeMillis();
-                short script = GameEngine.globals[235];
-                GameEngine.refreshView(true);
+                short script = GameEngine.variables[235];
+                GameEngine.rebuildVisibleObjects(true);
                 do {
                     updateView(-1);
-                    GameEngine.updateSlots(-30);
-                    GameEngine.globals[235] = script;
-                    GameEngine.flushBuffer();
-                    GameEngine.sleep(10L);
+                    GameEngine.updateObjects(-30);
+                    GameEngine.variables[235] = script;
+                    GameEngine.requestRepaint();
+                    GameEngine.sleepMillis(10L);
                     Thread.yield();
                 } while (System.currentTimeMillis() - start < duration);
                 return;
             }
             case 123:
                 // The hero's current position becomes the spawn point and is saved.
-                GameEngine.spawn[0] = GameEngine.levelData[3];
-                GameEngine.spawn[1] = GameEngine.levelData[4];
-                GameEngine.spawn[2] = GameEngine.levelData[11];
+                GameEngine.savedPlayerState[0] = GameEngine.playerState[3];
+                GameEngine.savedPlayerState[1] = GameEngine.playerState[4];
+                GameEngine.savedPlayerState[2] = GameEngine.playerState[11];
                 saveGame(0);
                 return;
             case 154: {
@@ -2848,17 +2848,17 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             }
             case 155: {
                 // spawn objects and their field values from a data record
-                byte[] data = GameEngine.readRecord(3, GameEngine.pop(), GameEngine.saveSlotId);
+                byte[] data = GameEngine.readResourceChunk(3, GameEngine.pop(), GameEngine.loadMode);
                 int pos = 0;
                 int length = data.length;
                 while (pos < length) {
                     // Each record entry: a type byte + 256, a stage byte, x and y as little-endian
                     // shorts, a field count, then field index and little-endian value per field.
-                    short id = GameEngine.newObject((data[pos++] & 0xff) + 256, data[pos++], (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8),
+                    short id = GameEngine.spawnObject((data[pos++] & 0xff) + 256, data[pos++], (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8),
                             (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                     int fields = data[pos++] & 0xff;
                     for (int i = 0; i < fields; i++) {
-                        GameEngine.setObjectValue(id, data[pos++] & 0xff, (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                        GameEngine.setObjectProperty(id, data[pos++] & 0xff, (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                     }
                 }
                 break;
@@ -2881,12 +2881,12 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             // The message has its own frame loop that runs until the message leaves states 5, 6, 9
             // and 4, so the script waits here.
             while (state == 5 || state == 6 || state == 9 || state == 4) {
-                GameEngine.frameStart = System.currentTimeMillis();
+                GameEngine.currentTime = System.currentTimeMillis();
                 switch (state) {
                     case 1:
                     case 5:
                         scrollMessage(50);
-                        if (!GameEngine.painting) {
+                        if (!GameEngine.repaintBlocked) {
                             GameEngine.canvas.serviceRepaints();
                         }
                         break;
@@ -2901,9 +2901,9 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     default:
                         break;
                 }
-                GameEngine.sleep(50L);
+                GameEngine.sleepMillis(50L);
                 if (timer > 0) {
-                    timer = (int) (timer - (System.currentTimeMillis() - GameEngine.frameStart));
+                    timer = (int) (timer - (System.currentTimeMillis() - GameEngine.currentTime));
                 }
                 prevState = state;
                 if (nextState != -1) {
@@ -2927,8 +2927,8 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         // Key code 42 is consumed here when the HUD can be hidden: it toggles the HUD timer and is
         // never mapped to an action.
         if (keyCode == 42 && hudVisible) {
-            GameEngine.hudTimer = GameEngine.hudTimer > 0 ? 0 : 5000;
-            if (GameEngine.hudTimer == 0) {
+            GameEngine.messageDuration = GameEngine.messageDuration > 0 ? 0 : 5000;
+            if (GameEngine.messageDuration == 0) {
                 fullRedraw = true;
             }
             return -1;
@@ -3116,9 +3116,9 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         // Fire is never stored as a pending action; it is only flagged for the loop, and not in
         // the menu or form states.
         if (command == 8) {
-            GameEngine.fireKey = false;
+            GameEngine.actionPending = false;
             if (state != 4 && state != 18) {
-                GameEngine.fireKey = true;
+                GameEngine.actionPending = true;
                 return;
             }
         } else if (command == 9 && (state == 1 || state == 2 || state == 3)) {
@@ -3231,7 +3231,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         queueMessage(-1, 1, 2, 3, 1, 0, -1, 0);
         messageActive = 1;
         fullRedraw = true;
-        GameEngine.fireKey = false;
+        GameEngine.actionPending = false;
     }
 
     public static final void queueMessage(int screen, int time, int transition, int kind, int returnTo, int color, int extra1, int extra2) {
@@ -3250,7 +3250,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 }
                 messageKind = kind;
                 messageTimer = time;
-                GameEngine.fireKey = false;
+                GameEngine.actionPending = false;
                 if (GameEngine.display.getCurrent() != GameEngine.canvas) {
                     GameEngine.display.setCurrent(GameEngine.canvas);
                 }
@@ -3293,7 +3293,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             return centerImage(screenImage);
         }
         screenImage = null;
-        GameEngine.collect();
+        GameEngine.collectGarbage();
         screenId = id;
         if (id == 0) {
             Image image;
@@ -3312,19 +3312,19 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         }
         Image image;
         try {
-            GameEngine.collect();
-            if (GameEngine.imageSources[id] == null) {
+            GameEngine.collectGarbage();
+            if (GameEngine.imagePaths[id] == null) {
                 return centerImage(null);
             }
-            image = Image.createImage(GameEngine.imageSources[id]);
+            image = Image.createImage(GameEngine.imagePaths[id]);
         } catch (Exception e) {
             try {
-                image = Image.createImage(GameEngine.imageSources[2]);
+                image = Image.createImage(GameEngine.imagePaths[2]);
             } catch (Exception e2) {
                 image = Image.createImage(1, 1);
             }
         }
-        GameEngine.collect();
+        GameEngine.collectGarbage();
         return centerImage(image);
     }
 
@@ -3349,7 +3349,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
 
     public static final void flushScreen() {
         GameEngine.dirty = true;
-        GameEngine.flushBuffer();
+        GameEngine.requestRepaint();
         Thread.yield();
     }
 
@@ -3361,9 +3361,9 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         graphics.setFont(font);
         // The shadow is drawn 1 px down and right with the colour's high bits flipped.
         graphics.setColor(color ^ 0xffc0c0c0);
-        graphics.drawString(text, x + 1, y + 1, GameEngine.anchor);
+        graphics.drawString(text, x + 1, y + 1, GameEngine.drawAnchor);
         graphics.setColor(color);
-        graphics.drawString(text, x, y, GameEngine.anchor);
+        graphics.drawString(text, x, y, GameEngine.drawAnchor);
         graphics.setColor(previousColor);
     }
 
@@ -3495,7 +3495,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         int translateX = graphics.getTranslateX();
         int translateY = graphics.getTranslateY();
         int[] clip;
-        if ((clip = GameEngine.saveClip(graphics))[0] - translateX > width && clip[1] - translateY > width
+        if ((clip = GameEngine.getClipRect(graphics))[0] - translateX > width && clip[1] - translateY > width
                 && clip[0] + clip[2] - translateX < GameEngine.screenWidth - width && clip[1] + clip[3] - translateY < GameEngine.screenHeight - width) {
             return;
         }
@@ -3505,7 +3505,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         graphics.fillRect(-translateX, -translateY + GameEngine.screenHeight - frameWidth, GameEngine.screenWidth, frameWidth);
         graphics.fillRect(-translateX, -translateY, frameWidth, GameEngine.screenHeight);
         graphics.fillRect(-translateX + GameEngine.screenWidth - frameWidth, -translateY, frameWidth, GameEngine.screenHeight);
-        GameEngine.restoreClip(graphics, clip);
+        GameEngine.setClipFromArray(graphics, clip);
     }
 
     /**
@@ -3524,7 +3524,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         int width = GameEngine.screenWidth;
         try {
             if (frameImage == null) {
-                frameImage = Image.createImage(GameEngine.imageSources[0]);
+                frameImage = Image.createImage(GameEngine.imagePaths[0]);
             }
         } catch (Exception e) {
             return 0;
@@ -3551,7 +3551,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 } else if (y == height - 8) {
                     regionY = 16;
                 }
-                graphics.drawRegion(frameImage, regionX, regionY, 8, 8, 0, x, y, GameEngine.anchor);
+                graphics.drawRegion(frameImage, regionX, regionY, 8, 8, 0, x, y, GameEngine.drawAnchor);
             }
         }
         return height;
@@ -3563,7 +3563,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         scrollDir = 0;
         barMax = timer;
         overGame = overlay;
-        GameEngine.collect();
+        GameEngine.collectGarbage();
         if (GameEngine.display.getCurrent() != GameEngine.canvas) {
             GameEngine.display.setCurrent(GameEngine.canvas);
         }
@@ -3579,10 +3579,10 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             height = GameEngine.screenWidth - top - bottom;
         }
         if (GameEngine.screenWidth < width) {
-            left = Math.max(left, (width - GameEngine.viewW >> 1) + 3);
-            width = Math.min(width, GameEngine.viewW - 10);
-            top = Math.max(top, (height - GameEngine.viewH >> 1) + 9);
-            height = Math.min(height, GameEngine.viewH - 17);
+            left = Math.max(left, (width - GameEngine.viewWidth >> 1) + 3);
+            width = Math.min(width, GameEngine.viewWidth - 10);
+            top = Math.max(top, (height - GameEngine.viewHeight >> 1) + 9);
+            height = Math.min(height, GameEngine.viewHeight - 17);
         }
         messageExit = (byte) exitState;
         messageX = left;
@@ -3619,27 +3619,27 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         }
         if (screenImage != null) {
             if (screenImage == GameEngine.gameImage) {
-                int[] clip = GameEngine.saveClip(graphics);
+                int[] clip = GameEngine.getClipRect(graphics);
                 graphics.translate(GameEngine.viewX - graphics.getTranslateX() + frameWidth, GameEngine.viewY - graphics.getTranslateY() + frameWidth);
                 drawView(graphics, false);
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 drawHud(graphics);
-                GameEngine.restoreClip(graphics, clip);
+                GameEngine.setClipFromArray(graphics, clip);
             } else {
-                graphics.drawImage(screenImage, x, y, GameEngine.anchor);
+                graphics.drawImage(screenImage, x, y, GameEngine.drawAnchor);
             }
         }
         if (messageKind == 0) {
             drawFrame(graphics, GameEngine.screenHeight);
             drawText(graphics, x, y + (height >> 1) - 32, width, 2, GameEngine.menuText[33], 0, null);
             drawText(graphics, x, y + (height >> 1) - 10, width, 2,
-                    new StringBuffer().append(GameEngine.menuText[14]).append(" ").append(String.valueOf(GameEngine.levelData[46] & 0xffff)).toString(),
+                    new StringBuffer().append(GameEngine.menuText[14]).append(" ").append(String.valueOf(GameEngine.playerState[46] & 0xffff)).toString(),
                     0, null);
             drawText(graphics, x, y + (height >> 1) + 3, width, 2,
-                    new StringBuffer().append(GameEngine.menuText[78]).append(" ").append(String.valueOf(GameEngine.levelData[49] + 1)).toString(), 0,
+                    new StringBuffer().append(GameEngine.menuText[78]).append(" ").append(String.valueOf(GameEngine.playerState[49] + 1)).toString(), 0,
                     null);
             drawText(graphics, x, y + (height >> 1) + 18, width, 2,
-                    new StringBuffer().append(GameEngine.menuText[38]).append(" ").append(String.valueOf(GameEngine.levelData[54])).toString(), 0,
+                    new StringBuffer().append(GameEngine.menuText[38]).append(" ").append(String.valueOf(GameEngine.playerState[54])).toString(), 0,
                     null);
             return;
         }
@@ -3664,16 +3664,16 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     graphics.setColor(0);
                     Font font = Font.getFont(64, 0, 8);
                     graphics.drawRect(10, y + (height >> 1) + 10, width - 20, font.getHeight() + 3);
-                    graphics.fillRect(10, y + (height >> 1) + 10, (width - 20) * GameEngine.progress / 100, font.getHeight() + 3);
-                    String percent = new StringBuffer().append(String.valueOf(GameEngine.progress)).append("%").toString();
+                    graphics.fillRect(10, y + (height >> 1) + 10, (width - 20) * GameEngine.loadProgress / 100, font.getHeight() + 3);
+                    String percent = new StringBuffer().append(String.valueOf(GameEngine.loadProgress)).append("%").toString();
                     drawText(graphics, x, y + (height >> 1) + 12, width, 2, percent, -1, font);
-                    int[] clip = GameEngine.saveClip(graphics);
-                    GameEngine.resetClip(graphics, clip[0], clip[1], clip[2], clip[3]);
+                    int[] clip = GameEngine.getClipRect(graphics);
+                    GameEngine.setBounds(graphics, clip[0], clip[1], clip[2], clip[3]);
                     // The percentage is drawn twice, with the part over the filled bar in the
                     // other colour.
-                    GameEngine.clipArea(graphics, 10 + (width - 20) * GameEngine.progress / 100, 11, GameEngine.screenWidth, GameEngine.screenHeight);
+                    GameEngine.intersectClip(graphics, 10 + (width - 20) * GameEngine.loadProgress / 100, 11, GameEngine.screenWidth, GameEngine.screenHeight);
                     drawText(graphics, x, y + (height >> 1) + 12, width, 2, percent, 0, font);
-                    GameEngine.restoreClip(graphics, clip);
+                    GameEngine.setClipFromArray(graphics, clip);
                 }
                 return;
             }
@@ -3685,36 +3685,36 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
 
     public static final void updateParticles() {
         for (int i = 0; i < 15; i++) {
-            if (GameEngine.particleData[i << 2] > 0) {
+            if (GameEngine.effects[i << 2] > 0) {
                 // Particles rise 3 px each frame and end when their time runs out or they leave
                 // the top of the view.
-                GameEngine.particleData[(i << 2) + 3] -= 3;
-                if (GameEngine.particleData[(i << 2) + 3] - GameEngine.camY > 0 && --GameEngine.particleData[(i << 2) + 1] >= 0) {
+                GameEngine.effects[(i << 2) + 3] -= 3;
+                if (GameEngine.effects[(i << 2) + 3] - GameEngine.cameraY > 0 && --GameEngine.effects[(i << 2) + 1] >= 0) {
                     continue;
                 }
-                GameEngine.particleData[i << 2] = -1;
-                GameEngine.sparkCount--;
+                GameEngine.effects[i << 2] = -1;
+                GameEngine.effectCount--;
             }
         }
     }
 
     public static final void clearParticles() {
-        for (int i = 0; GameEngine.sparkCount > 0 && i < 15; i++) {
-            GameEngine.particleData[i << 2] = -1;
+        for (int i = 0; GameEngine.effectCount > 0 && i < 15; i++) {
+            GameEngine.effects[i << 2] = -1;
         }
-        GameEngine.sparkCount = 0;
+        GameEngine.effectCount = 0;
     }
 
     public static final void drawParticles(Graphics graphics) {
         for (int i = 0; i < 15; i++) {
-            if (GameEngine.particleData[i << 2] > 0) {
+            if (GameEngine.effects[i << 2] > 0) {
                 int packed;
                 // The particle value minus 1 holds the digit row above bit 10 and the number in
                 // its low byte.
-                int row = (packed = GameEngine.particleData[i << 2] - 1) >> 10;
+                int row = (packed = GameEngine.effects[i << 2] - 1) >> 10;
                 int number;
                 int digits = (number = packed & 0xff) < 10 ? 1 : 2;
-                drawNumber(graphics, GameEngine.particleData[(i << 2) + 2] - GameEngine.camX, GameEngine.particleData[(i << 2) + 3] - GameEngine.camY,
+                drawNumber(graphics, GameEngine.effects[(i << 2) + 2] - GameEngine.cameraX, GameEngine.effects[(i << 2) + 3] - GameEngine.cameraY,
                         number, digits, row, false);
             }
         }
@@ -3725,12 +3725,12 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             value = 0;
         }
         int remaining = value;
-        int[] clip = GameEngine.saveClip(graphics);
-        GameEngine.resetClip(graphics, frameWidth, -graphics.getTranslateY() + frameWidth, GameEngine.viewW, GameEngine.viewH);
+        int[] clip = GameEngine.getClipRect(graphics);
+        GameEngine.setBounds(graphics, frameWidth, -graphics.getTranslateY() + frameWidth, GameEngine.viewWidth, GameEngine.viewHeight);
         int rowY = row * GameEngine.digitH;
         if (withIcon) {
-            GameEngine.clipArea(graphics, x, y, GameEngine.digitW, GameEngine.digitH);
-            graphics.drawImage(sprites[5], x - 10 * GameEngine.digitW, y - rowY, GameEngine.anchor);
+            GameEngine.intersectClip(graphics, x, y, GameEngine.digitW, GameEngine.digitH);
+            graphics.drawImage(sprites[5], x - 10 * GameEngine.digitW, y - rowY, GameEngine.drawAnchor);
             x += GameEngine.digitW + 1;
         }
         // Digits are drawn right to left from the last place; only the given count is drawn, so
@@ -3739,11 +3739,11 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         for (int i = 0; i < digits; i++) {
             int offset = remaining % 10 * GameEngine.digitW;
             remaining /= 10;
-            GameEngine.clipArea(graphics, digitX, y, GameEngine.digitW, GameEngine.digitH);
-            graphics.drawImage(sprites[5], digitX - offset, y - rowY, GameEngine.anchor);
+            GameEngine.intersectClip(graphics, digitX, y, GameEngine.digitW, GameEngine.digitH);
+            graphics.drawImage(sprites[5], digitX - offset, y - rowY, GameEngine.drawAnchor);
             digitX -= GameEngine.digitW + 1;
         }
-        GameEngine.restoreClip(graphics, clip);
+        GameEngine.setClipFromArray(graphics, clip);
     }
 
     public static final void buildMenu() {
@@ -3779,8 +3779,8 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         items[count] = GameEngine.menuText[60];
         actions[count] = 11;
         count++;
-        menuItems = (String[]) GameEngine.trimArray(items, count);
-        menuActions = (byte[]) GameEngine.trimArray(actions, count);
+        menuItems = (String[]) GameEngine.growArray(items, count);
+        menuActions = (byte[]) GameEngine.growArray(actions, count);
     }
 
     /**
@@ -3801,37 +3801,37 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             if (mode != 3) {
                 data[pos++] = (byte) (mode & 0xff);
                 data[pos++] = (byte) (levelIndex & 0xff);
-                data[pos++] = (byte) (GameEngine.stage & 0xff);
-                data[pos++] = (byte) (GameEngine.saveSlotId & 0xff);
+                data[pos++] = (byte) (GameEngine.currentLayer & 0xff);
+                data[pos++] = (byte) (GameEngine.loadMode & 0xff);
                 data[pos++] = 0;
                 data[pos++] = 1;
                 for (int i = 0; i < 256; i++) {
-                    data[pos++] = (byte) (GameEngine.globals[i] & 0xff);
-                    data[pos++] = (byte) (GameEngine.globals[i] >> 8 & 0xff);
+                    data[pos++] = (byte) (GameEngine.variables[i] & 0xff);
+                    data[pos++] = (byte) (GameEngine.variables[i] >> 8 & 0xff);
                 }
                 for (int i = 0; i < 256; i++) {
-                    data[pos++] = GameEngine.globalFlags[i];
+                    data[pos++] = GameEngine.boolVariables[i];
                 }
                 // the hero is stored at its last checkpoint
-                short heroX = GameEngine.levelData[3];
-                short heroY = GameEngine.levelData[4];
-                short heroDir = GameEngine.levelData[11];
-                GameEngine.levelData[3] = GameEngine.spawn[0];
-                GameEngine.levelData[4] = GameEngine.spawn[1];
-                GameEngine.levelData[11] = GameEngine.spawn[2];
+                short heroX = GameEngine.playerState[3];
+                short heroY = GameEngine.playerState[4];
+                short heroDir = GameEngine.playerState[11];
+                GameEngine.playerState[3] = GameEngine.savedPlayerState[0];
+                GameEngine.playerState[4] = GameEngine.savedPlayerState[1];
+                GameEngine.playerState[11] = GameEngine.savedPlayerState[2];
                 // The hero length is stored in one byte, so a hero array longer than 255 fields
                 // would not read back with the same length.
-                data[pos++] = (byte) (GameEngine.levelData.length & 0xff);
-                for (int i = 0; i < GameEngine.levelData.length; i++) {
-                    data[pos++] = (byte) (GameEngine.levelData[i] & 0xff);
-                    data[pos++] = (byte) (GameEngine.levelData[i] >> 8 & 0xff);
+                data[pos++] = (byte) (GameEngine.playerState.length & 0xff);
+                for (int i = 0; i < GameEngine.playerState.length; i++) {
+                    data[pos++] = (byte) (GameEngine.playerState[i] & 0xff);
+                    data[pos++] = (byte) (GameEngine.playerState[i] >> 8 & 0xff);
                 }
-                GameEngine.levelData[3] = heroX;
-                GameEngine.levelData[4] = heroY;
-                GameEngine.levelData[11] = heroDir;
+                GameEngine.playerState[3] = heroX;
+                GameEngine.playerState[4] = heroY;
+                GameEngine.playerState[11] = heroDir;
                 for (int slot = 55; slot <= 60; slot++) {
-                    if (GameEngine.levelData[slot] != -1 && GameEngine.levelData[slot] < 256) {
-                        short[] item = GameEngine.objects[GameEngine.levelData[slot]];
+                    if (GameEngine.playerState[slot] != -1 && GameEngine.playerState[slot] < 256) {
+                        short[] item = GameEngine.objects[GameEngine.playerState[slot]];
                         data[pos++] = (byte) (item.length & 0xff);
                         for (int i = 0; i < item.length; i++) {
                             data[pos++] = (byte) (item[i] & 0xff);
@@ -3947,16 +3947,16 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 }
                 // The hero always goes back to object slot 0; loadLevel relies on this when it
                 // reuses levelData as the hero.
-                GameEngine.heroSlot = 0;
-                GameEngine.globals = savedGlobals;
-                GameEngine.globalFlags = savedFlags;
-                GameEngine.objects[GameEngine.heroSlot] = hero;
-                GameEngine.levelData = hero;
-                GameEngine.refreshObject(GameEngine.heroSlot);
-                GameEngine.manaValue = GameEngine.levelData[46];
+                GameEngine.playerIndex = 0;
+                GameEngine.variables = savedGlobals;
+                GameEngine.boolVariables = savedFlags;
+                GameEngine.objects[GameEngine.playerIndex] = hero;
+                GameEngine.playerState = hero;
+                GameEngine.registerGroup(GameEngine.playerIndex);
+                GameEngine.manaValue = GameEngine.playerState[46];
                 levelIndex = level;
-                GameEngine.stage = (byte) savedStage;
-                GameEngine.saveSlotId = dataSet;
+                GameEngine.currentLayer = (byte) savedStage;
+                GameEngine.loadMode = dataSet;
             }
         } catch (Exception e) {
             if (items != null) {
@@ -4037,14 +4037,14 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     useAltKeys = record[pos++] == 1;
                     for (int i = 0; i < keyBindings.length; i++) {
                         for (int column = 2; column <= 3; column++) {
-                            int binding = GameEngine.readInt(record, pos);
+                            int binding = GameEngine.readLittleEndianInt(record, pos);
                             pos += 4;
                             keyBindings[i][column] = binding;
                         }
                     }
-                    highScore = GameEngine.readInt(record, pos);
+                    highScore = GameEngine.readLittleEndianInt(record, pos);
                     pos += 4;
-                    secondsElapsed = GameEngine.readInt(record, pos);
+                    secondsElapsed = GameEngine.readLittleEndianInt(record, pos);
                     byte[] nameRecord = store.getRecord(2);
                     savedName = new String(nameRecord);
                     // The store is only closed on the success path; after an exception it stays
@@ -4066,37 +4066,37 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         // A negative hero level or a silent call skips the message; placeholders :l:, :a:, :d: and
         // :z: become the new level and the gains. For level 1 to 2, attack gains 4, defence 2,
         // bonus 4.
-        if (GameEngine.levelData[49] >= 0 && !silent) {
+        if (GameEngine.playerState[49] >= 0 && !silent) {
             // fill in level, attack, defence and bonus gains
             String text;
             int levelPos;
             if ((levelPos = (text = new String(titleTemplate)).indexOf(":l:")) >= 0) {
-                text = new StringBuffer().append(text.substring(0, levelPos)).append(GameEngine.levelData[49] + 2)
+                text = new StringBuffer().append(text.substring(0, levelPos)).append(GameEngine.playerState[49] + 2)
                         .append(text.substring(levelPos + 3, text.length())).toString();
             }
             int attackPos;
             if ((attackPos = text.indexOf(":a:")) >= 0) {
                 text = new StringBuffer().append(text.substring(0, attackPos))
-                        .append((short) (2 + (GameEngine.levelData[49] + 1) * 4) - (short) (2 + GameEngine.levelData[49] * 4))
+                        .append((short) (2 + (GameEngine.playerState[49] + 1) * 4) - (short) (2 + GameEngine.playerState[49] * 4))
                         .append(text.substring(attackPos + 3, text.length())).toString();
             }
             int defencePos;
             if ((defencePos = text.indexOf(":d:")) >= 0) {
                 text = new StringBuffer().append(text.substring(0, defencePos))
-                        .append((short) (3 + (GameEngine.levelData[49] + 1) * 2) - (short) (3 + GameEngine.levelData[49] * 2))
+                        .append((short) (3 + (GameEngine.playerState[49] + 1) * 2) - (short) (3 + GameEngine.playerState[49] * 2))
                         .append(text.substring(defencePos + 3, text.length())).toString();
             }
             int bonusPos;
             if ((bonusPos = text.indexOf(":z:")) >= 0) {
                 text = new StringBuffer().append(text.substring(0, bonusPos))
-                        .append((short) (5 + (GameEngine.levelData[49] + 1) * 4) - (short) (5 + GameEngine.levelData[49] * 4))
+                        .append((short) (5 + (GameEngine.playerState[49] + 1) * 4) - (short) (5 + GameEngine.playerState[49] * 4))
                         .append(text.substring(bonusPos + 3, text.length())).toString();
             }
             timer = 500;
             showMessage(text);
             screenImage = null;
-            GameEngine.collect();
-            GameEngine.collect();
+            GameEngine.collectGarbage();
+            GameEngine.collectGarbage();
         }
         super.levelUp(silent);
     }
@@ -4165,7 +4165,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     } else if (key.equals("BACKBUFFERCOPY")) {
                         backBufferCopy = Integer.parseInt(value.trim()) > 0;
                     } else if (key.equals("SPRITECACHE")) {
-                        GameEngine.spriteCacheSize = Integer.parseInt(value.trim());
+                        GameEngine.maxCachedImages = Integer.parseInt(value.trim());
                     } else if (key.equals("SOFTKEYS")) {
                         int[] codes = new int[3];
                         int count = 0;
