@@ -1,0 +1,121 @@
+package unnamed;
+
+import emulator.BoidsMIDlet;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless mode, in this JVM, and gives it the host's events:
+ * soft commands, list selections and key presses. Each test class gets its own JVM.
+ */
+public final class Game {
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet and waits for the main menu after the two start screens. */
+    public static void startToMenu() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "emulator.BoidsMIDlet"});
+        waitMenu();
+    }
+
+    /** Ends the MIDlet as Exit does, then starts it again in the same emulator (the stores stay). */
+    public static void restart() throws Exception {
+        BoidsMIDlet.canvas.commandAction(GameScreen.commands[8], BoidsMIDlet.canvas);
+        waitFor("MIDlet ended", () -> GameEngine.gameThread == null);
+        Thread.sleep(300);
+        // A new JVM would start with these values.
+        GameScreen.state = 13;
+        GameScreen.prevState = -1;
+        GameScreen.nextState = -1;
+        GameScreen.inGame = false;
+        GameScreen.canContinue = false;
+        GameScreen.hasSave = false;
+        GameScreen.queueCount = 0;
+        GameScreen.menuList = null;
+        Field instance = Class.forName("org.microemu.app.Common").getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((org.microemu.app.Common) instance.get(null)).initMIDlet(true);
+        waitMenu();
+    }
+
+    public static void waitMenu() throws Exception {
+        waitFor("main menu", () -> GameScreen.state == 4 && GameScreen.menuList != null
+                && GameEngine.display.getCurrent() == GameScreen.menuList && GameScreen.menuIndex == -1);
+    }
+
+    /** Picks the menu entry with the given system text, as a person selecting it in the list. */
+    public static void menu(int text) throws Exception {
+        waitMenu();
+        List list = GameScreen.menuList;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(GameEngine.menuText[text])) {
+                list.setSelectedIndex(i, true);
+                BoidsMIDlet.canvas.commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + GameEngine.menuText[text]);
+    }
+
+    /** Gives a soft command to what the display shows. */
+    public static void command(int index) {
+        Displayable current = GameEngine.display.getCurrent();
+        Command command = GameScreen.commands[index];
+        BoidsMIDlet.canvas.commandAction(command, current);
+    }
+
+    /** Presses and releases the key of a game action such as Canvas.FIRE. */
+    public static void action(int gameAction) throws Exception {
+        key(BoidsMIDlet.canvas.getKeyCode(gameAction));
+    }
+
+    public static void key(int keyCode) throws Exception {
+        BoidsMIDlet.canvas.keyPressed(keyCode);
+        Thread.sleep(120);
+        BoidsMIDlet.canvas.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    /** Holds a key down for the given time. */
+    public static void hold(int keyCode, long millis) throws Exception {
+        BoidsMIDlet.canvas.keyPressed(keyCode);
+        Thread.sleep(millis);
+        BoidsMIDlet.canvas.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    public static void waitState(int state) throws Exception {
+        waitFor("state " + state, () -> GameScreen.state == state);
+    }
+
+    public static void waitPlay() throws Exception {
+        waitFor("play", () -> GameScreen.state == 1 && GameScreen.nextState == -1 && GameScreen.messageActive == 0);
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameScreen.state + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static int fire() {
+        return Canvas.FIRE;
+    }
+}
