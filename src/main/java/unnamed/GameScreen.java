@@ -330,7 +330,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                         GameEngine.menuText = readLines(-1, null);
                                     }
                                     queueMessage(4, 5000, 1, 2, 4, 0, -1, -1);
-                                    canContinue = true;
+                                    canContinue = false;
                                     inGame = false;
                                     GameEngine.levelComplete = false;
                                     break;
@@ -1068,7 +1068,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 if (savedItems == null) {
                     carriedItems = new short[6];
                     for (int slot = 55; slot <= 60; slot++) {
-                        carriedItems[slot - 55] = GameEngine.playerState[slot];
+                        carriedItems[slot - 55] = GameEngine.playerState[slot] == -1 ? -1 : GameEngine.objects[GameEngine.playerState[slot]][0];
                         GameEngine.playerState[slot] = -1;
                     }
                     for (int i = 1; i < GameEngine.objects.length; i++) {
@@ -1376,9 +1376,6 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             return;
         }
         try {
-            for (int slot = 55; slot <= 60; slot++) {
-                GameEngine.playerState[slot] = -1;
-            }
             GameEngine.collectGarbage();
         } catch (Exception e) {
         }
@@ -2946,10 +2943,10 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         }
         int rawKey = keyCode | 0x20000000;
         for (int i = 0; i < keyBindings.length; i++) {
-            // Each row holds an action column and a raw-key column: columns 0/1 for the default
+            // Each row holds two keys, each an action or a raw code: columns 0/1 for the default
             // layout, 2/3 for the alternative one.
             int column = useAltKeys ? 2 : 0;
-            if (action == keyBindings[i][column] || action == keyBindings[i][column] || rawKey == keyBindings[i][column + 1] || rawKey == keyBindings[i][column + 1]) {
+            if (action == keyBindings[i][column] || action == keyBindings[i][column + 1] || rawKey == keyBindings[i][column] || rawKey == keyBindings[i][column + 1]) {
                 return i;
             }
         }
