@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -121,5 +125,43 @@ public class RulesTest {
         short[] crate = GameEngine.objects[2] = object(6);
         GameEngine.consumeEnergy(2, 20, false);
         assertEquals(0, crate[42]);
+    }
+
+    @Test
+    public void resourcePacksCountAndReadEntriesInAnyOrder() throws Exception {
+        InputStream in = RulesTest.class.getResourceAsStream("/LEVEL.bin");
+        byte[] file = new byte[in.available()];
+        new DataInputStream(in).readFully(file);
+        int tableEnd = GameEngine.readLittleEndianInt(file, 0);
+        int entries = (tableEnd >> 2) - 1;
+        assertEquals(entries, GameEngine.getResourceCount(2));
+        // the last entry, then the first: reading an earlier entry reopens the file
+        for (int index : new int[] {entries - 1, 0, 1, 1}) {
+            int from = index == 0 ? tableEnd : GameEngine.readLittleEndianInt(file, index * 4);
+            int to = GameEngine.readLittleEndianInt(file, index * 4 + 4);
+            assertArrayEquals("entry " + index, Arrays.copyOfRange(file, from, to), GameEngine.readResourceChunk(2, index, 0));
+        }
+        assertEquals(0, GameEngine.readResourceChunk(2, 0, 1).length);
+    }
+
+    @Test
+    public void linesAreReadAndDecoded() {
+        // a byte order mark is skipped, CR LF ends a line, and the last line loses its last byte
+        assertEquals(Arrays.asList("first", "second \u00e9 \u20ac", "last"),
+                Arrays.asList(GameScreen.readLines(-1, "/lines.bin")));
+    }
+
+    @Test
+    public void textIsWrappedAtBarsAndSpaces() {
+        Font font = Font.getDefaultFont();
+        assertEquals(Arrays.asList("ab cd", "ef"), Arrays.asList(GameEngine.wrapText("ab cd|ef", '\0', 1000, font)));
+        String[] lines = GameEngine.wrapText("one two three four five six", '\0', font.stringWidth("one two th"), font);
+        assertEquals("one two", lines[0]);
+        for (String line : lines) {
+            assertTrue(line, font.stringWidth(line) <= font.stringWidth("one two th"));
+        }
+        assertEquals("one two three four five six", String.join(" ", lines));
+        // pages split at the separator only
+        assertEquals(Arrays.asList("a b", "c"), Arrays.asList(GameEngine.wrapText("a b|c", '|', 10, font)));
     }
 }
