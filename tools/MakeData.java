@@ -223,8 +223,10 @@ public class MakeData {
     }
 
     /** A template: 61 properties, all -1 but the (property, value) pairs given. */
-    static byte[] template(int... pv) {
-        B b = new B().b(61);
+    static int templates = 0;
+
+    static byte[] template(int... pv) { // property 0 is the type id, 256 + template number
+        B b = new B().b(61, 0).s(256 + templates++);
         for (int k = 0; k < pv.length; k += 2) b.b(pv[k]).s(pv[k + 1]);
         return b.get();
     }

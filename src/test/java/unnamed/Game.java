@@ -4,7 +4,6 @@ import emulator.BoidsMIDlet;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -23,7 +22,8 @@ public final class Game {
     /** Starts the MIDlet and waits for the main menu after the two start screens. */
     public static void startToMenu() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "emulator.BoidsMIDlet"});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "emulator.BoidsMIDlet",
+                "--propertiesjad", "src/test/resources/program.jad"});
         waitMenu();
     }
 
@@ -41,6 +41,21 @@ public final class Game {
         GameScreen.hasSave = false;
         GameScreen.queueCount = 0;
         GameScreen.menuList = null;
+        GameScreen.form = null;
+        GameScreen.nameField = null;
+        GameScreen.useAltKeys = false;
+        GameScreen.secondsElapsed = 0;
+        GameScreen.levelIndex = 0;
+        GameScreen.savedPos = new short[] {-1, -1, 0};
+        for (int[] row : GameScreen.keyBindings) {
+            row[2] = row[0];
+            row[3] = row[1];
+        }
+        GameEngine.objects = new short[10][];
+        GameEngine.objectCount = 0;
+        GameEngine.playerState = null;
+        GameEngine.variables = null;
+        GameEngine.currentLayer = 0;
         Field instance = Class.forName("org.microemu.app.Common").getDeclaredField("instance");
         instance.setAccessible(true);
         ((org.microemu.app.Common) instance.get(null)).initMIDlet(true);
@@ -115,7 +130,18 @@ public final class Game {
         }
     }
 
-    public static int fire() {
-        return Canvas.FIRE;
+    /** Waits for a Form or List on the display and gives it the soft command. */
+    public static void formCommand(int index) throws Exception {
+        waitFor("a form", () -> GameScreen.state == 18 && !(GameEngine.display.getCurrent() instanceof GameScreen));
+        command(index);
+    }
+
+    /** Starts a new game with the given code from the menu and waits for play. */
+    public static void newGame(String code) throws Exception {
+        menu(61);
+        waitFor("the code form", () -> GameScreen.nameField != null && GameEngine.display.getCurrent() == GameScreen.form);
+        GameScreen.nameField.setString(code);
+        formCommand(2);
+        waitPlay();
     }
 }
