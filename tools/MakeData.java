@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 public class MakeData {
     static final File OUT = new File("src/main/resources");
 
-    /** Growable little-endian byte buffer with labels for script jumps. */
+    /** Growable little-endian byte buffer, with helpers for the script bytecode. */
     static class B {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         B b(int... v) { for (int x : v) o.write(x); return this; }
@@ -95,7 +95,10 @@ public class MakeData {
         t[15] = "Help";
         t[16] = "Arrows or 2, 4, 6, 8 walk; 1, 3, 7, 9 walk diagonally.|Fire strikes the enemy in front"
                 + " or uses the object in front.|# opens the inventory: arrows select, fire uses, # goes back.|"
-                + "* shows the experience bar.|Walk out through an open border to reach the next area.";
+                + "* shows the experience bar.|Walk out through an open border to reach the next area.|"
+                + "Fire on a sign reads it; fire on a door takes you through it.|Enemies give experience;"
+                + " enough of it raises your level.|Menu pauses the game; Continue goes back to it.|"
+                + "Options: choose the key layout; the alternative layout lets you set every key.";
         t[17] = "Press fire";
         t[18] = "Code";
         t[19] = "Your code:";
@@ -138,7 +141,7 @@ public class MakeData {
 
     static String signText() {
         StringBuilder sb = new StringBuilder("A sign.");
-        for (int i = 1; i <= 24; i++) sb.append("|Line ").append(i).append(" of the sign: scroll with up and down.");
+        for (int i = 1; i <= 24; i++) sb.append("|Line ").append(i).append(": up and down scroll.");
         return sb.append("|Fire closes this message.").toString();
     }
 
@@ -207,11 +210,14 @@ public class MakeData {
         return b.get();
     }
 
-    /** A level code bank: 5-byte blocks, block 0 on load, 2s+1 entering and 2s+2 leaving stage s. */
+    /**
+     * A level code bank: 5-byte blocks, block 0 on load, 2s+1 entering and 2s+2 leaving stage s.
+     * Entering a stage saves a checkpoint there (host call 123); leaving does nothing.
+     */
     static byte[] code(int stages, byte[] onLoad) {
         int blocks = 2 * stages + 1;
         B b = new B().b(0x0C).i(blocks * 5 - 5);
-        for (int k = 1; k < blocks; k++) b.b(0x0F, 0, 0, 0, 0);
+        for (int k = 1; k < blocks; k++) b.b(k % 2 == 1 ? 100 + 123 : 0x0F, 0x0F, 0, 0, 0);
         return b.all(onLoad).get();
     }
 
@@ -222,10 +228,10 @@ public class MakeData {
         return b;
     }
 
-    /** A template: 61 properties, all -1 but the (property, value) pairs given. */
     static int templates = 0;
 
-    static byte[] template(int... pv) { // property 0 is the type id, 256 + template number
+    /** A template: 61 properties, all -1 but 0 (type id 256 + template number) and the pairs given. */
+    static byte[] template(int... pv) {
         B b = new B().b(61, 0).s(256 + templates++);
         for (int k = 0; k < pv.length; k += 2) b.b(pv[k]).s(pv[k + 1]);
         return b.get();
@@ -241,10 +247,12 @@ public class MakeData {
         B[] s = new B[4];
         // sign: show level text 0
         s[S_SIGN] = new B().push(0).host(7).ret();
-        // item: on the map, put it in the inventory and set flag 10; in the inventory, heal and mark used
+        // item: in the inventory, heal the hero and mark the item used; on the map, set flag 10 + its
+        // stage (the level code spawns it only while that flag is clear) and put it in the inventory
         B heal = new B().var(234).push(17).push(20).host(11).var(235).push(42).push(1000).host(1).ret();
         s[S_ITEM] = new B().var(235).push(2).host(2).push(-1).b(0x06).b(0x11, heal.pos()).all(heal.get())
-                .var(235).push(2).push(-1).host(1).push(-1).b(0x16).s(10).ret();
+                .var(235).push(2).host(2).push(0).b(0x06).b(0x11, 8).push(-1).b(0x16).s(10).b(0x0B, 6)
+                .push(-1).b(0x16).s(11).var(235).push(2).push(-1).host(1).ret();
         // door: find the object whose type is this door's property 43, then host call 16 (hero, it)
         B d = new B().push(1).b(0x17, 200);
         int loop = d.pos();
@@ -330,7 +338,8 @@ public class MakeData {
         byte[][] c = grid(24, 24);
         box(c, 6, 10, 17, 10, 1);
         box(c, 10, 16, 12, 19, 2);
-        byte[] load0 = new B().push(0).host(155).b(0x14).s(10).b(0x10, 4).push(2).host(155).ret().get();
+        byte[] load0 = new B().push(0).host(155).b(0x14).s(10).b(0x10, 4).push(2).host(155)
+                .b(0x14).s(11).b(0x10, 4).push(3).host(155).ret().get();
         byte[] load1 = new B().push(1).host(155).ret().get();
         write("LEVEL.bin", pack(List.of(new byte[] {2},
                 map(a, 40, 60, 4, new int[] {6, 1, 1, 1, 0}),
@@ -340,7 +349,7 @@ public class MakeData {
                 map(c, 30, 30, 4),
                 code(1, load1))));
 
-        // spawn lists: 0 level 0, 1 level 1, 2 the item of level 0 (skipped once it was taken)
+        // spawn lists: 0 level 0, 1 level 1, 2 and 3 the items of level 0, stages 0 and 1 (skipped once taken)
         B l0 = new B();
         spawn(l0, SIGN, 0, 100, 30);
         spawn(l0, DOOR_A, 0, 56, 16);
@@ -352,19 +361,19 @@ public class MakeData {
         B l1 = new B();
         spawn(l1, CHASER, 0, 150, 40);
         spawn(l1, END, 0, 150, 150);
-        B l2 = spawn(new B(), ITEM, 0, 130, 60);
-        write("PERSOBJS.bin", pack(List.of(l0.get(), l1.get(), l2.get())));
+        B l2 = spawn(new B(), ITEM, 0, 130, 60), l3 = spawn(new B(), ITEM, 1, 40, 96);
+        write("PERSOBJS.bin", pack(List.of(l0.get(), l1.get(), l2.get(), l3.get())));
 
         // object templates; property numbers as GameEngine reads them
         int[] look = {11, 4, 12, 4, 19, 0};
         write("OBJECT.bin", pack(List.of(
                 template(cat(look, 1, 1, 13, 0, 20, 1000, 23, 0, 25, 20, 17, 37, 18, 37, 46, 0, 49, 0, 50, 0, 54, 0)),
-                template(cat(look, 1, 3, 13, 1, 20, 1, 8, 1, 25, 40, 23, 0, 17, 60, 18, 60, 44, 40, 45, 5, 46, 400,
-                        48, 1, 28, 1, 29, 500, 30, 0, 33, 1)),
-                template(cat(look, 1, 3, 13, 2, 20, 0, 8, 1, 25, 100, 23, 0, 17, 50, 18, 50, 44, 30, 45, 5, 46, 400,
-                        48, 0, 43, 256 + SHOT, 32, 1, 33, -12, 34, 900, 35, 0)),
+                template(cat(look, 1, 3, 13, 1, 20, 1, 8, 1, 25, 40, 23, 0, 17, 60, 18, 60, 44, 24, 45, 5, 46, 400,
+                        48, 1, 28, 1, 29, 800, 30, 0, 33, 1)),
+                template(cat(look, 1, 3, 13, 2, 20, 0, 8, 1, 25, 100, 23, 0, 17, 50, 18, 50, 44, 22, 45, 5, 46, 400,
+                        48, 0, 43, 256 + SHOT, 32, 1, 33, -12, 34, 1200, 35, 0)),
                 template(cat(look, 1, 8, 13, 3, 20, 2, 8, 3, 25, 30, 23, 1, 17, 0)),
-                template(cat(look, 1, 9, 13, 4, 20, 3, 25, 100, 23, 0, 17, 0, 43, 256 + CHASER, 8, 3, 44, 3000, 5, 0)),
+                template(cat(look, 1, 9, 13, 4, 20, 3, 25, 100, 23, 0, 17, 0, 43, 256 + CHASER, 8, 3, 44, 6000, 5, 0)),
                 template(cat(look, 1, 10, 13, 5, 23, 0, 17, 0, 40, S_SIGN)),
                 template(cat(look, 1, 4, 13, 6, 23, 1, 17, 0, 40, S_ITEM)),
                 template(cat(look, 1, 6, 13, 7, 23, 0, 17, 0, 40, S_DOOR, 43, 256 + DOOR_B)),

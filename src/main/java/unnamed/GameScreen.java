@@ -1059,8 +1059,8 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             GameEngine.groupMembers = new short[5][];
             short[] carriedItems = null;
             GameEngine.objectCount = 0;
-            // An existing hero is carried into the new level; without a save, its items are kept
-            // as type ids and recreated after loading, and all other objects are cleared.
+            // An existing hero is carried into the new level and all other objects are cleared;
+            // without a save, its items are kept as type ids and recreated after loading.
             if (GameEngine.playerState != null) {
                 GameEngine.objects[GameEngine.playerIndex] = GameEngine.playerState;
                 GameEngine.registerGroup(GameEngine.playerIndex);
@@ -1071,9 +1071,9 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                         carriedItems[slot - 55] = GameEngine.playerState[slot] == -1 ? -1 : GameEngine.objects[GameEngine.playerState[slot]][0];
                         GameEngine.playerState[slot] = -1;
                     }
-                    for (int i = 1; i < GameEngine.objects.length; i++) {
-                        GameEngine.objects[i] = null;
-                    }
+                }
+                for (int i = 1; i < GameEngine.objects.length; i++) {
+                    GameEngine.objects[i] = null;
                 }
             } else {
                 for (int i = 0; i < GameEngine.objects.length; i++) {
@@ -1140,8 +1140,8 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     Thread.yield();
                     GameEngine.collectGarbage();
                     // Copying fills the bar to 75 %; for example with 4 records the second one
-                    // shows 37 %.
-                    GameEngine.loadProgress = (byte) (75 * i / GameEngine.recordCountValue);
+                    // shows 30 %.
+                    GameEngine.loadProgress = (byte) (75 * i / (GameEngine.recordCountValue + 1));
                     GameEngine.requestRepaint();
                 }
                 GameEngine.closeResource();

@@ -93,6 +93,10 @@ public final class Game {
         key(BoidsMIDlet.canvas.getKeyCode(gameAction));
     }
 
+    public static int code(int gameAction) {
+        return BoidsMIDlet.canvas.getKeyCode(gameAction);
+    }
+
     public static void key(int keyCode) throws Exception {
         BoidsMIDlet.canvas.keyPressed(keyCode);
         Thread.sleep(120);

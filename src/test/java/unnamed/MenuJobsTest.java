@@ -152,6 +152,7 @@ public class MenuJobsTest {
     @Test
     public void job14AboutPagesShowVersionAndTitleThenTheMenu() throws Exception {
         Game.menu(29);
+        Game.waitFor("the about pages", () -> GameScreen.state != 4);
         StringBuilder seen = new StringBuilder();
         Game.waitFor("the pages", () -> {
             if (GameScreen.pageTextLines != null) {
