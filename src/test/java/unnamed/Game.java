@@ -98,16 +98,22 @@ public final class Game {
     }
 
     public static void key(int keyCode) throws Exception {
+        waitFor("keys to be taken", () -> GameScreen.timer <= 0);
         BoidsMIDlet.canvas.keyPressed(keyCode);
         Thread.sleep(120);
         BoidsMIDlet.canvas.keyReleased(keyCode);
         Thread.sleep(120);
     }
 
-    /** Holds a key down for the given time. */
+    /** Holds a key down for the given time, pressing it again when the game let it go. */
     public static void hold(int keyCode, long millis) throws Exception {
-        BoidsMIDlet.canvas.keyPressed(keyCode);
-        Thread.sleep(millis);
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (GameEngine.pendingKey == -1) {
+                BoidsMIDlet.canvas.keyPressed(keyCode);
+            }
+            Thread.sleep(20);
+        }
         BoidsMIDlet.canvas.keyReleased(keyCode);
         Thread.sleep(100);
     }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3 to 6 and 10 on level 0: walking, fighting, objects, the inventory, messages, the menu. */
+/** Jobs 3 to 6 and 10 on level 0, stage 0; tile flags and collisions. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
 
@@ -24,6 +23,9 @@ public class PlayJobsTest {
 
     @Before
     public void newGame() throws Exception {
+        while (GameScreen.state == 5) {
+            Game.action(Canvas.FIRE);
+        }
         if (GameScreen.state != 4) {
             Game.command(1);
         }
@@ -36,24 +38,171 @@ public class PlayJobsTest {
         GameEngine.playerState[4] = (short) y;
     }
 
-    static int find(int type) {
+    /** The first object of the template on the current stage. */
+    static int find(int template) {
         for (int i = 0; i < GameEngine.objects.length; i++) {
             short[] object = GameEngine.objects[i];
-            if (object != null && object[0] == 256 + type && object[2] == GameEngine.currentLayer) {
+            if (object != null && object[0] == 256 + template && object[2] == GameEngine.currentLayer) {
                 return i;
             }
         }
         return -1;
     }
 
+    static int count(int template) {
+        int count = 0;
+        for (short[] object : GameEngine.objects) {
+            if (object != null && object[0] == 256 + template && object[2] == GameEngine.currentLayer) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Stands below the object, faces it and presses fire. */
+    static void activate(int index) throws Exception {
+        short[] object = GameEngine.objects[index];
+        placeHero(object[3], object[4] + 20);
+        Game.key(Game.code(Canvas.UP));
+        GameEngine.pendingKey = -1;
+        Game.action(Canvas.FIRE);
+    }
+
+    @Test
+    public void job03WalkWallsCameraAndHud() throws Exception {
+        short x = GameEngine.playerState[3];
+        short y = GameEngine.playerState[4];
+        Game.hold(Game.code(Canvas.RIGHT), 400);
+        assertTrue(GameEngine.playerState[3] > x);
+        assertEquals(y, GameEngine.playerState[4]);
+        x = GameEngine.playerState[3];
+        Game.hold(Canvas.KEY_NUM3, 400);
+        assertTrue(GameEngine.playerState[3] > x && GameEngine.playerState[4] < y);
+        // the wall on row 14 (y 112 to 119) stops him
+        placeHero(40, 90);
+        Game.hold(Game.code(Canvas.DOWN), 1500);
+        assertTrue(GameEngine.playerState[4] > 95 && GameEngine.playerState[4] < 112);
+        // the camera follows him across the larger map
+        placeHero(250, 250);
+        Game.waitFor("the camera", () -> GameEngine.cameraX > 100 && GameEngine.cameraY > 30);
+        // the HUD follows health and '*' toggles the experience bar
+        GameEngine.playerState[17] -= 5;
+        Game.waitFor("the gauge", () -> GameEngine.hpValue == GameEngine.playerState[17]);
+        Game.key(Canvas.KEY_STAR);
+        int shown = GameEngine.messageDuration;
+        Game.key(Canvas.KEY_STAR);
+        assertTrue(shown == 0 ? GameEngine.messageDuration > 0 : GameEngine.messageDuration == 0);
+    }
+
+    @Test
+    public void job04FightKillsGiveExperienceAndLevels() throws Exception {
+        int chaser = find(1);
+        short[] enemy = GameEngine.objects[chaser];
+        // enemies chase the hero
+        placeHero(enemy[3] - 60, enemy[4]);
+        int distance = enemy[3] - GameEngine.playerState[3];
+        Game.waitFor("the chase", () -> enemy[3] - GameEngine.playerState[3] < distance - 10);
+        // fire strikes the enemy in front: damage numbers and a health bar
+        GameEngine.playerState[46] = 4000;
+        short health = enemy[17];
+        while (GameEngine.objects[chaser] == enemy && enemy[20] != 1001) {
+            placeHero(enemy[3] - 16, enemy[4]);
+            Game.key(Game.code(Canvas.RIGHT));
+            Game.action(Canvas.FIRE);
+            if (enemy[17] < health) {
+                assertTrue(GameEngine.effectCount > 0 && GameEngine.hudSlotCount > 0);
+            }
+        }
+        // the kill gives 400 experience, which reaches level 9's 4096
+        Game.waitFor("the level-up text", () -> GameScreen.state == 5);
+        assertTrue(String.join(" ", GameScreen.messageLines).indexOf(":l:") < 0);
+        while (GameScreen.state == 5) {
+            Game.action(Canvas.FIRE);
+        }
+        Game.waitFor("the kill", () -> GameEngine.playerState[54] == 1);
+        // level 9 starts its experience at its threshold
+        assertEquals(9, GameEngine.playerState[49]);
+        assertEquals(4096, GameEngine.playerState[46]);
+        // the shooter shoots at the hero and the emitter spawns chasers
+        short[] shooter = GameEngine.objects[find(2)];
+        placeHero(shooter[3], shooter[4] - 40);
+        Game.waitFor("a shot", () -> find(3) >= 0);
+        short[] emitter = GameEngine.objects[find(4)];
+        int chasers = count(1);
+        placeHero(emitter[3] - 50, emitter[4] - 50);
+        Game.waitFor("a spawned chaser", () -> count(1) > chasers);
+    }
+
     @Test
     public void job05SignItemAndInventory() throws Exception {
-        short[] sign = GameEngine.objects[find(5)];
-        placeHero(sign[3] - 20, sign[4]);
-        Game.hold(Game.code(Canvas.RIGHT), 300);
-        System.out.println("hero " + GameEngine.playerState[3] + "," + GameEngine.playerState[4] + " dir " + GameEngine.playerState[11]);
-        Game.action(Canvas.FIRE);
+        activate(find(5));
         Game.waitState(5);
-        System.out.println(java.util.Arrays.toString(GameScreen.messageLines));
+        assertTrue(GameEngine.menuStrings[0].startsWith(GameScreen.messageLines[0] + "|"));
+        while (GameScreen.state == 5) {
+            Game.action(Canvas.FIRE);
+        }
+        Game.waitPlay();
+        int item = find(6);
+        activate(item);
+        Game.waitFor("the item taken", () -> GameEngine.playerState[55] == item);
+        assertEquals(-1, GameEngine.objects[item][2]);
+        GameEngine.playerState[17] -= 10;
+        short health = GameEngine.playerState[17];
+        Game.key(Canvas.KEY_POUND);
+        Game.waitState(2);
+        assertEquals(55, GameScreen.selectedItem);
+        Game.action(Canvas.FIRE);
+        Game.waitState(1);
+        assertTrue(GameEngine.playerState[17] > health);
+        Game.waitFor("the item used", () -> GameEngine.playerState[55] == -1 && GameEngine.objects[item] == null);
+        Game.key(Canvas.KEY_POUND);
+        Game.waitState(2);
+        Game.key(Canvas.KEY_POUND);
+        Game.waitState(1);
+    }
+
+    @Test
+    public void job06MessagesScrollAndClose() throws Exception {
+        activate(find(5));
+        Game.waitState(5);
+        Game.action(Canvas.DOWN);
+        Game.waitFor("a scroll", () -> GameScreen.lineOffset == 1);
+        Game.action(Canvas.UP);
+        Game.waitFor("a scroll back", () -> GameScreen.lineOffset == 0);
+        while (GameScreen.state == 5) {
+            Game.action(Canvas.FIRE);
+        }
+        Game.waitPlay();
+    }
+
+    @Test
+    public void job10MenuDuringPlayAndContinue() throws Exception {
+        placeHero(60, 70);
+        Game.command(1);
+        Game.waitMenu();
+        assertEquals(GameEngine.menuText[62], GameScreen.menuList.getString(0));
+        Game.menu(62);
+        Game.waitPlay();
+        assertEquals(60, GameEngine.playerState[3]);
+        assertEquals(70, GameEngine.playerState[4]);
+    }
+
+    @Test
+    public void tileFlagsAndCollisions() throws Exception {
+        // tiles: floor passable, wall blocking, special passable but stopping all but kinds 1 and 8
+        int width = GameEngine.mapWidthTiles;
+        assertEquals(0, GameScreen.checkTileFlag(2 + 2 * width));
+        assertEquals(2, GameScreen.checkTileFlag(1 + 14 * width));
+        assertEquals(1, GameScreen.checkTileFlag(20 + 4 * width));
+        GameEngine.currentObject = GameEngine.playerIndex;
+        assertEquals(0x82, GameScreen.checkCollision(40, 106, 1, 2, 4));
+        assertEquals(0, GameScreen.checkCollision(40, 60, 1, 2, 4));
+        // the exit on the right border: rows 8 to 11 are run 0 of side 1, and exit 0
+        assertEquals(0, GameScreen.findBorderIndex(1, width - 1, 9));
+        assertEquals(8, GameScreen.borderPos);
+        assertEquals(-1, GameScreen.findBorderIndex(1, width - 1, 20));
+        assertEquals(0, GameScreen.findExit(1, 0));
+        assertEquals(-1, GameScreen.findExit(0, 0));
+        assertNotEquals(-1, GameScreen.findExit(1, 0));
     }
 }
