@@ -4,6 +4,7 @@ import emulator.BoidsMIDlet;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -153,5 +154,41 @@ public final class Game {
         GameScreen.nameField.setString(code);
         formCommand(2);
         waitPlay();
+    }
+
+    /** Puts the hero at a place of the stage, as the level's exits and doors do. */
+    public static void placeHero(int x, int y) {
+        GameEngine.playerState[3] = (short) x;
+        GameEngine.playerState[4] = (short) y;
+    }
+
+    /** The first object of the template on the current stage. */
+    public static int find(int template) {
+        for (int i = 0; i < GameEngine.objects.length; i++) {
+            short[] object = GameEngine.objects[i];
+            if (object != null && object[0] == 256 + template && object[2] == GameEngine.currentLayer) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int count(int template) {
+        int count = 0;
+        for (short[] object : GameEngine.objects) {
+            if (object != null && object[0] == 256 + template && object[2] == GameEngine.currentLayer) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Stands below the object, faces it and presses fire. */
+    public static void activate(int index) throws Exception {
+        short[] object = GameEngine.objects[index];
+        placeHero(object[3], object[4] + 20);
+        key(code(Canvas.UP));
+        GameEngine.pendingKey = -1;
+        action(Canvas.FIRE);
     }
 }

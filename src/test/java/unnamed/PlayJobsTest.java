@@ -32,42 +32,6 @@ public class PlayJobsTest {
         Game.newGame("");
     }
 
-    /** Puts the hero at a place of the stage, as the level's exits and doors do. */
-    static void placeHero(int x, int y) {
-        GameEngine.playerState[3] = (short) x;
-        GameEngine.playerState[4] = (short) y;
-    }
-
-    /** The first object of the template on the current stage. */
-    static int find(int template) {
-        for (int i = 0; i < GameEngine.objects.length; i++) {
-            short[] object = GameEngine.objects[i];
-            if (object != null && object[0] == 256 + template && object[2] == GameEngine.currentLayer) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    static int count(int template) {
-        int count = 0;
-        for (short[] object : GameEngine.objects) {
-            if (object != null && object[0] == 256 + template && object[2] == GameEngine.currentLayer) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    /** Stands below the object, faces it and presses fire. */
-    static void activate(int index) throws Exception {
-        short[] object = GameEngine.objects[index];
-        placeHero(object[3], object[4] + 20);
-        Game.key(Game.code(Canvas.UP));
-        GameEngine.pendingKey = -1;
-        Game.action(Canvas.FIRE);
-    }
-
     @Test
     public void job03WalkWallsCameraAndHud() throws Exception {
         short x = GameEngine.playerState[3];
@@ -79,11 +43,11 @@ public class PlayJobsTest {
         Game.hold(Canvas.KEY_NUM3, 400);
         assertTrue(GameEngine.playerState[3] > x && GameEngine.playerState[4] < y);
         // the wall on row 14 (y 112 to 119) stops him
-        placeHero(40, 90);
+        Game.placeHero(40, 90);
         Game.hold(Game.code(Canvas.DOWN), 1500);
         assertTrue(GameEngine.playerState[4] > 95 && GameEngine.playerState[4] < 112);
         // the camera follows him across the larger map
-        placeHero(250, 250);
+        Game.placeHero(250, 250);
         Game.waitFor("the camera", () -> GameEngine.cameraX > 100 && GameEngine.cameraY > 30);
         // the HUD follows health and '*' toggles the experience bar
         GameEngine.playerState[17] -= 5;
@@ -96,17 +60,17 @@ public class PlayJobsTest {
 
     @Test
     public void job04FightKillsGiveExperienceAndLevels() throws Exception {
-        int chaser = find(1);
+        int chaser = Game.find(1);
         short[] enemy = GameEngine.objects[chaser];
         // enemies chase the hero
-        placeHero(enemy[3] - 60, enemy[4]);
+        Game.placeHero(enemy[3] - 60, enemy[4]);
         int distance = enemy[3] - GameEngine.playerState[3];
         Game.waitFor("the chase", () -> enemy[3] - GameEngine.playerState[3] < distance - 10);
         // fire strikes the enemy in front: damage numbers and a health bar
         GameEngine.playerState[46] = 4000;
         short health = enemy[17];
         while (GameEngine.objects[chaser] == enemy && enemy[20] != 1001) {
-            placeHero(enemy[3] - 16, enemy[4]);
+            Game.placeHero(enemy[3] - 16, enemy[4]);
             Game.key(Game.code(Canvas.RIGHT));
             Game.action(Canvas.FIRE);
             if (enemy[17] < health) {
@@ -124,26 +88,26 @@ public class PlayJobsTest {
         assertEquals(9, GameEngine.playerState[49]);
         assertEquals(4096, GameEngine.playerState[46]);
         // the shooter shoots at the hero and the emitter spawns chasers
-        short[] shooter = GameEngine.objects[find(2)];
-        placeHero(shooter[3], shooter[4] - 40);
-        Game.waitFor("a shot", () -> find(3) >= 0);
-        short[] emitter = GameEngine.objects[find(4)];
-        int chasers = count(1);
-        placeHero(emitter[3] - 50, emitter[4] - 50);
-        Game.waitFor("a spawned chaser", () -> count(1) > chasers);
+        short[] shooter = GameEngine.objects[Game.find(2)];
+        Game.placeHero(shooter[3], shooter[4] - 40);
+        Game.waitFor("a shot", () -> Game.find(3) >= 0);
+        short[] emitter = GameEngine.objects[Game.find(4)];
+        int chasers = Game.count(1);
+        Game.placeHero(emitter[3] - 50, emitter[4] - 50);
+        Game.waitFor("a spawned chaser", () -> Game.count(1) > chasers);
     }
 
     @Test
     public void job05SignItemAndInventory() throws Exception {
-        activate(find(5));
+        Game.activate(Game.find(5));
         Game.waitState(5);
         assertTrue(GameEngine.menuStrings[0].startsWith(GameScreen.messageLines[0] + "|"));
         while (GameScreen.state == 5) {
             Game.action(Canvas.FIRE);
         }
         Game.waitPlay();
-        int item = find(6);
-        activate(item);
+        int item = Game.find(6);
+        Game.activate(item);
         Game.waitFor("the item taken", () -> GameEngine.playerState[55] == item);
         assertEquals(-1, GameEngine.objects[item][2]);
         GameEngine.playerState[17] -= 10;
@@ -163,7 +127,7 @@ public class PlayJobsTest {
 
     @Test
     public void job06MessagesScrollAndClose() throws Exception {
-        activate(find(5));
+        Game.activate(Game.find(5));
         Game.waitState(5);
         Game.action(Canvas.DOWN);
         Game.waitFor("a scroll", () -> GameScreen.lineOffset == 1);
@@ -177,7 +141,7 @@ public class PlayJobsTest {
 
     @Test
     public void job10MenuDuringPlayAndContinue() throws Exception {
-        placeHero(60, 70);
+        Game.placeHero(60, 70);
         Game.command(1);
         Game.waitMenu();
         assertEquals(GameEngine.menuText[62], GameScreen.menuList.getString(0));
