@@ -164,4 +164,16 @@ public class RulesTest {
         // pages split at the separator only
         assertEquals(Arrays.asList("a b", "c"), Arrays.asList(GameEngine.wrapText("a b|c", '|', 10, font)));
     }
+
+    @Test
+    public void scriptHostCallsReachTheCanvas() throws Exception {
+        GameEngine.reset(false, true);
+        GameEngine.variables[234] = 0;
+        // set(hero, 17, 5) through opcode 0x18; get(hero, 17) and random(1) through bytes >= 100
+        GameEngine.loadScript(new byte[] {0x15, (byte) 234, 0x23, 17, 0x23, 5, 0x18, 1,
+                0x15, (byte) 234, 0x23, 17, 102, 0x23, 1, (byte) 220, 0x23, -1, 0x23, 17, 102}, false);
+        GameEngine.runScript(0, false);
+        assertEquals(5, GameEngine.playerState[17]);
+        assertEquals("[5, 0, -1]", Arrays.toString(Arrays.copyOf(GameEngine.stack, GameEngine.stackPointer + 1)));
+    }
 }
