@@ -278,7 +278,7 @@ public class MakeData {
         write("SystemText.bin", lines(systemText()));
         write("TEXT.bin", pack(List.of(lines(signText()))));
         write("config.cfg", lines("INVSLOT: 58, 40, 20, 3", "INVMONEY: 100, 110", "INVLEVEL: 100, 125",
-                "INVATTACK: 100, 140", "INVDEFENCE: 100, 155"));
+                "INVATTACK: 100, 140", "INVDEFENCE: 100, 155", "SOFTKEYS: -6, -7"));
 
         // screen images: 176 x 220 is the default phone screen of the emulator
         BufferedImage frame = rect(24, 24, 0x404060, false); // 8 x 8 frame pieces, light centre

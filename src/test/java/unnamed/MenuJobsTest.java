@@ -47,13 +47,13 @@ public class MenuJobsTest {
         // the built-in code
         assertEquals(3072, GameEngine.playerState[46]);
         assertEquals(20, GameEngine.playerState[50]);
-        Game.command(1);
+        Game.key(GameScreen.softKeyCodes[0]);
         Game.newGame(GameEngine.encodeCode(new int[] {100, 2, 3, 7}, new int[] {16, 2, 12, 10}, 40));
         assertEquals(100, GameEngine.playerState[46]);
         assertEquals(3, GameEngine.playerState[54]);
         assertEquals(7, GameEngine.playerState[50]);
         assertEquals(3, GameEngine.playerState[49]);
-        Game.command(1);
+        Game.key(GameScreen.softKeyCodes[0]);
         Game.menu(61);
         Game.waitFor("the code form", () -> GameScreen.nameField != null);
         GameScreen.nameField.setString("BADCODE");
@@ -128,7 +128,7 @@ public class MenuJobsTest {
         short x = GameEngine.playerState[3];
         Game.hold(Canvas.KEY_NUM0, 600);
         assertTrue(GameEngine.playerState[3] > x);
-        Game.command(1);
+        Game.key(GameScreen.softKeyCodes[0]);
         Game.waitMenu();
     }
 
@@ -185,7 +185,8 @@ public class MenuJobsTest {
 
     @Test
     public void job17ConfigSettingsAreApplied() {
-        // config.cfg: INVSLOT, INVMONEY, INVLEVEL, INVATTACK, INVDEFENCE
+        // config.cfg: INVSLOT, INVMONEY, INVLEVEL, INVATTACK, INVDEFENCE and the soft keys
+        assertEquals("[-6, -7]", Arrays.toString(GameScreen.softKeyCodes));
         assertTrue(GameScreen.slotW > 0);
         assertTrue(GameScreen.slotGap > 0);
         assertTrue(GameScreen.invX > 0 && GameScreen.invY > 0);

@@ -27,7 +27,7 @@ public class PlayJobsTest {
             Game.action(Canvas.FIRE);
         }
         if (GameScreen.state != 4) {
-            Game.command(1);
+            Game.key(GameScreen.softKeyCodes[0]);
         }
         Game.newGame("");
     }
@@ -142,7 +142,7 @@ public class PlayJobsTest {
     @Test
     public void job10MenuDuringPlayAndContinue() throws Exception {
         Game.placeHero(60, 70);
-        Game.command(1);
+        Game.key(GameScreen.softKeyCodes[0]);
         Game.waitMenu();
         assertEquals(GameEngine.menuText[62], GameScreen.menuList.getString(0));
         Game.menu(62);
