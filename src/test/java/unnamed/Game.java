@@ -156,6 +156,17 @@ public final class Game {
         waitPlay();
     }
 
+    /** Scrolls the shown message down and up a line, then closes it with fire. */
+    public static void scrollAndClose() throws Exception {
+        action(Canvas.DOWN);
+        waitFor("a scroll", () -> GameScreen.lineOffset == 1);
+        action(Canvas.UP);
+        waitFor("a scroll back", () -> GameScreen.lineOffset == 0);
+        while (GameScreen.state == 5) {
+            action(Canvas.FIRE);
+        }
+    }
+
     /** Puts the hero at a place of the stage, as the level's exits and doors do. */
     public static void placeHero(int x, int y) {
         GameEngine.playerState[3] = (short) x;

@@ -86,31 +86,30 @@ public class MenuJobsTest {
         assertEquals(0, RecordStore.openRecordStore("prefs", false).getRecord(1)[3]);
     }
 
+    /** Picks row 1 of the key list and records the key in the slot of the command. */
+    private static void recordKey(int command, int keyCode) throws Exception {
+        GameScreen.menuList.setSelectedIndex(1, true);
+        Game.command(0);
+        Game.waitFor("the key editor", () -> GameScreen.state == 22 && GameEngine.display.getCurrent() == GameScreen.form);
+        Game.command(command);
+        Thread.sleep(300);
+        Game.key(keyCode);
+        Game.waitFor("the key", () -> GameScreen.keyStash[command - 3] == (0x20000000 | keyCode));
+        Game.waitFor("the editor again", () -> GameScreen.state == 22 && GameScreen.form != null);
+        Thread.sleep(300);
+    }
+
     @Test
     public void job12TheKeyEditorRecordsKeysThatDriveTheHero() throws Exception {
         openOptions();
         ((ChoiceGroup) GameScreen.form.get(2)).setSelectedIndex(1, true);
         Game.waitFor("the key list", () -> GameEngine.display.getCurrent() == GameScreen.menuList);
-        // row 1 walks right: record '0' as key 1, cancel, then '0' as key 1 and '*' as key 2, save
-        GameScreen.menuList.setSelectedIndex(1, true);
-        Game.command(0);
-        Game.waitFor("the key editor", () -> GameScreen.state == 22 && GameEngine.display.getCurrent() == GameScreen.form);
-        Game.command(4);
-        Thread.sleep(300);
-        Game.key(Canvas.KEY_NUM0);
-        Game.waitFor("key 1", () -> GameScreen.keyStash[1] == (0x20000000 | Canvas.KEY_NUM0));
-        Game.waitFor("the editor again", () -> GameScreen.state == 22 && GameScreen.form != null);
+        // row 1 walks right: record '0' as key 1 and cancel, then '0' as key 1 and '#' as key 2 and save
+        recordKey(4, Canvas.KEY_NUM0);
         Game.command(7);
         Game.waitFor("the key list", () -> GameEngine.display.getCurrent() == GameScreen.menuList);
         assertEquals(0x10000005, GameScreen.keyBindings[1][2]);
-        GameScreen.menuList.setSelectedIndex(1, true);
-        Game.command(0);
-        Game.waitFor("the key editor", () -> GameScreen.state == 22 && GameEngine.display.getCurrent() == GameScreen.form);
-        Game.command(4);
-        Thread.sleep(300);
-        Game.key(Canvas.KEY_NUM0);
-        Game.waitFor("key 1", () -> GameScreen.keyStash[1] == (0x20000000 | Canvas.KEY_NUM0));
-        Thread.sleep(300);
+        recordKey(4, Canvas.KEY_NUM0);
         Game.command(5);
         Thread.sleep(300);
         Game.key(Canvas.KEY_POUND);
@@ -123,7 +122,7 @@ public class MenuJobsTest {
         Game.waitFor("options", () -> GameScreen.optionsMode);
         Game.formCommand(2);
         Game.waitMenu();
-        // the binding drives the hero, and '#' keeps its own row first
+        // the saved binding drives the hero
         Game.newGame("");
         short x = GameEngine.playerState[3];
         Game.hold(Canvas.KEY_NUM0, 600);
@@ -139,13 +138,7 @@ public class MenuJobsTest {
         assertEquals(GameEngine.menuText[15], GameScreen.messageHeader);
         assertEquals(GameEngine.menuText[17], GameScreen.messageFooter);
         assertTrue(GameScreen.messageLines.length > GameScreen.visibleLines);
-        Game.action(Canvas.DOWN);
-        Game.waitFor("a scroll", () -> GameScreen.lineOffset == 1);
-        Game.action(Canvas.UP);
-        Game.waitFor("a scroll back", () -> GameScreen.lineOffset == 0);
-        while (GameScreen.state == 5) {
-            Game.action(Canvas.FIRE);
-        }
+        Game.scrollAndClose();
         Game.waitMenu();
     }
 

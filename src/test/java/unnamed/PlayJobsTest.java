@@ -129,13 +129,7 @@ public class PlayJobsTest {
     public void job06MessagesScrollAndClose() throws Exception {
         Game.activate(Game.find(5));
         Game.waitState(5);
-        Game.action(Canvas.DOWN);
-        Game.waitFor("a scroll", () -> GameScreen.lineOffset == 1);
-        Game.action(Canvas.UP);
-        Game.waitFor("a scroll back", () -> GameScreen.lineOffset == 0);
-        while (GameScreen.state == 5) {
-            Game.action(Canvas.FIRE);
-        }
+        Game.scrollAndClose();
         Game.waitPlay();
     }
 
