@@ -68,10 +68,10 @@ public class PlayJobsTest {
         Game.waitFor("the chase", () -> enemy[3] - GameEngine.playerState[3] < distance - 10);
         // fire strikes the enemy in front: damage numbers and a health bar
         GameEngine.playerState[46] = 4000;
-        short health = enemy[17];
         while (GameEngine.objects[chaser] == enemy && enemy[20] != 1001) {
             Game.placeHero(enemy[3] - 16, enemy[4]);
             Game.key(Game.code(Canvas.RIGHT));
+            short health = enemy[17];
             Game.action(Canvas.FIRE);
             if (enemy[17] < health) {
                 assertTrue(GameEngine.effectCount > 0 && GameEngine.hudSlotCount > 0);
