@@ -68,15 +68,18 @@ public class PlayJobsTest {
         Game.waitFor("the chase", () -> enemy[3] - GameEngine.playerState[3] < distance - 10);
         // fire strikes the enemy in front: damage numbers and a health bar
         GameEngine.playerState[46] = 4000;
+        int strikes = 0;
         while (GameEngine.objects[chaser] == enemy && enemy[20] != 1001) {
             Game.placeHero(enemy[3] - 16, enemy[4]);
             Game.key(Game.code(Canvas.RIGHT));
             short health = enemy[17];
             Game.action(Canvas.FIRE);
-            if (enemy[17] < health) {
+            if (enemy[17] < health && enemy[17] > 0) {
                 assertTrue(GameEngine.effectCount > 0 && GameEngine.hudSlotCount > 0);
+                strikes++;
             }
         }
+        assertTrue(strikes > 0);
         // the kill gives 400 experience, which reaches level 9's 4096
         Game.waitFor("the level-up text", () -> GameScreen.state == 5);
         assertTrue(String.join(" ", GameScreen.messageLines).indexOf(":l:") < 0);
