@@ -277,7 +277,7 @@ public class MakeData {
         OUT.mkdirs();
         write("SystemText.bin", lines(systemText()));
         write("TEXT.bin", pack(List.of(lines(signText()))));
-        write("config.cfg", lines("INVSLOT: 58, 40, 20, 3", "INVMONEY: 100, 110", "INVLEVEL: 100, 125",
+        write("config.cfg", lines("// inventory layout and soft keys", "INVSLOT: 58, 40, 20, 3", "INVMONEY: 100, 110", "INVLEVEL: 100, 125",
                 "INVATTACK: 100, 140", "INVDEFENCE: 100, 155", "SOFTKEYS: -6, -7"));
 
         // screen images: 176 x 220 is the default phone screen of the emulator

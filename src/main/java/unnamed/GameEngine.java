@@ -398,7 +398,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	 * Pops a value from the stack.
 	 */
 	public static final short pop() throws Exception {
-		if (stackPointer < -1) {
+		if (stackPointer < 0) {
 			throw new Exception("Stack underflow");
 		}
 		return stack[stackPointer--];
@@ -857,13 +857,14 @@ public abstract class GameEngine extends Canvas implements Runnable,
 		try {
 			// Runs the given script from index inside a null frame, using the state saved by
 			// callScript, and then puts the previous script, pc and stack back. Errors are
-			// swallowed here.
+			// swallowed here, after the previous state is put back.
 			if (scriptsDisabled) return;
 
 			callScript(script);
 			runScript(index, true);
 			restoreState();
 		} catch (Exception e) {
+			restoreState();
 		}
 	}
 
@@ -1554,6 +1555,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 
 		// If a visible object has left the view, rebuild the visible list.
 		to = visibleCount;
+		octopus = visibleObjects;
 		// If any listed object lost its visible flag, the list is rebuilt from scratch. Otherwise
 		// it is only re-sorted.
 		for (int i = 0; i < to; i++) {
@@ -1644,7 +1646,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 			spriteNo = sprite[13];
 		}
 
-		if (spriteNo != -1 && spriteFrames[spriteNo].length >= state) {
+		if (spriteNo != -1 && spriteFrames[spriteNo].length > state) {
 			byte[][] dims = spriteFrames[spriteNo][state];
 			if (entry >= dims.length) {
 				return false;
@@ -1750,7 +1752,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 				&& tempY + tempH - cameraY <= mapPixelHeight) {
 
 			// Check for the objects that overlap the object in its new position.
-			for (int i = 0; i < visibleObjects.length; i++) {
+			for (int i = 0; i < visibleCount; i++) {
 				short properties = visibleObjects[i];
 				short[] object = objects[properties];
 				if (properties != currentObject
@@ -2041,7 +2043,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 
 		byte[][] frames;
 		// The frame table for the current sprite and state, or null when there is no sprite.
-		if (po[13] != -1 && spriteFrames[po[13]].length >= po[19]) {
+		if (po[13] != -1 && spriteFrames[po[13]].length > po[19]) {
 			frames = spriteFrames[po[13]][po[19]];
 		} else {
 			frames = null;
@@ -2184,13 +2186,14 @@ public abstract class GameEngine extends Canvas implements Runnable,
 				}
 			}
 			// Each step swaps one out-of-order neighbour pair. After a swap at i above 1, i steps
-			// back by one before the loop adds one again.
+			// back by two before the loop adds one again, so the moved entry is checked against the
+			// one before it.
 			if (prevY > nextY) {
 				short swap = list[i - 1];
 				list[i - 1] = list[i];
 				list[i] = swap;
 				if (i > 1) {
-					i--;
+					i -= 2;
 				}
 			}
 		}
@@ -4060,8 +4063,8 @@ public abstract class GameEngine extends Canvas implements Runnable,
 			}
 			temp2[k] = new String(temp, startIndex, j);
 			// The break character itself is skipped. "ab cd|ef" in width mode gives "ab cd" and
-			// "ef".
-			startIndex += j + 1;
+			// "ef". A line cut with no break character keeps the next character for the next line.
+			startIndex += spaceAt > -1 || pipeAt > -1 || sepAt > -1 ? j + 1 : j;
 		}
 
 		// Return only the used lines.

@@ -386,13 +386,10 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                     }
                                     scrollDir = -1;
                                     // Moving past either end wraps by the number of filled items.
-                                    // The upper check tests above 5 rather than above the item
-                                    // count, so indexes in between are only rejected by the range
-                                    // check below.
                                     if (index < 0) {
                                         index += itemCount;
                                     }
-                                    if (index > 5) {
+                                    if (index >= itemCount) {
                                         index -= itemCount;
                                     }
                                     if (GameEngine.inRange(index, 0, itemCount - 1) && GameEngine.playerState[55 + index] != -1) {
@@ -1597,16 +1594,15 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             if ((tileX = x >> 3) < 0) {
                 tileX = 0;
             }
-            // Tile positions one past the map side are allowed here, but positions two or more
-            // past it are pulled back to the last tile.
-            if (tileX > GameEngine.mapWidthTiles) {
+            // Tile positions past the map side are pulled back to the last tile.
+            if (tileX >= GameEngine.mapWidthTiles) {
                 tileX = GameEngine.mapWidthTiles - 1;
             }
             int tileY;
             if ((tileY = y >> 3) < 0) {
                 tileY = 0;
             }
-            if (tileY > GameEngine.mapHeightTiles) {
+            if (tileY >= GameEngine.mapHeightTiles) {
                 tileY = GameEngine.mapHeightTiles - 1;
             }
             int exit = -1;
@@ -1936,6 +1932,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 while ((read = in.read()) != -1) {
                     buffer.append((char) read);
                 }
+                in.close();
             } catch (Exception e) {
             }
             data = new byte[buffer.length()];
@@ -1947,8 +1944,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         }
         int count = 0;
         for (int i = 0; i < data.length; i++) {
-            // Each CR ends a line, and the last byte ends the final line. The last line loses its
-            // last byte, as its length stops before it.
+            // Each CR ends a line, and the last byte ends the final line.
             if (data[i] == 13 || i == data.length - 1) {
                 count++;
             }
@@ -1959,7 +1955,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         for (int i = 0; i < data.length; i++) {
             if (data[i] == 13 || i == data.length - 1) {
                 try {
-                    lines[line++] = decodeUtf8(data, start, i - start);
+                    lines[line++] = decodeUtf8(data, start, data[i] == 13 ? i - start : i - start + 1);
                 } catch (Exception e) {
                 }
                 // skip the line feed after the carriage return
@@ -4044,12 +4040,10 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     secondsElapsed = GameEngine.readLittleEndianInt(record, pos);
                     byte[] nameRecord = store.getRecord(2);
                     savedName = new String(nameRecord);
-                    // The store is only closed on the success path; after an exception it stays
-                    // open.
-                    store.closeRecordStore();
                 } catch (Exception e) {
                 }
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
         int mode;
@@ -4104,8 +4098,8 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
     public static final void loadConfig() {
         String[] lines = readLines(-1, "/config.cfg");
         for (int i = 0; i < lines.length; i++) {
-            if (lines[i] != null) {
-                // A line without a colon throws and stops the load.
+            // A line without a colon, such as a blank or comment line, is skipped.
+            if (lines[i] != null && lines[i].indexOf(":") >= 0) {
                 String key = lines[i].toUpperCase().substring(0, lines[i].indexOf(":"));
                 String rest;
                 // A "//" is appended so the comment search always finds one.

@@ -174,11 +174,13 @@ public class MenuJobsTest {
         assertTrue(GameScreen.useAltKeys);
         assertEquals(0x20000000 | Canvas.KEY_NUM0, GameScreen.keyBindings[2][2]);
         assertEquals(77, GameScreen.secondsElapsed);
+        // the store is closed again after reading, so it can be deleted
+        RecordStore.deleteRecordStore("prefs");
     }
 
     @Test
     public void job17ConfigSettingsAreApplied() {
-        // config.cfg: INVSLOT, INVMONEY, INVLEVEL, INVATTACK, INVDEFENCE and the soft keys
+        // config.cfg: a comment line, INVSLOT, INVMONEY, INVLEVEL, INVATTACK, INVDEFENCE and the soft keys
         assertEquals("[-6, -7]", Arrays.toString(GameScreen.softKeyCodes));
         assertTrue(GameScreen.slotW > 0);
         assertTrue(GameScreen.slotGap > 0);

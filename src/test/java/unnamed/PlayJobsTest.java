@@ -98,6 +98,18 @@ public class PlayJobsTest {
         int chasers = Game.count(1);
         Game.placeHero(emitter[3] - 50, emitter[4] - 50);
         Game.waitFor("a spawned chaser", () -> Game.count(1) > chasers);
+        // an emission into the free slot of the first chaser, before the emitter's, with nothing
+        // newly in view, ends the update (the game waits in the menu meanwhile)
+        Game.key(GameScreen.softKeyCodes[0]);
+        Game.waitMenu();
+        int spawned = Game.count(1);
+        GameEngine.destroyObject(Game.find(1));
+        GameEngine.rebuildVisibleObjects(false);
+        emitter[5] = 1;
+        emitter[19] = 0;
+        emitter[26] = -1;
+        GameEngine.updateObjects(30);
+        assertEquals(spawned, Game.count(1));
     }
 
     @Test

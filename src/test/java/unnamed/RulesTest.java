@@ -146,8 +146,8 @@ public class RulesTest {
 
     @Test
     public void linesAreReadAndDecoded() {
-        // a byte order mark is skipped, CR LF ends a line, and the last line loses its last byte
-        assertEquals(Arrays.asList("first", "second \u00e9 \u20ac", "last"),
+        // a byte order mark is skipped, CR LF ends a line, and the last line keeps its last byte
+        assertEquals(Arrays.asList("first", "second \u00e9 \u20ac", "last!"),
                 Arrays.asList(GameScreen.readLines(-1, "/lines.bin")));
     }
 

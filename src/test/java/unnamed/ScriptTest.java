@@ -99,12 +99,17 @@ public class ScriptTest {
             fail("divide by zero");
         } catch (ArithmeticException expected) {
         }
-        // runScriptAt swallows the error and puts the previous script back
+        // runScriptAt swallows the error and puts the previous script, pc and stack back
         GameEngine.reset(false, true);
         byte[] bank = {0x23, 1};
         GameEngine.loadScript(bank, false);
-        GameEngine.runScriptAt(new byte[] {0x00}, 0);
-        assertTrue(GameEngine.scripts[GameEngine.currentBank] == bank || GameEngine.scripts[GameEngine.currentBank].length == 0);
+        GameEngine.push(7);
+        GameEngine.pc = 2;
+        GameEngine.runScriptAt(new byte[] {0x23, 1, 0x23, 0, 0x22}, 0);
+        assertTrue(GameEngine.scripts[GameEngine.currentBank] == bank);
+        assertEquals(2, GameEngine.pc);
+        assertEquals(0, GameEngine.stackPointer);
+        assertEquals(7, GameEngine.stack[0]);
         assertFalse(GameEngine.scriptsDisabled);
     }
 }
