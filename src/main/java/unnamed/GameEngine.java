@@ -769,9 +769,9 @@ public abstract class GameEngine extends Canvas implements Runnable,
 			// Boolean logical XOR.
 			case 0x1D: {
 				boolean second = popBoolean();
-				boolean first2 = popBoolean();
+				boolean first = popBoolean();
 				// Exclusive or of the two popped booleans: true only when exactly one was true.
-				pushBoolean(first2 && !second || !first2 && second);
+				pushBoolean(first && !second || !first && second);
 				break;
 			}
 
@@ -1060,32 +1060,32 @@ public abstract class GameEngine extends Canvas implements Runnable,
 			// Rounding always goes to multiples of 8 and the packed counts are in 8-pixel units.
 			// tileSize only affects the rounding term. For example, x 20, y 30, width 12, height
 			// 10 with tileSize 8 gives left 14 and top 25.
-			int temp = x - (width >> 1); // x
-			int temp2 = y - (height >> 1); // y
-			int temp3 = (width + i) & ~7; // width
-			int temp4 = (height + i) & ~7; // height
+			int left = x - (width >> 1);
+			int top = y - (height >> 1);
+			int spanW = (width + i) & ~7;
+			int spanH = (height + i) & ~7;
 
 			// Realign here.
-			int temp5 = (temp & ~7); // x
-			int temp6 = (temp2 & ~7); // y
+			int cellX = (left & ~7);
+			int cellY = (top & ~7);
 
 			// When the left or top edge falls inside a cell, the rounded-down start adds one cell
 			// to the span. Continuing the example, sizes 16 by 16 from cell start (8, 24) grow to
 			// 24 by 24.
-			if (temp > temp5) {
-				temp3 += tileSize;
+			if (left > cellX) {
+				spanW += tileSize;
 			}
-			if (temp2 > temp6) {
-				temp4 += tileSize;
+			if (top > cellY) {
+				spanH += tileSize;
 			}
 
 			// Packs cell x, y, width and height into one byte each, so the example stores 1, 3, 3,
 			// 3. For cell x below 128 the packed value is non-negative, so the object cannot be
 			// added again until drawSprite resets its state.
-			objectDrawState[index] = ((((byte) (temp5 >> 3)) & 0xFF) << 24)
-					+ ((((byte) (temp6 >> 3)) & 0xFF) << 16)
-					+ ((((byte) (temp3 >> 3)) & 0xFF) << 8)
-					+ (((byte) (temp4 >> 3)) & 0xFF);
+			objectDrawState[index] = ((((byte) (cellX >> 3)) & 0xFF) << 24)
+					+ ((((byte) (cellY >> 3)) & 0xFF) << 16)
+					+ ((((byte) (spanW >> 3)) & 0xFF) << 8)
+					+ (((byte) (spanH >> 3)) & 0xFF);
 
 			// If the array is full, increase its size.
 			if (dirtyList.length <= dirtyCount) {
@@ -1127,13 +1127,13 @@ public abstract class GameEngine extends Canvas implements Runnable,
 					if (i >= 0 && i < mapWidthTiles && j >= 0 && j < mapHeightTiles) {
 						int index = getTileIndex(levelPos);
 						// The tile image holding this tile.
-						byte temp5 = tiles[index];
+						byte strip = tiles[index];
 						// The tile value selects both the strip image, through tileIndexData, and
 						// the 8-pixel column inside it. With tileBits 16, tile 37 stored in image
 						// 2 is drawn from x = (37 - 32) * 8 = 40.
-						int frameX = (index - temp5 * tileBits) << 3;
+						int frameX = (index - strip * tileBits) << 3;
 						if (index >= 0) {
-							graphics.drawRegion(tileImages[temp5], frameX, 0, tileSize,
+							graphics.drawRegion(tileImages[strip], frameX, 0, tileSize,
 									tileSize, 0, canvasX, canvasPos, drawAnchor);
 						}
 					}
@@ -1153,9 +1153,6 @@ public abstract class GameEngine extends Canvas implements Runnable,
 
 		// Find all the objects that will be rendered on this screen and mark
 		// them for drawing.
-		short[][] czechHedgehog = objects;
-
-		short[] czechPixel = visibleObjects;
 		// The painted area is turned into world coordinates so it can be compared with object
 		// centres and sizes. Only objects that have a sprite and overlap it are passed to
 		// markDirty.
@@ -1166,16 +1163,16 @@ public abstract class GameEngine extends Canvas implements Runnable,
 		int j = visibleCount;
 		for (int i = 0; i < j; i++) {
 
-			short[] temp = czechHedgehog[czechPixel[i]];
-			short temp1 = temp[3];
-			short temp2 = temp[4];
-			short temp3 = temp[9];
-			short temp4 = temp[10];
+			short[] object = objects[visibleObjects[i]];
+			short x = object[3];
+			short y = object[4];
+			short w = object[9];
+			short h = object[10];
 
-			if (temp[13] != -1
-					&& rectsOverlap(canvasFrameX, canvasFrameY, frameWidth, frameHeight, temp1 - (temp3 >> 1), temp2
-							- (temp4 >> 1), temp3, temp4)) {
-				markDirty(czechPixel[i], temp1, temp2, temp3, temp4);
+			if (object[13] != -1
+					&& rectsOverlap(canvasFrameX, canvasFrameY, frameWidth, frameHeight, x - (w >> 1), y
+							- (h >> 1), w, h)) {
+				markDirty(visibleObjects[i], x, y, w, h);
 			}
 		}
 
@@ -1190,16 +1187,15 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	 */
 	public static final void updateObjects(int timeUpdate) {
 
-		short[][] fish = objects;
-		byte[] dolphin = visibleFlags;
-		short[] octopus = visibleObjects;
+		short[][] objs = objects;
+		byte[] flags = visibleFlags;
 
 		// A negative time runs an animation-only pass: no removal, timers, scripts, AI or contact
 		// checks, and no animation-end script either.
-		boolean spin = timeUpdate < 0;
+		boolean animationOnly = timeUpdate < 0;
 
 		// If a negative value was given, convert it into positive form.
-		if (spin) {
+		if (animationOnly) {
 			timeUpdate = -timeUpdate;
 		}
 
@@ -1214,16 +1210,16 @@ public abstract class GameEngine extends Canvas implements Runnable,
 			// Null or type-0 objects are hidden. Clearing their flag makes the check after the
 			// loop rebuild the visible list.
 			if (canvas.isHidden(id)) {
-				dolphin[id] = 0;
+				flags[id] = 0;
 			} else {
 
 				// Variable 235 exposes the current object's index to scripts.
 				variables[235] = (short) id;
 
 				// If the object was removed, it is not updated.
-				if (spin || !collectObject(id)) {
+				if (animationOnly || !collectObject(id)) {
 
-					short[] object = fish[id];
+					short[] object = objs[id];
 
 					// The object counts as in range when it is on the current layer and its box
 					// overlaps the view. It joins visibleObjects the first time this happens.
@@ -1233,29 +1229,28 @@ public abstract class GameEngine extends Canvas implements Runnable,
 							&& object[4] + (object[10] >> 1) > cameraOffsetY
 							&& object[4] - (object[10] >> 1) < cameraOffsetY + viewHeight;
 					if (inRange) {
-						if (dolphin[id] == 0) {
-							octopus = visibleObjects;
-							if (visibleCount >= octopus.length) {
-								octopus = visibleObjects = (short[]) growArray(
-										octopus, visibleCount + 5);
+						if (flags[id] == 0) {
+							if (visibleCount >= visibleObjects.length) {
+								visibleObjects = (short[]) growArray(
+										visibleObjects, visibleCount + 5);
 							}
-							octopus[visibleCount++] = (short) id;
+							visibleObjects[visibleCount++] = (short) id;
 						}
-						dolphin[id] = 1;
+						flags[id] = 1;
 					}
 
 					// Remember the drawn attributes to find out if a redraw is needed.
-					short first = object[2];
+					short oldLayer = object[2];
 					// These snapshots are compared at the end of the update to decide whether the
 					// old area needs redrawing.
-					short xx = object[3];
-					short yy = object[4];
-					short ww = object[9];
-					short hh = object[10];
-					short ll = object[16];
-					short old = (object[20] != 1001) ? object[13] : playerState[13];
+					short oldX = object[3];
+					short oldY = object[4];
+					short oldWidth = object[9];
+					short oldHeight = object[10];
+					short oldFrame = object[16];
+					short oldSprite = (object[20] != 1001) ? object[13] : playerState[13];
 
-					if (!spin) {
+					if (!animationOnly) {
 
 						if (object[24] != -1 || object[20] != -1) {
 							if (object[26] >= 0) {
@@ -1281,7 +1276,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 									}
 
 									// Stop if the player moved to another layer.
-									if (id == playerIndex && object[2] != first) return;
+									if (id == playerIndex && object[2] != oldLayer) return;
 								}
 
 								// When an AI move puts the player on another layer, the whole
@@ -1492,7 +1487,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 												object[14] = 0;
 
 												// Animation completed.
-												if (object[39] != -1 && !spin) {
+												if (object[39] != -1 && !animationOnly) {
 													triggerAction(id, 39, false);
 												}
 
@@ -1537,15 +1532,15 @@ public abstract class GameEngine extends Canvas implements Runnable,
 					// The old area is marked for redraw only when the object was in range, had a
 					// sprite and changed something that is drawn.
 					if (inRange
-							&& (first != object[2]
-									|| xx != object[3]
-									|| yy != object[4]
-									|| ww != object[9]
-									|| hh != object[10]
-									|| ll != object[16]
-									|| old != (object[20] != 1001 ? object[13] : playerState[13]))
-							&& old != -1) {
-						markDirty(id, xx, yy, ww, hh);
+							&& (oldLayer != object[2]
+									|| oldX != object[3]
+									|| oldY != object[4]
+									|| oldWidth != object[9]
+									|| oldHeight != object[10]
+									|| oldFrame != object[16]
+									|| oldSprite != (object[20] != 1001 ? object[13] : playerState[13]))
+							&& oldSprite != -1) {
+						markDirty(id, oldX, oldY, oldWidth, oldHeight);
 					}
 				}
 			}
@@ -1555,11 +1550,10 @@ public abstract class GameEngine extends Canvas implements Runnable,
 
 		// If a visible object has left the view, rebuild the visible list.
 		to = visibleCount;
-		octopus = visibleObjects;
 		// If any listed object lost its visible flag, the list is rebuilt from scratch. Otherwise
 		// it is only re-sorted.
 		for (int i = 0; i < to; i++) {
-			short j = octopus[i];
+			short j = visibleObjects[i];
 
 			if (visibleFlags[j] == 0) {
 				rebuildVisibleObjects(false);
@@ -1686,24 +1680,24 @@ public abstract class GameEngine extends Canvas implements Runnable,
 		if (objects[index][attribute] != value) {
 
 			// A change restarts the animation at frame 0 and treats a missing entry as entry 0.
-			short[] po = objects[index];
-			po[14] = 0;
-			po[attribute] = (short) value;
-			if (po[12] == -1) po[12] = 0;
+			short[] object = objects[index];
+			object[14] = 0;
+			object[attribute] = (short) value;
+			if (object[12] == -1) object[12] = 0;
 
-			if (po[13] != -1) {
+			if (object[13] != -1) {
 				// After a sprite change the stored direction is applied again. Property 11 is
 				// cleared first because setDirection ignores a value equal to the current one.
-				if (attribute == 13 && po[12] != po[11]) {
+				if (attribute == 13 && object[12] != object[11]) {
 					// Update the direction for the new sprite.
-					short cache = po[11];
-					po[11] = -1;
-					setDirection(index, cache);
+					short direction = object[11];
+					object[11] = -1;
+					setDirection(index, direction);
 				}
 
 				try {
-					short frame = po[12];
-					byte[][] frames = spriteFrames[po[13]][po[19]];
+					short frame = object[12];
+					byte[][] frames = spriteFrames[object[13]][object[19]];
 
 					if (frame < 0 || frame > frames.length)
 						frame = 0;
@@ -1714,13 +1708,13 @@ public abstract class GameEngine extends Canvas implements Runnable,
 					// next update tries again.
 					if (loadSpriteFrame(index)) {
 						// The frame time is the value times 8.
-						po[15] = (short) (((current[1] & 0xFF) << 3) + 10000);
+						object[15] = (short) (((current[1] & 0xFF) << 3) + 10000);
 					} else {
-						po[15] = 0;
+						object[15] = 0;
 					}
 
 				} catch (Exception e) {
-					po[15] = 0;
+					object[15] = 0;
 				}
 
 			}
@@ -1753,9 +1747,9 @@ public abstract class GameEngine extends Canvas implements Runnable,
 
 			// Check for the objects that overlap the object in its new position.
 			for (int i = 0; i < visibleCount; i++) {
-				short properties = visibleObjects[i];
-				short[] object = objects[properties];
-				if (properties != currentObject
+				short index = visibleObjects[i];
+				short[] object = objects[index];
+				if (index != currentObject
 						&& object != null
 						&& (object[23] == 0 || object[1] == 4 && obj[1] == 4)
 						&& rectsOverlap(
@@ -1778,7 +1772,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	 * 
 	 * @return the index of the placed object, or -1 if it was destroyed
 	 */
-	public static final short moveObject(int index, boolean r, boolean go) {
+	public static final short moveObject(int index, boolean keepUnplaced, boolean go) {
 		short[] me = objects[currentObject];
 
 		// When go is false the player is put at the stored pointer position. When the current
@@ -1877,7 +1871,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 
 		int startX = i1;
 		int startY = i2;
-		int cc = currentObject;
+		int previous = currentObject;
 		boolean placed = false;
 		currentObject = created;
 		short[] col = objects[created];
@@ -1899,14 +1893,14 @@ public abstract class GameEngine extends Canvas implements Runnable,
 
 					// The sector from direction 7 to 1 while facing up (j1 0, l1 0) searches
 					// straight above first.
-					int iii = baseX + directionOffsets[l2 << 1] * k;
-					int jjj = baseX + directionOffsets[j2 << 1] * k;
-					int kkk = baseY + directionOffsets[(l2 << 1) + 1] * kk;
-					int lll = baseY + directionOffsets[(j2 << 1) + 1] * kk;
+					int fromX = baseX + directionOffsets[l2 << 1] * k;
+					int toX = baseX + directionOffsets[j2 << 1] * k;
+					int fromY = baseY + directionOffsets[(l2 << 1) + 1] * kk;
+					int toY = baseY + directionOffsets[(j2 << 1) + 1] * kk;
 
 					for (int i = 0; i < order.length; i++) {
-						i1 = iii + order[i] * (jjj - iii >> 2);
-						i2 = kkk + order[i] * (lll - kkk >> 2);
+						i1 = fromX + order[i] * (toX - fromX >> 2);
+						i2 = fromY + order[i] * (toY - fromY >> 2);
 
 						if (checkCollision(i1, i2) == 0) {
 							placed = true;
@@ -1917,10 +1911,10 @@ public abstract class GameEngine extends Canvas implements Runnable,
 			}
 		}
 
-		currentObject = cc;
-		// An unplaced object created from a template is destroyed unless r is set. Otherwise the
-		// object stays at the first position tried.
-		if (!placed && index >= 256 && !r) {
+		currentObject = previous;
+		// An unplaced object created from a template is destroyed unless keepUnplaced is set.
+		// Otherwise the object stays at the first position tried.
+		if (!placed && index >= 256 && !keepUnplaced) {
 			destroyObject(created);
 			return (short) -1;
 		}
@@ -1960,37 +1954,37 @@ public abstract class GameEngine extends Canvas implements Runnable,
 		if (index != -1 && index < objects.length && objects[index] != null) {
 
 			short value1 = (short) value;
-			short[] po = objects[index];
-			short second = po[2];
-			short third = po[3];
-			short fourth = po[4];
-			short fifth = po[9];
-			short sixth = po[10];
-			short seventh = po[16];
-			short ximg = (po[20] != 1001 ? po[13] : playerState[13]);
+			short[] object = objects[index];
+			short oldLayer = object[2];
+			short oldX = object[3];
+			short oldY = object[4];
+			short oldWidth = object[9];
+			short oldHeight = object[10];
+			short oldFrame = object[16];
+			short oldSprite = (object[20] != 1001 ? object[13] : playerState[13]);
 
 			switch (property) {
 			// Setting the layer to -1 goes through addToInventory, which sets the layer only when
 			// a slot was free. Moving an item out of the inventory drops it next to the player
 			// before the new layer is stored.
 			case 2:
-				if (po[property] == -1 && value1 != -1) {
+				if (object[property] == -1 && value1 != -1) {
 					removeFromInventory(index, false);
 				} else if (value1 == -1) {
 					addToInventory(index);
 					break;
 				}
 
-				po[property] = value1;
+				object[property] = value1;
 				break;
 
 			case 9:
 			case 10:
 				// The size can only be set on objects without an image.
-				if (po[13] == -1) {
+				if (object[13] == -1) {
 					// The size of an object with a sprite comes from its frames, so the write is
 					// ignored for it.
-					po[property] = value1;
+					object[property] = value1;
 				}
 
 				break;
@@ -2007,24 +2001,24 @@ public abstract class GameEngine extends Canvas implements Runnable,
 
 			case 17:
 				// Health is capped at the maximum in 18, and property 51 is capped at 99.
-				po[property] = (short) Math.min(value1, po[18]);
+				object[property] = (short) Math.min(value1, object[18]);
 				break;
 
 			case 51:
-				po[property] = (short) Math.min(value1, 99);
+				object[property] = (short) Math.min(value1, 99);
 				break;
 
 			default:
-				po[property] = value1;
+				object[property] = value1;
 				break;
 			}
 
-			if (second != po[2] || third != po[3] || fourth != po[4] || fifth != po[9]
-					|| sixth != po[10] || seventh != po[16]
-					|| ximg != (po[20] != 1001 ? po[13] : playerState[13])) {
+			if (oldLayer != object[2] || oldX != object[3] || oldY != object[4] || oldWidth != object[9]
+					|| oldHeight != object[10] || oldFrame != object[16]
+					|| oldSprite != (object[20] != 1001 ? object[13] : playerState[13])) {
 				// The old box is marked for redraw whenever a drawn attribute changed, whichever
 				// property was set.
-				markDirty(index, third, fourth, fifth, sixth);
+				markDirty(index, oldX, oldY, oldWidth, oldHeight);
 			}
 		}
 	}
@@ -2035,16 +2029,16 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	public static final void setDirection(int index, int direction) {
 		// Returns early when the direction is unchanged, so forcing a refresh means setting 11 to
 		// -1 first.
-		short[] po = objects[index];
-		if (po[11] == direction) {
+		short[] object = objects[index];
+		if (object[11] == direction) {
 			return;
 		}
-		po[11] = (short) direction;
+		object[11] = (short) direction;
 
 		byte[][] frames;
 		// The frame table for the current sprite and state, or null when there is no sprite.
-		if (po[13] != -1 && spriteFrames[po[13]].length > po[19]) {
-			frames = spriteFrames[po[13]][po[19]];
+		if (object[13] != -1 && spriteFrames[object[13]].length > object[19]) {
+			frames = spriteFrames[object[13]][object[19]];
 		} else {
 			frames = null;
 		}
@@ -2055,7 +2049,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 			// A diagonal without its own animation keeps a neighbouring entry if one is already in
 			// use. Otherwise it takes 2 (right) for 1 and 3, or 6 (left) for 5 and 7. Direction 3
 			// with entry 0 therefore becomes 2, while direction 1 with entry 0 keeps 0.
-			if (po[12] != (direction + 1) % 8 && po[12] != (direction + 7) % 8) {
+			if (object[12] != (direction + 1) % 8 && object[12] != (direction + 7) % 8) {
 				setObjectAttribute(index, 12, direction != 7 && direction != 5 ? 2 : 6);
 			}
 		} else {
@@ -2653,8 +2647,8 @@ public abstract class GameEngine extends Canvas implements Runnable,
 			if (randomInt(10) == 5) {
 				object[7] = (short) ((object[7] + 1) % 2);
 			}
-			short[] temp = { object[3], object[4] };
-			short[] temp1 = { temp[0], temp[1] };
+			short[] step = { object[3], object[4] };
+			short[] start = { step[0], step[1] };
 			int diffx = object[3] - object[5];
 			int diffy = object[4] - object[6];
 			int primary;
@@ -2677,32 +2671,32 @@ public abstract class GameEngine extends Canvas implements Runnable,
 				secondaryAxis = 0;
 			}
 			if (primary > 0) {
-				temp[primaryAxis] -= object[8];
+				step[primaryAxis] -= object[8];
 			} else if (primary < 0) {
-				temp[primaryAxis] += object[8];
+				step[primaryAxis] += object[8];
 			}
 			// If the step along the first axis is blocked, a step along the other axis is tried
 			// instead.
-			if (!tryMove(temp[0], temp[1])) {
-				temp[0] = object[3];
-				temp[1] = object[4];
+			if (!tryMove(step[0], step[1])) {
+				step[0] = object[3];
+				step[1] = object[4];
 				if (secondary > 0) {
-					temp[secondaryAxis] -= object[8];
+					step[secondaryAxis] -= object[8];
 				} else if (secondary < 0) {
-					temp[secondaryAxis] += object[8];
+					step[secondaryAxis] += object[8];
 				}
-				tryMove(temp[0], temp[1]);
+				tryMove(step[0], step[1]);
 			}
 			// An object that did not move goes idle. One that moved walks and faces the direction
 			// of travel: the direction toward its old position, turned by 4.
-			if (object[3] == temp1[0] && object[4] == temp1[1]) {
+			if (object[3] == start[0] && object[4] == start[1]) {
 				setObjectAttribute(index, 19, 0);
 				return;
 			}
 			setObjectAttribute(index, 19, 1);
 			// tryMove and setDirection act on currentObject, so these movers assume index equals
 			// currentObject, which holds during updateObjects.
-			setDirection(currentObject, (getDirection(currentObject, temp1[0], temp1[1], false) + 4) % 8);
+			setDirection(currentObject, (getDirection(currentObject, start[0], start[1], false) + 4) % 8);
 			return;
 		}
 
@@ -2710,8 +2704,8 @@ public abstract class GameEngine extends Canvas implements Runnable,
 		if (object[19] == 2) {
 			return;
 		}
-		short[] temp = { object[3], object[4] };
-		short[] temp1 = { temp[0], temp[1] };
+		short[] step = { object[3], object[4] };
+		short[] start = { step[0], step[1] };
 		int diffx = object[3] - object[5];
 		int diffy = object[4] - object[6];
 		int primary;
@@ -2734,26 +2728,26 @@ public abstract class GameEngine extends Canvas implements Runnable,
 		// Moves by speed 8 toward the target on the chosen axis and stays still on it when
 		// aligned.
 		if (primary > 0) {
-			temp[primaryAxis] -= object[8];
+			step[primaryAxis] -= object[8];
 		} else if (primary < 0) {
-			temp[primaryAxis] += object[8];
+			step[primaryAxis] += object[8];
 		}
-		if (!tryMove(temp[0], temp[1])) {
-			temp[0] = object[3];
-			temp[1] = object[4];
+		if (!tryMove(step[0], step[1])) {
+			step[0] = object[3];
+			step[1] = object[4];
 			if (secondary > 0) {
-				temp[secondaryAxis] -= object[8];
+				step[secondaryAxis] -= object[8];
 			} else if (secondary < 0) {
-				temp[secondaryAxis] += object[8];
+				step[secondaryAxis] += object[8];
 			}
-			tryMove(temp[0], temp[1]);
+			tryMove(step[0], step[1]);
 		}
-		if (object[3] == temp1[0] && object[4] == temp1[1]) {
+		if (object[3] == start[0] && object[4] == start[1]) {
 			setObjectAttribute(index, 19, 0);
 			return;
 		}
 		setObjectAttribute(index, 19, 1);
-		setDirection(currentObject, (getDirection(currentObject, temp1[0], temp1[1], false) + 4) % 8);
+		setDirection(currentObject, (getDirection(currentObject, start[0], start[1], false) + 4) % 8);
 	}
 
 	/**
@@ -2779,11 +2773,11 @@ public abstract class GameEngine extends Canvas implements Runnable,
 
 				setObjectAttribute(currentObject, 19, 2);
 				objects[index][47] = 0;
-				short taco;
+				short emitted;
 				// Half the time, object 43 is emitted next to the attacker and given the
 				// attacker's attack value 44.
-				if (randomInt(2) == 0 && (taco = moveObject(object[43], true, true)) != -1) {
-					objects[taco][44] = object[44];
+				if (randomInt(2) == 0 && (emitted = moveObject(object[43], true, true)) != -1) {
+					objects[emitted][44] = object[44];
 				}
 			}
 			// falls through
@@ -2870,106 +2864,106 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	 */
 	public static final short getDirection(int index, int x, int y, boolean precise) {
 
-		short[] direction = objects[index];
+		short[] object = objects[index];
 
 		// The x sign (-1, 0, 1) plus three times the y sign gives a unique number from -4 to 4 for
 		// each of the eight directions. 0, the same position, keeps direction 11.
 		short displacement = 0;
 
-		if (x < direction[3]) {
+		if (x < object[3]) {
 			displacement = -1;
-		} else if (x > direction[3]) {
+		} else if (x > object[3]) {
 			displacement = 1;
 		}
 
-		if (y < direction[4]) {
+		if (y < object[4]) {
 			displacement -= 3;
-		} else if (y > direction[4]) {
+		} else if (y > object[4]) {
 			displacement += 3;
 		}
 
 		// In precise mode a diagonal becomes straight when one distance is more than twice the
 		// other. dx 10, dy -3 is up-right (-2 gives 1), and 10 > 6 turns it into right (2).
-		int i2 = 0;
-		int j2 = 0;
+		int dx = 0;
+		int dy = 0;
 		if (precise) {
-			if ((i2 = x - direction[3]) < 0) {
-				i2 = -i2;
+			if ((dx = x - object[3]) < 0) {
+				dx = -dx;
 			}
-			if ((j2 = y - direction[4]) < 0) {
-				j2 = -j2;
+			if ((dy = y - object[4]) < 0) {
+				dy = -dy;
 			}
 		}
 
-		short returner;
+		short facing;
 		switch (displacement) {
 
 		case -4:
-			returner = 7;
+			facing = 7;
 			if (precise) {
-				if (i2 > j2 << 1) {
-					returner = 6;
+				if (dx > dy << 1) {
+					facing = 6;
 					break;
 				}
-				if (j2 > i2 << 1) {
-					returner = 0;
+				if (dy > dx << 1) {
+					facing = 0;
 				}
 			}
 			break;
 		case -3:
-			returner = 0;
+			facing = 0;
 			break;
 		case -2:
-			returner = 1;
+			facing = 1;
 			if (precise) {
-				if (i2 > j2 << 1) {
-					returner = 2;
+				if (dx > dy << 1) {
+					facing = 2;
 					break;
 				}
-				if (j2 > i2 << 1) {
-					returner = 0;
+				if (dy > dx << 1) {
+					facing = 0;
 				}
 			}
 			break;
 		case -1:
-			returner = 6;
+			facing = 6;
 			break;
 		case 1:
-			returner = 2;
+			facing = 2;
 			break;
 		case 2:
-			returner = 5;
+			facing = 5;
 			if (precise) {
-				if (i2 > j2 << 1) {
-					returner = 6;
+				if (dx > dy << 1) {
+					facing = 6;
 					break;
 				}
-				if (j2 > i2 << 1) {
-					returner = 4;
+				if (dy > dx << 1) {
+					facing = 4;
 				}
 			}
 			break;
 		case 3:
-			returner = 4;
+			facing = 4;
 			break;
 		case 4:
-			returner = 3;
+			facing = 3;
 			if (precise) {
-				if (i2 > j2 << 1) {
-					returner = 2;
+				if (dx > dy << 1) {
+					facing = 2;
 					break;
 				}
-				if (j2 > i2 << 1) {
-					returner = 4;
+				if (dy > dx << 1) {
+					facing = 4;
 				}
 			}
 			break;
 		default:
-			returner = direction[11];
+			facing = object[11];
 			break;
 		}
 
-		return returner;
+		return facing;
 	}
 
 	/**
@@ -2985,16 +2979,16 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	public static final boolean tryMove(int x, int y) {
 
 		// Only tile flags are checked here, not other objects.
-		int toto = currentObject;
-		short[] object = objects[toto];
-		boolean playerControl = toto == playerIndex;
+		int index = currentObject;
+		short[] object = objects[index];
+		boolean playerControl = index == playerIndex;
 
 		if (x == object[3] && y == object[4]) {
 			return true;
 		}
 
 		if (playerControl) {
-			setDirection(toto, getDirection(toto, x, y, false));
+			setDirection(index, getDirection(index, x, y, false));
 		}
 
 		// Diagonal directions always allow sliding along a single axis.
@@ -3027,11 +3021,11 @@ public abstract class GameEngine extends Canvas implements Runnable,
 				// Scans one tileSize to each side and nudges one pixel toward the first free spot.
 				// Blocked moving up at x 50, a free spot at 45 makes x 49, and sliding is switched
 				// on.
-				short bac = (short) (x - m);
-				short baz = (short) (x + m);
-				for (; bac <= baz; bac++) {
-					if ((canvas.getTileFlags(bac, y) & 0x80) == 0) {
-						if (bac < x) {
+				short probe = (short) (x - m);
+				short probeEnd = (short) (x + m);
+				for (; probe <= probeEnd; probe++) {
+					if ((canvas.getTileFlags(probe, y) & 0x80) == 0) {
+						if (probe < x) {
 							x--;
 						} else {
 							x++;
@@ -3046,11 +3040,11 @@ public abstract class GameEngine extends Canvas implements Runnable,
 			case 6: {
 				// Above and below.
 				int m = tileSize;
-				short bac = (short) (y - m);
-				short baz = (short) (y + m);
-				for (; bac <= baz; bac++) {
-					if ((canvas.getTileFlags(x, bac) & 0x80) == 0) {
-						if (bac < y) {
+				short probe = (short) (y - m);
+				short probeEnd = (short) (y + m);
+				for (; probe <= probeEnd; probe++) {
+					if ((canvas.getTileFlags(x, probe) & 0x80) == 0) {
+						if (probe < y) {
 							y--;
 						} else {
 							y++;
@@ -3070,7 +3064,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 		if (slide && (canvas.getTileFlags(x, object[4]) & 0x80) == 0) {
 			// Sliding first tries the new x at the old y, then the old x at the new y.
 			if (playerControl) {
-				setDirection(toto, getDirection(toto, x, object[4], false));
+				setDirection(index, getDirection(index, x, object[4], false));
 			}
 			object[3] = (short) x;
 			return true;
@@ -3078,7 +3072,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 
 		if (slide && (canvas.getTileFlags(object[3], y) & 0x80) == 0) {
 			if (playerControl) {
-				setDirection(toto, getDirection(toto, object[3], y, false));
+				setDirection(index, getDirection(index, object[3], y, false));
 			}
 			object[4] = (short) y;
 			return true;
@@ -3086,7 +3080,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 
 		// A failed move runs the blocked script 38.
 		if (object[38] != -1) {
-			triggerAction(toto, 38, false);
+			triggerAction(index, 38, false);
 		}
 
 		return false;
@@ -3141,20 +3135,20 @@ public abstract class GameEngine extends Canvas implements Runnable,
 		}
 
 		if (objects[foundIndex] == null) {
-			byte[] prefabb = objectTemplates[templateIndex - 256];
+			byte[] template = objectTemplates[templateIndex - 256];
 			// The template's first byte is the property count, and every property starts at -1.
 			// Then follow triples of property index and a little-endian short: 17, 0x0A, 0x00 sets
 			// property 17 to 10.
-			short[] prefab = new short[prefabb[0] & 0xFF];
+			short[] prefab = new short[template[0] & 0xFF];
 			for (int i = 0; i < prefab.length; i++) {
 				prefab[i] = -1;
 			}
 
 			// The template holds pairs of property index and short value.
 			int i = 1;
-			while (i < prefabb.length) {
-				prefab[prefabb[i++] & 0x00FF]
-						= (short) ((prefabb[i++] & 0x00FF) + ((prefabb[i++] & 0x00FF) << 8));
+			while (i < template.length) {
+				prefab[template[i++] & 0x00FF]
+						= (short) ((template[i++] & 0x00FF) + ((template[i++] & 0x00FF) << 8));
 			}
 
 			objects[foundIndex] = prefab;
@@ -3221,51 +3215,51 @@ public abstract class GameEngine extends Canvas implements Runnable,
 		}
 
 		// Extend the group by one and insert the object's index.
-		short[] shortn;
+		short[] members;
 		// The member array grows by exactly one per insert, so its length always equals the member
 		// count.
-		if ((shortn = groupMembers[id]) == null) {
-			shortn = groupMembers[id] = new short[1];
+		if ((members = groupMembers[id]) == null) {
+			members = groupMembers[id] = new short[1];
 		} else {
-			shortn = groupMembers[id] = (short[]) growArray(
-					shortn, shortn.length + 1);
+			members = groupMembers[id] = (short[]) growArray(
+					members, members.length + 1);
 		}
 
-		shortn[shortn.length - 1] = (short) index;
+		members[members.length - 1] = (short) index;
 	}
 
 	/**
 	 * Deals damage to the object from the current object.
 	 */
-	public static final void consumeEnergy(int enemy, int damage, boolean ebf) {
+	public static final void consumeEnergy(int enemy, int damage, boolean fromProjectile) {
 		short[][] obj = objects;
-		short[] insured = obj[enemy];
-		short[] co = obj[currentObject];
+		short[] victim = obj[enemy];
+		short[] attacker = obj[currentObject];
 
 		// Dying objects take no damage.
-		if (insured[20] == 1001) return;
+		if (victim[20] == 1001) return;
 
-		boolean mover = insured[1] == 1 || insured[1] == 3;
+		boolean mover = victim[1] == 1 || victim[1] == 3;
 
-		if (insured[17] > 0) {
-			int temp2;
+		if (victim[17] > 0) {
+			int dealt;
 			// Damage is reduced by defence 45 and cannot go below zero, but the player always
 			// loses at least 1. Damage 7 against defence 5 removes 2.
-			if ((temp2 = damage - insured[45]) < 0) {
-				temp2 = 0;
+			if ((dealt = damage - victim[45]) < 0) {
+				dealt = 0;
 			}
-			if (enemy == playerIndex && temp2 == 0) {
-				temp2 = 1;
+			if (enemy == playerIndex && dealt == 0) {
+				dealt = 1;
 			}
 
 			// An object with a positive tick interval is knocked back by half the player's width,
 			// along x when the x positions differ and otherwise along y.
-			if (insured[25] > 0) {
+			if (victim[25] > 0) {
 				// Knock the object back from the attacker.
 				int x = obj[enemy][3];
 				int y = obj[enemy][4];
-				short xx = co[3];
-				short yy = co[4];
+				short xx = attacker[3];
+				short yy = attacker[4];
 				setDirection(enemy, getDirection(enemy, xx, yy, false));
 				int t = playerState[9] >> 1;
 				if (x != xx) {
@@ -3284,51 +3278,51 @@ public abstract class GameEngine extends Canvas implements Runnable,
 
 				// getTileFlags is called with currentObject set to the target. The move is applied
 				// only on tile kinds 0 or 1.
-				int getdoge = currentObject;
+				int previous = currentObject;
 				currentObject = enemy;
-				int dogger;
-				if ((dogger = canvas.getTileFlags(x, y) & ~0x80) == 0 || dogger == 1) {
-					markDirty(enemy, insured[3], insured[4], insured[9], insured[10]);
-					insured[3] = (short) x;
-					insured[4] = (short) y;
+				int kind;
+				if ((kind = canvas.getTileFlags(x, y) & ~0x80) == 0 || kind == 1) {
+					markDirty(enemy, victim[3], victim[4], victim[9], victim[10]);
+					victim[3] = (short) x;
+					victim[4] = (short) y;
 				}
-				currentObject = getdoge;
+				currentObject = previous;
 			}
 
 			// The activation script 40 runs on every hit. If it is absent and reach group 32 is 1,
 			// the reach script 31 runs instead.
-			if (!triggerAction(enemy, 40, false) && insured[32] == 1) {
+			if (!triggerAction(enemy, 40, false) && victim[32] == 1) {
 				triggerAction(enemy, 31, false);
 			}
 
 			// The number shown is capped at the health that remained. Style 1 is used when the
 			// player is hit.
-			int shown = Math.min(temp2, insured[17]);
-			if (temp2 >= 0) {
-				addEffect(insured[3], insured[4] - insured[10], shown, enemy == playerIndex ? 1 : 0);
+			int shown = Math.min(dealt, victim[17]);
+			if (dealt >= 0) {
+				addEffect(victim[3], victim[4] - victim[10], shown, enemy == playerIndex ? 1 : 0);
 			}
-			insured[17] -= temp2;
+			victim[17] -= dealt;
 		}
 
 		// Moving types 1 and 3 enter the dying AI with the player's tick interval and the attacker
 		// in 5. Other objects are marked for removal with the attacker as taker.
-		if (insured[17] <= 0 && insured[20] != 1001 && insured[42] == -1) {
+		if (victim[17] <= 0 && victim[20] != 1001 && victim[42] == -1) {
 			if (mover) {
 				// Start the dying state.
-				insured[20] = 1001;
-				insured[15] = 0;
-				insured[14] = -1;
-				insured[16] = 0;
-				insured[25] = playerState[25];
-				insured[6] = (short) (insured[4] + insured[10]);
-				insured[7] = insured[10];
-				insured[5] = (short) currentObject;
+				victim[20] = 1001;
+				victim[15] = 0;
+				victim[14] = -1;
+				victim[16] = 0;
+				victim[25] = playerState[25];
+				victim[6] = (short) (victim[4] + victim[10]);
+				victim[7] = victim[10];
+				victim[5] = (short) currentObject;
 				return;
 			}
 
 			// Marking the attacker as taker lets collectObject give experience when the attacker
 			// is the player.
-			insured[42] = (short) currentObject;
+			victim[42] = (short) currentObject;
 			return;
 		}
 
@@ -3389,7 +3383,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 		// needs 64, capped at 65535.
 		int t = level == 0 ? 8 : 16;
 
-		for (int og = 0; og < level - 1; og++) {
+		for (int i = 0; i < level - 1; i++) {
 			// If it is above the range of this datatype, cap it.
 			if (t << 1 < 0) {
 				t = 65535;
@@ -3419,15 +3413,15 @@ public abstract class GameEngine extends Canvas implements Runnable,
 
 	public abstract void run();
 
-	public void levelUp(boolean yIsTransformer) {
+	public void levelUp(boolean silent) {
 
 		// Level L sets health and its maximum to 5 + 4L, attack to 2 + 4L and defence to 3 + 2L.
 		// Level 2 gives 13, 10 and 7. The experience counter is set to that level's threshold.
-		short mono = ++playerState[49];
-		playerState[18] = playerState[17] = (short) (5 + mono * 4);
-		playerState[44] = (short) (2 + mono * 4);
-		playerState[45] = (short) (3 + mono * 2);
-		nextLink = playerState[46] = (short) getXpForLevel(mono, false);
+		short level = ++playerState[49];
+		playerState[18] = playerState[17] = (short) (5 + level * 4);
+		playerState[44] = (short) (2 + level * 4);
+		playerState[45] = (short) (3 + level * 2);
+		nextLink = playerState[46] = (short) getXpForLevel(level, false);
 	}
 
 	/**
@@ -4282,7 +4276,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	/**
 	 * Loads the sprite images, updating the load progress.
 	 */
-	public static final void loadResources(int ty, int start, int end) {
+	public static final void loadResources(int type, int start, int end) {
 
 		// Resource type 5 is the sprites.
 		openResource(5);
