@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -276,11 +277,8 @@ public abstract class GameEngine extends Canvas implements Runnable,
 	public static long[] lastUsedTimes;
 	public static int cachedImageCount;
 
-	/**
-	 * 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so every drawRegion call places the image by
-	 * its top-left corner.
-	 */
-	public static int drawAnchor = 20;
+	// Every drawRegion call places the image by its top-left corner.
+	public static int drawAnchor = Graphics.TOP | Graphics.LEFT;
 	// The health bars shown, as pairs of object index and timer.
 	public static int[] hudSlots = new int[6];
 	/**
@@ -1001,7 +999,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 			// Negative frames are drawn mirrored.
 			int direction = props[16];
 			// A negative frame is drawn mirrored from frame -frame - 1, so -1 uses frame 0 and -3
-			// uses frame 2. Transform 2 is Sprite.TRANS_MIRROR.
+			// uses frame 2.
 			boolean flipFrame = direction < 0;
 			if (flipFrame) {
 				direction = -direction - 1;
@@ -1034,7 +1032,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 					frameY,
 					width,
 					height,
-					((flipFrame) ? 2 : 0),
+					((flipFrame) ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE),
 					props[3] - cameraOffsetX - (width >> 1),
 					props[4] - cameraOffsetY - (height >> 1),
 					drawAnchor);
@@ -1134,7 +1132,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 						int frameX = (index - strip * tileBits) << 3;
 						if (index >= 0) {
 							graphics.drawRegion(tileImages[strip], frameX, 0, tileSize,
-									tileSize, 0, canvasX, canvasPos, drawAnchor);
+									tileSize, Sprite.TRANS_NONE, canvasX, canvasPos, drawAnchor);
 						}
 					}
 					canvasX += tileSize;

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -366,19 +367,19 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                 }
                                 if (selectedItem != -1) {
                                     short index = (short) (selectedItem - 55);
-                                    // Directions 1 and 6 move a whole row of slotW slots, 2 and 5
+                                    // Up and down move a whole row of slotW slots, left and right
                                     // move one slot.
                                     switch (scrollDir) {
-                                        case 1:
+                                        case UP:
                                             index -= slotW;
                                             break;
-                                        case 2:
+                                        case LEFT:
                                             index--;
                                             break;
-                                        case 5:
+                                        case RIGHT:
                                             index++;
                                             break;
-                                        case 6:
+                                        case DOWN:
                                             index += slotW;
                                             break;
                                         default:
@@ -430,7 +431,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                     }
                                     buildMenu();
                                     if (menuList == null) {
-                                        menuList = new List(title, 3, menuItems, null);
+                                        menuList = new List(title, List.IMPLICIT, menuItems, null);
                                     } else {
                                         menuList.setTitle(title);
                                         // An existing List is updated in place instead of being
@@ -517,7 +518,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                 // field and waits in state 18; the second visit reads the field.
                                 if (nameField == null) {
                                     form = new Form(GameEngine.menuText[27]);
-                                    nameField = new TextField(GameEngine.menuText[27], "", 10, 0);
+                                    nameField = new TextField(GameEngine.menuText[27], "", 10, TextField.ANY);
                                     form.append(nameField);
                                     form.setCommandListener(this);
                                     form.addCommand(commands[2]);
@@ -641,11 +642,11 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                 titleTemplate = GameEngine.menuText[79];
                                 // Commands are found by their priority in commandAction, so the
                                 // index here and the priority in each Command must stay paired.
-                                commands = new Command[]{List.SELECT_COMMAND, new Command(GameEngine.menuText[64], 1, 1),
-                                        new Command(GameEngine.menuText[66], 4, 2), new Command(GameEngine.menuText[67], 3, 3),
-                                        new Command(GameEngine.menuText[71], 1, 4), new Command(GameEngine.menuText[72], 1, 5),
-                                        new Command(GameEngine.menuText[68], 2, 6), new Command(GameEngine.menuText[68], 1, 7),
-                                        new Command(GameEngine.menuText[60], 7, 8)};
+                                commands = new Command[]{List.SELECT_COMMAND, new Command(GameEngine.menuText[64], Command.SCREEN, 1),
+                                        new Command(GameEngine.menuText[66], Command.OK, 2), new Command(GameEngine.menuText[67], Command.CANCEL, 3),
+                                        new Command(GameEngine.menuText[71], Command.SCREEN, 4), new Command(GameEngine.menuText[72], Command.SCREEN, 5),
+                                        new Command(GameEngine.menuText[68], Command.BACK, 6), new Command(GameEngine.menuText[68], Command.SCREEN, 7),
+                                        new Command(GameEngine.menuText[60], Command.EXIT, 8)};
                                 break;
                             }
                             case 15:
@@ -661,7 +662,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                     needsRedraw = true;
                                     messageW = GameEngine.viewWidth - (marginLeft << 1);
                                     messageX = marginLeft;
-                                    messageFont = Font.getFont(64, 0, 8);
+                                    messageFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                                     messageColor = 0;
                                     String template;
                                     // The text template holds the markers :v: and :n:, which are
@@ -689,7 +690,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                     messageActive = 1;
                                     if (messageLines.length > pageIndex) {
                                         pageTitleLines = GameEngine.wrapText(messageLines[pageIndex], '\0',
-                                                GameEngine.screenWidth - marginLeft - marginRight, Font.getFont(64, 1, 8));
+                                                GameEngine.screenWidth - marginLeft - marginRight, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                                     }
                                     if (messageLines.length > pageIndex + 1) {
                                         pageTextLines = GameEngine.wrapText(messageLines[pageIndex + 1], '\0',
@@ -899,10 +900,10 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 }
             }
             // A key scroll moves one line after at least 50 ms and turns off auto-scroll.
-            if (scrollDir == 1 && lineOffset > 0 || scrollDir == 6 && lineOffset < messageLines.length - visibleLines) {
+            if (scrollDir == UP && lineOffset > 0 || scrollDir == DOWN && lineOffset < messageLines.length - visibleLines) {
                 scrollTimer -= elapsed;
                 if (scrollTimer < 0) {
-                    if (scrollDir == 1) {
+                    if (scrollDir == UP) {
                         lineOffset--;
                     } else {
                         lineOffset++;
@@ -912,7 +913,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     scrollDir = 0;
                     needsRedraw = true;
                 }
-            } else if (scrollDir == 8 && lineOffset < messageLines.length - visibleLines) {
+            } else if (scrollDir == FIRE && lineOffset < messageLines.length - visibleLines) {
                 GameEngine.actionPending = false;
                 lineOffset += visibleLines;
                 scrollDir = 0;
@@ -2142,7 +2143,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                 String prompt = GameEngine.menuText[keySlot == 1 ? 58 : 59];
-                drawText(graphics, 0, 30, GameEngine.viewWidth, 2, prompt, -1, Font.getFont(64, 1, 8));
+                drawText(graphics, 0, 30, GameEngine.viewWidth, 2, prompt, -1, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 break;
             }
             default:
@@ -2168,7 +2169,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     byte regionY = GameEngine.spriteRegions[sheet][(frame << 2) + 1];
                     byte regionW = GameEngine.spriteRegions[sheet][(frame << 2) + 2];
                     byte regionH = GameEngine.spriteRegions[sheet][(frame << 2) + 3];
-                    graphics.drawRegion(GameEngine.cachedImages[sheet], regionX, regionY, regionW, regionH, 0, slotX, slotY, GameEngine.drawAnchor);
+                    graphics.drawRegion(GameEngine.cachedImages[sheet], regionX, regionY, regionW, regionH, Sprite.TRANS_NONE, slotX, slotY, GameEngine.drawAnchor);
                 } catch (Exception e) {
                 }
             }
@@ -2233,7 +2234,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     if (image != null) {
                         graphics.setClip(2 + iconX - graphics.getTranslateX(),
                                 GameEngine.screenHeight - 17 - (height >> 1) - graphics.getTranslateY(), width, height);
-                        graphics.drawRegion(image, regionX, regionY, width, height, flipped ? 2 : 0, 2 + iconX - graphics.getTranslateX(),
+                        graphics.drawRegion(image, regionX, regionY, width, height, flipped ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, 2 + iconX - graphics.getTranslateX(),
                                 GameEngine.screenHeight - 17 - (height >> 1) - graphics.getTranslateY(), GameEngine.drawAnchor);
                         iconX += width;
                     }
@@ -2917,9 +2918,9 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
      * Maps a key code to an action index of keyBindings, or -1.
      */
     public static final int mapKey(int keyCode) {
-        // Key code 42 is consumed here when the HUD can be hidden: it toggles the HUD timer and is
+        // The star key is consumed here when the HUD can be hidden: it toggles the HUD timer and is
         // never mapped to an action.
-        if (keyCode == 42 && hudVisible) {
+        if (keyCode == KEY_STAR && hudVisible) {
             GameEngine.messageDuration = GameEngine.messageDuration > 0 ? 0 : 5000;
             if (GameEngine.messageDuration == 0) {
                 fullRedraw = true;
@@ -2954,12 +2955,12 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         menuIndex = 25;
         menuNext = 4;
         form = new Form(GameEngine.menuText[65]);
-        ChoiceGroup group = new ChoiceGroup(GameEngine.menuText[51], 2);
+        ChoiceGroup group = new ChoiceGroup(GameEngine.menuText[51], ChoiceGroup.MULTIPLE);
         form.append(group);
         form.append(" ");
         String[] layouts = {GameEngine.menuText[56], GameEngine.menuText[57]};
         ChoiceGroup layoutGroup;
-        (layoutGroup = new ChoiceGroup(GameEngine.menuText[55], 1, layouts, null)).setSelectedIndex(useAltKeys ? 1 : 0, true);
+        (layoutGroup = new ChoiceGroup(GameEngine.menuText[55], ChoiceGroup.EXCLUSIVE, layouts, null)).setSelectedIndex(useAltKeys ? 1 : 0, true);
         // The layout choice is item 2 of the form, after the title group and spacer that
         // applyOptions also reads by position.
         form.append(layoutGroup);
@@ -2984,7 +2985,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         choice = -1;
         menuIndex = 21;
         menuNext = 24;
-        menuList = new List(GameEngine.menuText[55], 3);
+        menuList = new List(GameEngine.menuText[55], List.IMPLICIT);
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < keyLabels.length; i++) {
             buffer.setLength(0);
@@ -3349,7 +3350,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
     public static final void drawShadowText(Graphics graphics, int x, int y, String text, int color, Font font) {
         int previousColor = graphics.getColor();
         if (font == null) {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         graphics.setFont(font);
         // The shadow is drawn 1 px down and right with the colour's high bits flipped.
@@ -3362,7 +3363,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
 
     public static final void drawTextLines(Graphics graphics, int x, int y, int width, int align, String[] lines, int color, Font font) {
         if (font == null) {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         graphics.setFont(font);
         for (int i = 0; i < lines.length; i++) {
@@ -3383,7 +3384,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
 
     public static final void drawText(Graphics graphics, int x, int y, int width, int align, String text, int color, Font font) {
         if (font == null) {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         graphics.setFont(font);
         String[] lines;
@@ -3425,7 +3426,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             height = drawFrame(graphics, height);
         }
         messageH = height - (messageHeader.equals("") ? 0 : marginTop + marginBottom);
-        Font titleFont = Font.getFont(0, 1, 8);
+        Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         visibleLines = 0;
         if (!messageHeader.equals("")) {
             drawShadowText(graphics, offsetX + (width - (marginRight + marginLeft) - titleFont.stringWidth(messageHeader) >> 1), messageY + offsetY - 10,
@@ -3544,7 +3545,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 } else if (y == height - 8) {
                     regionY = 16;
                 }
-                graphics.drawRegion(frameImage, regionX, regionY, 8, 8, 0, x, y, GameEngine.drawAnchor);
+                graphics.drawRegion(frameImage, regionX, regionY, 8, 8, Sprite.TRANS_NONE, x, y, GameEngine.drawAnchor);
             }
         }
         return height;
@@ -3593,7 +3594,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
         }
         messageColor = color;
         if (font == null) {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         messageFont = font;
         messageLines = GameEngine.wrapText(text, '\0', messageW, messageFont);
@@ -3644,7 +3645,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     if (messageLines != null && pageIndex > -1) {
                         if (pageTitleLines != null) {
                             drawTextLines(graphics, x, Math.max(y + (height >> 1) - 7 - 7 * pageTitleLines.length, 8), width, 2, pageTitleLines, messageColor,
-                                    Font.getFont(64, 1, 8));
+                                    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         }
                         if (pageTextLines != null) {
                             drawTextLines(graphics, x, y + (height >> 1) + 22 - 7 * pageTextLines.length, width, 2, pageTextLines, messageColor, messageFont);
@@ -3653,9 +3654,9 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                     }
                 } else if (messageKind == 1 || messageKind == 8) {
                     // loading screen with a progress bar
-                    drawText(graphics, x, y + (height >> 1) - 10, width, 2, GameEngine.menuText[26], 0, Font.getFont(64, 1, 8));
+                    drawText(graphics, x, y + (height >> 1) - 10, width, 2, GameEngine.menuText[26], 0, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     graphics.setColor(0);
-                    Font font = Font.getFont(64, 0, 8);
+                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     graphics.drawRect(10, y + (height >> 1) + 10, width - 20, font.getHeight() + 3);
                     graphics.fillRect(10, y + (height >> 1) + 10, (width - 20) * GameEngine.loadProgress / 100, font.getHeight() + 3);
                     String percent = new StringBuffer().append(String.valueOf(GameEngine.loadProgress)).append("%").toString();
