@@ -1914,7 +1914,7 @@ public abstract class GameEngine extends Canvas implements Runnable,
 		// Otherwise the object stays at the first position tried.
 		if (!placed && index >= 256 && !keepUnplaced) {
 			destroyObject(created);
-			return (short) -1;
+			return -1;
 		}
 
 		if (!placed) {

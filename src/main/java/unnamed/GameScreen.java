@@ -716,7 +716,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                                 GameEngine.sleepMillis(250L);
                                 break;
                             case 19:
-                                nextState = choice == 1 ? (int) menuIndex : (int) menuNext;
+                                nextState = choice == 1 ? menuIndex : menuNext;
                                 if (GameEngine.display.getCurrent() != this) {
                                     GameEngine.display.setCurrent(this);
                                 }
@@ -1504,7 +1504,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             int areaH = height;
             // For the hero the facing half of the box is extended by reach -1, so it shrinks by 1
             // px.
-            short reach = GameEngine.currentObject == GameEngine.playerIndex ? (short) -1 : object[8];
+            short reach = GameEngine.currentObject == GameEngine.playerIndex ? -1 : object[8];
             int shift = 0;
             if (GameEngine.currentObject == GameEngine.playerIndex) {
                 // the hero only collides with the half of its box it is facing
@@ -1686,7 +1686,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
             case 0:
             case 4: {
                 int row;
-                if ((row = y + ((direction == 0 ? quarter : (int) height) >> 1) >> 3) < 0) {
+                if ((row = y + ((direction == 0 ? quarter : height) >> 1) >> 3) < 0) {
                     row = 0;
                 } else if (row >= GameEngine.mapHeightTiles) {
                     row = GameEngine.mapHeightTiles - 1;
@@ -2663,7 +2663,7 @@ public final class GameScreen extends GameEngine implements Runnable, CommandLis
                 if ((id = GameEngine.pop()) >= 0 && id <= 256) {
                     GameEngine.removeFromInventory(id, false);
                 }
-                GameEngine.push(id < 0 ? -1 : (int) GameEngine.moveObject(id, true, false));
+                GameEngine.push(id < 0 ? -1 : GameEngine.moveObject(id, true, false));
                 return;
             }
             case 9:
